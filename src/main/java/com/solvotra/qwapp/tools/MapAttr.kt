@@ -1,0 +1,47 @@
+package com.solvotra.qwapp.tools
+
+import android.content.Context
+import android.preference.PreferenceManager
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.solvotra.qwapp._app
+
+import kotlin.reflect.KProperty
+
+class MapAttr<T> {
+
+    var value: Map<String, T>? = null
+
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): Map<String, T> {
+        if (value == null) {
+            val context = _app as Context
+            val string = PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString(thisRef?.javaClass?.name + property.name, null)
+            if (string != null) {
+                try {
+                    value = Gson().fromJson(
+                            string, object : TypeToken<Map<String, T>>() {}.type)
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                }
+            }
+        }
+        if (value == null) {
+            value = mutableMapOf<String, T>()
+        }
+        return value!!
+    }
+
+    operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Map<String, T>?) {
+        val context = _app as Context
+        PreferenceManager.getDefaultSharedPreferences(context).edit().also {
+            if (value == null) {
+                it.putString(thisRef?.javaClass?.name + property.name, null)
+            } else {
+                it.putString(thisRef?.javaClass?.name + property.name, Gson().toJson(value))
+            }
+        }.apply()
+        this.value = value
+    }
+}

@@ -1,0 +1,31 @@
+package com.solvotra.qwapp.tools
+
+import android.content.Context
+import android.preference.PreferenceManager
+
+import com.solvotra.qwapp._app
+
+import kotlin.reflect.KProperty
+
+class StringAttr(private val defaultValue: String? = null) {
+
+    var value: String? = null
+
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): String? {
+        if (value == null) {
+            val context = _app as Context
+            value = PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString(thisRef?.javaClass?.name + "_" + property.name, defaultValue)
+        }
+        return value
+    }
+
+    operator fun setValue(thisRef: Any?, property: KProperty<*>, value: String?) {
+        if (this.value == value) return
+        this.value = value
+        val context = _app as Context
+        PreferenceManager.getDefaultSharedPreferences(context).edit().also {
+            it.putString(thisRef?.javaClass?.name + "_" + property.name, value)
+        }.apply()
+    }
+}

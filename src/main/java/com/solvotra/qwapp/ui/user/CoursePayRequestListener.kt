@@ -1,0 +1,18 @@
+package com.solvotra.qwapp.ui.user
+
+import android.app.Activity
+import com.solvotra.qwapp.entity.PayEntity
+import com.solvotra.qwapp.manager.PayHelp
+import com.solvotra.qwapp.network.SimpleProgressRequestListener
+import com.zhusx.core.interfaces.IHttpResult
+import com.zhusx.core.network.HttpRequest
+
+class CoursePayRequestListener(private val webActivity: WebActivity) :
+    SimpleProgressRequestListener<PayEntity>(webActivity as Activity?) {
+
+    override fun __onComplete(request: HttpRequest, result: IHttpResult<PayEntity>) {
+
+        webActivity.payHelp = PayHelp(webActivity)
+        webActivity.payHelp!!.toPay(result.data)
+    }
+}
