@@ -195,17 +195,15 @@ open class LoadData<T> : BaseRetrofitLoadData<Api, T> {
                 Retrofits.createApi(ApiService::class.java).uploadFile(fileBody)
             }
 
-            Api.Pay -> return cast(
+            Api.Pay ->
                 Retrofits.createApi(ApiService::class.java).putVip(o[0].toString(), toRequestBody(_parms))
-            )
-            Api.PayCourse -> return cast(
+            Api.PayCourse ->
                 Retrofits.createApi(ApiService::class.java).buyCourse(
                     o[0]
                         .toString(),
                     o[1].toString(),
                     toRequestBody(_parms)
                 )
-            )
             else -> throw NullPointerException("LoadData at getHttpParams for api is null")
         } as Observable<IHttpResult<T>>
     }
@@ -226,10 +224,10 @@ open class LoadData<T> : BaseRetrofitLoadData<Api, T> {
     override fun parseErrorMessage(e: Throwable): String {
         var message: String? = null
         if (e is HttpException) {
-            val responseBody = e.response().errorBody()
+            val responseBody = e.response()?.errorBody()
             try {
                 message = responseBody!!.string()
-                val result = Gson().fromJson<JSONResult<T>>(message, JSONResult::class.java)
+                val result = Gson().fromJson(message, JSONResult::class.java)
                 if (!result.isSuccess && !TextUtils.isEmpty(result.message)) {
                     message = result.message
                 }

@@ -42,7 +42,7 @@ abstract class LoadingHelper<T>(resView: View, loadData: LoadData<T>) :
         if (data?.code == "1002" && tryCount > 0) {
             tokenData = LoadData(Api.Token, _Views.getActivity(errorView))
             tokenData._setOnLoadingListener(object :SimpleRequestMustSuccessListener<TokenEntity>(_Views.getActivity(errorView), tokenData) {
-                override fun __onComplete(request: HttpRequest, result:IHttpResult<*>) {
+                override fun __onComplete(request: HttpRequest, result:IHttpResult<TokenEntity>) {
                     UserInfoManager.token = result.data as TokenEntity
                     UserInfoManager.user = (result.data as TokenEntity).user_data
 

@@ -45,7 +45,7 @@ class Retrofits {
                 val encode: String =
                     _Encryptions.encodeHex(
                         _Encryptions.Symmetry.AES_ECB_PKCS5,
-                        "AES_KEY_16_BYTES", getIMEI(AppApplication.Companion.getApp())
+                        "AES_KEY_16_BYTES", getIMEI(AppApplication.app)
                     )
                 val uuid: String = _Base64.encode(encode.toByteArray())
                 if (path.contains("token/")) requestBuilder.addHeader(

@@ -133,6 +133,10 @@ fun <T : Any> LoadData<T>.refreshDataForExtra(map: Map<String, Any?>, vararg s: 
     this._refreshDataWithExtra({ hello() }, map, *s)
 }
 
+fun <T : Any> refreshDataForExtra(loadData: LoadData<T>, vararg s: Any, onComplete: () -> Unit) {
+    loadData._refreshDataWithExtra({ onComplete() }, *s)
+}
+
 fun <T : Any> List<T>.letItem(index: Int, action: (T) -> Unit) {
     if (this.isEmpty()) return
     // An index past the end is ignored rather than throwing.

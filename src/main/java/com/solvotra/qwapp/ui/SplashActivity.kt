@@ -105,7 +105,7 @@ class SplashActivity : BaseActivity() {
             agree.findViewById<TextView>(R.id.tv_agree)?.setOnClickListener {
                 // Consent is recorded before the SDKs are installed.
                 Constant.isAgree = true
-                Constant.offPushGoods = true
+                Constant.isOffPushGoods = true
                 installSDK(application)
                 installApp()
             }

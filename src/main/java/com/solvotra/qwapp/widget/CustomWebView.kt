@@ -39,7 +39,7 @@ class CustomWebView : WebView {
 
     fun loadUrlWithToken(url: String) {
         val headers = mutableMapOf<String?, String?>()
-        headers["Authorization"] = UserInfoManager.getToken()?.token
+        headers["Authorization"] = UserInfoManager.token?.token
         if (Constant.isAgree) {
             val timestamp = System.currentTimeMillis()
             val imei = getIMEI(AppApplication.app)
@@ -53,7 +53,7 @@ class CustomWebView : WebView {
 
         val params = mutableMapOf<String, Any?>(
                 "platform" to "android",
-                "token" to UserInfoManager.getToken()?.token,
+                "token" to UserInfoManager.token?.token,
                 "package_name" to "com.solvotra.aishang"
         )
         val realUrl = _Requests.encodeUrl(url, params)

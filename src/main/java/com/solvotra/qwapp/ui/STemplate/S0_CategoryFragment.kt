@@ -49,8 +49,8 @@ class S0_CategoryFragment : BaseFragment(){
         // Found through requireView, so this must run after the view is created, as onViewCreated
         // does.
         val scrollView = requireView().findViewById<NestedScrollView>(R.id.scrollView)
-        adData._setOnLoadingListener(object: LoadingHelper(scrollView, adData){
-            override fun __onComplete(request: HttpRequest, result: IHttpResult) {
+        adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(scrollView, adData){
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 // Runs only when the request completes; the floors are built from this response.
                 initData(result.data as List<Link>)
             }

@@ -49,7 +49,7 @@ class S0_HomeFragment : BaseFragment(), View.OnClickListener {
     private lateinit var homeData: LoadData<List<Link>>
     private fun initRequest() {
         homeData = LoadData(Api.AdsWithId, this)
-        homeData._setOnLoadingListener(object : LoadingHelper(scrollView, homeData) {
+        homeData._setOnLoadingListener(object : LoadingHelper<List<Link>>(scrollView, homeData) {
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 // A null data payload throws here, so initData always receives a list.
                 initData(result.data!!)

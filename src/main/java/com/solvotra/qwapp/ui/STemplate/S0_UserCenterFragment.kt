@@ -102,7 +102,7 @@ class S0_UserCenterFragment : BaseFragment() {
                 initData(result.data)
             }
 
-            override fun __onError(errorView: View?, request: HttpRequest, data: IHttpResult<UserHomeEntity>, isAPIError: Boolean, error_message: String?) {
+            override fun __onError(errorView: View?, request: HttpRequest?, data: IHttpResult<UserHomeEntity>?, isAPIError: Boolean, error_message: String?) {
                 pull_layout.finishRefresh()
             }
         })

@@ -51,8 +51,8 @@ class S1_CategoryFragment : BaseFragment() {
     private fun initRequest() {
         //请求广告的接口
         adData = LoadData(Api.AdsWithId, this)
-        adData._setOnLoadingListener(object: LoadingHelper(iv_bj_img, adData){
-            override fun __onComplete(request: HttpRequest, result: IHttpResult){
+        adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(iv_bj_img, adData){
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>){
                 initData(result.data)
             }
         })

@@ -141,7 +141,7 @@ class S1_HomeFragment : BaseFragment() {
                 (holder.getView(R.id.tv_name) as TextView).text = s.floor_heading.title
                 (holder.getView(R.id.ll_title) as LinearLayout).setOnClickListener { s.floor_heading.goLink(it.context) }
                 if (s.floor_ad!=null){
-                    holder.getView(R.id.layout_image).visibility=View.VISIBLE
+                    holder.getView<View>(R.id.layout_image).visibility=View.VISIBLE
                     (holder.getView(R.id.img_image) as ImageView).apply {
                         Glide.with(this)
                             .load(s.floor_ad.img_url)

@@ -50,10 +50,10 @@ class S2_CategoryFragment : BaseFragment() {
 
 
     private fun initRequest() {
-        adData = LoadData(Api.AdsWithId, this).apply {
+        adData = LoadData<MutableList<Link>>(Api.AdsWithId, this).apply {
             _setOnLoadingListener(object :
-                LoadingHelper(recyclerViewFloor, this@apply) {
-                override fun __onComplete(request: HttpRequest, result: IHttpResult<Any?>) {
+                LoadingHelper<MutableList<Link>>(recyclerViewFloor, this@apply) {
+                override fun __onComplete(request: HttpRequest, result: IHttpResult<MutableList<Link>>) {
                     initData(result.data as MutableList<Link>)
                 }
             })

@@ -51,8 +51,8 @@ class S2_HomeFragment : BaseFragment() {
 
     private fun initRequest() {
         homeData = LoadData(Api.AdsWithId, this)
-        homeData._setOnLoadingListener(object : LoadingHelper(scrollView, homeData) {
-            override fun __onComplete(request: HttpRequest, result: IHttpResult) {
+        homeData._setOnLoadingListener(object : LoadingHelper<List<Link>>(scrollView, homeData) {
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 // The cast is unchecked, so element types are not verified until an element is
                 // used.
                 initData(result.data as List<Link>)

@@ -91,8 +91,8 @@ class S3_UserCenterFragment : BaseFragment() {
 
             override fun __onError(
                 errorView: View?,
-                request: HttpRequest,
-                data: IHttpResult<UserHomeEntity>,
+                request: HttpRequest?,
+                data: IHttpResult<UserHomeEntity>?,
                 isAPIError: Boolean,
                 error_message: String?
             ) {

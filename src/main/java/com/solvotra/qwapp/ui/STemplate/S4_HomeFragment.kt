@@ -47,9 +47,9 @@ class S4_HomeFragment : BaseFragment() {
         homeData = LoadData<List<Link>>(Api.AdsWithId, this)
         // The loading helper is tied to the scroll view found through requireView(), so this must
         // run after the view is created.
-        homeData._setOnLoadingListener( object : LoadingHelper(requireView().findViewById<NestedScrollView>(R.id.scrollView),
+        homeData._setOnLoadingListener( object : LoadingHelper<List<Link>>(requireView().findViewById<NestedScrollView>(R.id.scrollView),
                                                         homeData){
-            override fun __onComplete(request: HttpRequest, result: IHttpResult) {
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 // The result data is cast unchecked to List<Link>, so any other payload type fails
                 // here at runtime.
                 initData(result.data as List<Link>)

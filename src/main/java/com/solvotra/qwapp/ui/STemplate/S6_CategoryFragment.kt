@@ -53,7 +53,7 @@ class S6_CategoryFragment : BaseFragment() {
         // as an argument.
         adData = LoadData<List<Link>>(Api.AdsWithId, this)
         adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(scrollView, adData) {
-            override fun __onComplete(request: HttpRequest<Any>, result: IHttpResult<List<Link>>) {
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 initData(result.data)
             }
         })

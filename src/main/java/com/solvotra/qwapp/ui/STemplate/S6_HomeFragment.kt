@@ -52,9 +52,9 @@ class S6_HomeFragment : BaseFragment() {
     private fun initRequest() {
         homeData = LoadData(Api.AdsWithId, this)
         homeData._setOnLoadingListener(
-            object : LoadingHelper(scrollView, homeData) {
+            object : LoadingHelper<List<Link>>(scrollView, homeData) {
                 //加载完成
-                override fun __onComplete(request: HttpRequest, result: IHttpResult) {
+                override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                     initData(result.data)
                 }
             }

@@ -46,8 +46,8 @@ class S7_CategoryFragment : BaseFragment() {
         this.adData = LoadData<List<Link>>(Api.AdsWithId,this )
         // The loading helper is attached to the floor list, and its completion hook fills that
         // list with the result.
-        this.adData._setOnLoadingListener(object : LoadingHelper(requireView().findViewById<RecyclerView>(R.id.recyclerViewFloor),this.adData ){
-            override fun __onComplete(request: HttpRequest, result: IHttpResult) {
+        this.adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(requireView().findViewById<RecyclerView>(R.id.recyclerViewFloor),this.adData ){
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 // Only the List type is checked at runtime; the element type Link is not.
                 initData(result.data as List<Link>)
             }

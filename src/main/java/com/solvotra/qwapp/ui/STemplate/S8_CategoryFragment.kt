@@ -54,8 +54,8 @@ class S8_CategoryFragment : BaseFragment() {
     private fun initRequest() {
         this.adData = LoadData<List<Link>>(Api.AdsWithId, this)
         // The loading helper is attached to the outer scroll view, not to the list inside it.
-        this.adData._setOnLoadingListener(object : LoadingHelper(requireView().findViewById<NestedScrollView>(R.id.scrollView) ,this.adData ){
-            override fun __onComplete(request: HttpRequest, result: IHttpResult) {
+        this.adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(requireView().findViewById<NestedScrollView>(R.id.scrollView) ,this.adData ){
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 initData(result.data as List<Link>)
             }
         })

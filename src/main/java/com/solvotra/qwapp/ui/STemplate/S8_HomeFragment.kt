@@ -53,8 +53,8 @@ class S8_HomeFragment : BaseFragment() {
     private fun initRequest() {
         this.homeData = LoadData<List<Link>>(Api.AdsWithId, this)
         // The loading helper is attached to the outer scroll view.
-        this.homeData._setOnLoadingListener(object : LoadingHelper(requireView().findViewById<NestedScrollView>(R.id.scrollView),this.homeData ){
-            override fun __onComplete(request: HttpRequest, result: IHttpResult) {
+        this.homeData._setOnLoadingListener(object : LoadingHelper<List<Link>>(requireView().findViewById<NestedScrollView>(R.id.scrollView),this.homeData ){
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 initData(result.data as List<Link>)
             }
         })

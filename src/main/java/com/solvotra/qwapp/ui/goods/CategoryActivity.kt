@@ -91,7 +91,7 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
 
     internal fun initData(data: CategoryEntity) {
 
-        tv_titleBar_title setText data.title
+        tv_titleBar_title.setText(data.title)
 
         // Banner
         if (data.focus?.isEmpty() == true) {
@@ -119,7 +119,7 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
                         .load(data.ico)
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(ivImage.context.dip(5))))
                         .into(ivImage)
-                viewHolder.getView<TextView>(R.id.tv_name) setText data.name
+                viewHolder.getView<TextView>(R.id.tv_name).setText(data.name)
                 viewHolder.rootView.setOnClickListener {
                     startActivity<GoodsActivity>("EXTRA-ID" to data.id)
                 }
@@ -134,20 +134,20 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
                         .load(goods.goods_thumb)
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(ivImage.context.dip(5))))
                         .into(ivImage)
-                holder.getView<TextView>(R.id.tv_name) setText goods.goods_name
-                holder.getView<TextView>(R.id.tv_market) setText goods.price
+                holder.getView<TextView>(R.id.tv_name).setText(goods.goods_name)
+                holder.getView<TextView>(R.id.tv_market).setText(goods.price)
                 // A null or blank count clears the text, so a recycled row never shows an old
                 // figure. For example, "120" becomes "120人购买".
                 if (goods.sold_num.isNullOrBlank()) {
-                    holder.getView<TextView>(R.id.tv_count) setText ""
+                    holder.getView<TextView>(R.id.tv_count).setText("")
                 } else {
-                    holder.getView<TextView>(R.id.tv_count) setText goods.sold_num + "人购买"
+                    holder.getView<TextView>(R.id.tv_count).setText(goods.sold_num + "人购买")
                 }
                 // Only a JSON array tag is shown, joined with "|". For example, ["a","b"] becomes
                 // "a|b". Any other value hides the view.
                 if (goods.goods_tag is JSONArray) {
                     holder.getView<TextView>(R.id.tv_desc).visibility = View.VISIBLE
-                    holder.getView<TextView>(R.id.tv_desc) setText (goods.goods_tag as JSONArray).join("|")
+                    holder.getView<TextView>(R.id.tv_desc).setText((goods.goods_tag as JSONArray).join("|"))
                 } else {
                     holder.getView<TextView>(R.id.tv_desc).visibility = View.GONE
                 }
@@ -211,7 +211,7 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
 
             override fun bindViewHolder(holder: _ViewHolder, position: Int, item: CategoryEntity.Cat) {
                 // 标题
-                holder.getView<TextView>(R.id.tv_title) setText item.title
+                holder.getView<TextView>(R.id.tv_title).setText(item.title)
                 // Ad
                 item.ad?.let { link ->
                     holder.getView<ImageView>(R.id.iv_ad).visibility = View.VISIBLE
@@ -227,8 +227,8 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
                 // Cat Grid
                 holder.getView<RecyclerView>(R.id.recyclerViewCat).setAdapter(object : _BaseRecyclerAdapter<CategoryEntity.CatX>(R.layout.item_grid_category_cat, item.cat) {
                     override fun bindViewHolder(catHolder: _ViewHolder, position: Int, cat: CategoryEntity.CatX) {
-                        catHolder.getView<TextView>(R.id.tv_name) setText cat.name
-                        catHolder.getView<TextView>(R.id.tv_desc) setText cat.des
+                        catHolder.getView<TextView>(R.id.tv_name).setText(cat.name)
+                        catHolder.getView<TextView>(R.id.tv_desc).setText(cat.des)
                         catHolder.rootView.setOnClickListener {
                             startActivity<GoodsActivity>("EXTRA-ID" to cat.id)
                         }
@@ -276,19 +276,19 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
                             .load(goods.goods_thumb)
                             .apply(RequestOptions.bitmapTransform(RoundedCorners(ivImage.context.dip(5))))
                             .into(ivImage)
-                    holder.getView<TextView>(R.id.tv_name) setText goods.goods_name
-                    holder.getView<TextView>(R.id.tv_market) setText goods.price
+                    holder.getView<TextView>(R.id.tv_name).setText(goods.goods_name)
+                    holder.getView<TextView>(R.id.tv_market).setText(goods.price)
                     if (goods.sold_num.isNullOrBlank()) {
-                        holder.getView<TextView>(R.id.tv_count) setText ""
+                        holder.getView<TextView>(R.id.tv_count).setText("")
 
                     } else {
-                        holder.getView<TextView>(R.id.tv_count) setText goods.sold_num + "人购买"
+                        holder.getView<TextView>(R.id.tv_count).setText(goods.sold_num + "人购买")
                     }
                     // Same tag rule as the hot goods list: only a JSON array is shown, joined with
                     // "|".
                     if (goods.goods_tag is JSONArray) {
                         holder.getView<TextView>(R.id.tv_desc).visibility = View.VISIBLE
-                        holder.getView<TextView>(R.id.tv_desc) setText (goods.goods_tag as JSONArray).join("|")
+                        holder.getView<TextView>(R.id.tv_desc).setText((goods.goods_tag as JSONArray).join("|"))
                     } else {
                         holder.getView<TextView>(R.id.tv_desc).visibility = View.GONE
                     }

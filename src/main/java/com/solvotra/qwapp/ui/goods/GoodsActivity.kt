@@ -116,7 +116,7 @@ class GoodsActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_top).setOnClickListener(this)
 
         adapter = GoodsGridAdapter()
-        adapter.setGridMode(false)
+        adapter.isGridMode = false
         // When iv_grid is selected the list is in single-column mode. Each tap flips this, so both
         // the selection and the adapter mode start in list mode.
         findViewById<_ImageView>(R.id.iv_grid).isSelected = true
@@ -125,7 +125,7 @@ class GoodsActivity : BaseActivity() {
         adapter.notifyDataSetChanged()
 
         similerAdapter = GoodsGridAdapter()
-        similerAdapter.setGridMode(false)
+        similerAdapter.isGridMode = false
         findViewById<RecyclerView>(R.id.recyclerViewForSimilerGoods).adapter = similerAdapter
         findViewById<RecyclerView>(R.id.recyclerViewForSimilerGoods).layoutManager =
             LinearLayoutManager(this, RecyclerView.VERTICAL, false)
@@ -285,10 +285,10 @@ class GoodsActivity : BaseActivity() {
                 findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.RIGHT)
                 findViewById<_ImageView>(R.id.iv_grid).isSelected = findViewById<_ImageView>(R.id.iv_grid).isSelected == false
                 if (findViewById<_ImageView>(R.id.iv_grid).isSelected) {
-                    adapter.setGridMode(false)
+                    adapter.isGridMode = false
                     findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
                 } else {
-                    adapter.setGridMode(true)
+                    adapter.isGridMode = true
                     var c = 1
                     // Grid mode uses two columns only when there is data. An empty list gets a
                     // single span.

@@ -645,7 +645,7 @@ class GoodsDetailActivity : BaseActivity() {
                 if (attrDialog == null) {
                     attrDialog = GoodsAttrDialog(this, data!!)
                 }
-                attrDialog!!.setAdd(true)
+                attrDialog!!.isAdd = true
                 attrDialog!!.show()
             }
             R.id.tv_attr -> {
@@ -655,7 +655,7 @@ class GoodsDetailActivity : BaseActivity() {
                 if (attrDialog == null) {
                     attrDialog = GoodsAttrDialog(this, data!!)
                 }
-                attrDialog!!.setAdd(false)
+                attrDialog!!.isAdd = false
                 attrDialog!!.show()
             }
             R.id.tv_commentMore -> {
@@ -740,7 +740,7 @@ class GoodsDetailActivity : BaseActivity() {
                 val source = ConsultSource("", "商品详情页_" + BuildConfig.FLAVOR, null)
                 // groupId is stored as a string in BuildConfig. toInt() throws if it is not
                 // numeric.
-                source.groupId = BuildConfig.QY_GROUP_ID.toInt()
+                source.groupId = BuildConfig.QY_GROUP_ID.toLong()
                 source.robotFirst = true
                 source.productDetail = ProductDetail.Builder().setShow(1).setSendByUser(false)
                         .setNote("￥" + data?.price)

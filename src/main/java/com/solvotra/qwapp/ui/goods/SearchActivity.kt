@@ -65,7 +65,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         recyclerViewHistory.adapter = historyAdapter
 
         // 设置 关键字
-        val keys = UserInfoManager.getKeyword()
+        val keys = UserInfoManager.keyword
         tagAdapter = object : _BaseRecyclerAdapter<String>(R.layout.item_grid_search_tag, keys) {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, item: String) {
                 // The first three keywords get a leading symbol. The rest are padded with four

@@ -67,7 +67,7 @@ class SearchResultActivity : BaseActivity() {
         //初始化默认模式
         adapter = GoodsGridAdapter()
 
-        adapter.setGridMode(false)
+        adapter.isGridMode = false
         // Selected means list mode, matching the list layout set just above.
         iv_grid.isSelected = true
         recyclerView.adapter = adapter
@@ -131,10 +131,10 @@ class SearchResultActivity : BaseActivity() {
                 val selected = iv_grid.isSelected
 
                 if (selected){//切换list列表模式
-                    adapter.setGridMode(false)
+                    adapter.isGridMode = false
                     recyclerView.layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
                 }else{//切换grid模式
-                    adapter.setGridMode(true)
+                    adapter.isGridMode = true
                     val listData = adapter.getListData()
                     // An empty list gets one column and a filled list two, so an empty grid spans
                     // the full width.

@@ -85,7 +85,7 @@ class HomeFragment : BaseFragment() {
     fun initData(data: HomeEntity?) {
         // Hot keywords are stored first. hot_key becomes the search box text, which the search
         // button sends as the query.
-        UserInfoManager.setKeyword(data?.hot_keywords)
+        UserInfoManager.keyword = data?.hot_keywords
         tv_search.text = data?.hot_key
         viewPager.setAdapter(object : _BasePagerAdapter<Link>(R.layout.lib_page_image, data?.banner) {
             override fun bindViewHolder(holder: _ViewsHolder, position: Int, s: Link) {

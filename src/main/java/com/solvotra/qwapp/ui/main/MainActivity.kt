@@ -61,7 +61,7 @@ class MainActivity : BaseActivity(), View.OnClickListener{
         // The SDK is initialised before upUserInfoToQiyu logs out and sets the user again.
         Unicorn.initSdk()
         upUserInfoToQiyu()
-        if(UserInfoManager.getStatus() == 0){
+        if(UserInfoManager.status == 0){
             findViewById<_RadioButton>(R.id.tab_category).visibility = View.GONE
             findViewById<_RadioButton>(R.id.tab_shopCar).visibility = View.GONE
         }
@@ -218,10 +218,10 @@ class MainActivity : BaseActivity(), View.OnClickListener{
         Unicorn.logout()
         //重新设置用户信息
         val ysfUserInfo = YSFUserInfo()
-        if(UserInfoManager.getUser() != null){
-            ysfUserInfo.userId = "APP_U_${UserInfoManager.getUser()!!.user_id}"
+        if(UserInfoManager.user != null){
+            ysfUserInfo.userId = "APP_U_${UserInfoManager.user!!.user_id}"
             // JSONObject.quote escapes the name, so the data array stays valid JSON.
-            ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":" + JSONObject.quote(UserInfoManager.getUser()?.other_name) + "}]"
+            ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":" + JSONObject.quote(UserInfoManager.user?.other_name) + "}]"
         }else{
             // Guests get the MD5 hex of the IMEI, so one device keeps the same guest ID.
             val imei = getIMEI(AppApplication.app)

@@ -20,9 +20,9 @@ import org.json.JSONObject
  */
 fun openKefu(title:String, activity: Activity) {
     val ysfUserInfo = YSFUserInfo()
-    if(UserInfoManager.getUser() != null){
-        ysfUserInfo.userId = "APP_U_${UserInfoManager.getUser()!!.user_id}"
-        ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":" + JSONObject.quote(UserInfoManager.getUser()?.other_name) + "}]"
+    if(UserInfoManager.user != null){
+        ysfUserInfo.userId = "APP_U_${UserInfoManager.user!!.user_id}"
+        ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":" + JSONObject.quote(UserInfoManager.user?.other_name) + "}]"
     }else{
         val imei = getIMEI(AppApplication.app)
         ysfUserInfo.userId = "APP_G_" + _Encryptions.encodeHex(_Encryptions.Digest.MD5, imei)
@@ -32,7 +32,7 @@ fun openKefu(title:String, activity: Activity) {
         override fun onSuccess(aVoid: Void?) {
             val source = ConsultSource("", title + "_as-qq", null)
             // toInt throws NumberFormatException if QY_GROUP_ID is not numeric.
-            source.groupId = BuildConfig.QY_GROUP_ID.toInt()
+            source.groupId = BuildConfig.QY_GROUP_ID.toLong()
             source.robotFirst = true
             Unicorn.openServiceActivity(activity, "在线客服", source)
         }

@@ -97,7 +97,7 @@ class MineFragment : BaseFragment() ,View.OnClickListener {
                 initData(result.data)
             }
 
-            override fun __onError(errorView: View?, request: HttpRequest, data: IHttpResult<UserHomeEntity>?, isAPIError: Boolean, error_message: String) {
+            override fun __onError(errorView: View?, request: HttpRequest?, data: IHttpResult<UserHomeEntity>?, isAPIError: Boolean, error_message: String?) {
                 requireView().smartRefreshLayout.finishRefresh()
             }
         })

@@ -27,18 +27,18 @@ class MyWebActivity : AppCompatActivity(), View.OnClickListener {
                 // The token is appended only for URLs whose scheme and host match BASE_HOST, so it
                 // is not sent to other hosts.
                 if (isAppHost(url)) {
-                    findViewById<CustomWebView>(R.id.webView).loadUrlWithToken("$url?token=${UserInfoManager.getToken()?.token}&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                    findViewById<CustomWebView>(R.id.webView).loadUrlWithToken("$url?token=${UserInfoManager.token?.token}&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
                 } else {
                     findViewById<CustomWebView>(R.id.webView).loadUrl("$url?platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
                 }
             }
             "user_agreement"->{
                 findViewById<TextView>(R.id.tv_titleBar_title).text = "用户协议"
-                findViewById<CustomWebView>(R.id.webView).loadUrlWithToken("${Constant.BASE_HOST}web/service/user_agreement?token=${UserInfoManager.getToken()?.token}&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                findViewById<CustomWebView>(R.id.webView).loadUrlWithToken("${Constant.BASE_HOST}web/service/user_agreement?token=${UserInfoManager.token?.token}&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "privacy_policy"->{
                 findViewById<TextView>(R.id.tv_titleBar_title).text = "隐私政策"
-                findViewById<CustomWebView>(R.id.webView).loadUrlWithToken("${Constant.BASE_HOST}web/service/privacy_policy?token=${UserInfoManager.getToken()?.token}&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                findViewById<CustomWebView>(R.id.webView).loadUrlWithToken("${Constant.BASE_HOST}web/service/privacy_policy?token=${UserInfoManager.token?.token}&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
         }
 

@@ -7,8 +7,6 @@ class ShopCarRunnable (private val shopCarFragment: ShopCarFragment):Runnable{
         var expired=false
         shopCarFragment.adapter.listData.forEachIndexed { index ,it->
             for (good in it.goods) {
-                // Only the first counting-down good in each group is looked at. The break skips
-                // the rest, so their expiry is never checked.
                 if (good.expiry_at>0){
                     hasCountdown =true
                     // expiry_at is in seconds; e.g. 1000 becomes 1000000 ms before it is compared
@@ -18,7 +16,6 @@ class ShopCarRunnable (private val shopCarFragment: ShopCarFragment):Runnable{
                     shopCarFragment.requireActivity().runOnUiThread {
                         shopCarFragment.adapter.notifyItemChanged(index)
                     }
-                    break
                 }
             }
         }

@@ -11,7 +11,7 @@ class ShopCarSelectAllAction(
 
    ):()->Unit {
     /**
-     * Marks each given good selected ("0") locally, sets the all toggle, disables submit, and then
+     * Marks each given good selected ("0") locally, sets the all toggle, enables submit, and then
      * redraws.
      */
     override fun invoke() {
@@ -19,7 +19,7 @@ class ShopCarSelectAllAction(
             it.can_handsel = "0"
         }
          shopCarFragment.requireView().findViewById<TextView>(R.id.tv_all).setSelected(true)
-         shopCarFragment.requireView().findViewById<TextView>(R.id.tv_submit).setEnabled(false)
+         shopCarFragment.requireView().findViewById<TextView>(R.id.tv_submit).setEnabled(true)
         shopCarFragment.adapter.notifyDataSetChanged()
     }
 }

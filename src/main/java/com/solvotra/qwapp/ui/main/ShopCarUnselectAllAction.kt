@@ -9,7 +9,7 @@ class ShopCarUnselectAllAction(
     private val shopCarFragment: ShopCarFragment
 ):() -> Unit {
     /**
-     * Marks each given good unselected ("1") locally, clears the all toggle, enables submit, and
+     * Marks each given good unselected ("1") locally, clears the all toggle, disables submit, and
      * then redraws.
      */
     override fun invoke() {
@@ -17,7 +17,7 @@ class ShopCarUnselectAllAction(
             it.can_handsel = "1"
         }
         shopCarFragment.requireView().findViewById<TextView>(R.id.tv_all).setSelected(false)
-        shopCarFragment.requireView().findViewById<TextView>(R.id.tv_submit).setEnabled(true)
+        shopCarFragment.requireView().findViewById<TextView>(R.id.tv_submit).setEnabled(false)
         shopCarFragment.adapter.notifyDataSetChanged()
     }
 }

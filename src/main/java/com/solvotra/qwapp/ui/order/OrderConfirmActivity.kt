@@ -199,13 +199,13 @@ class OrderConfirmActivity : BaseActivity() {
                     val jsonArray: JSONArray = bonus_list
                     val size = jsonArray.length()
                     for (i in 0 until size) {
-                        bonusList.add(gson.fromJson(jsonArray[i].toString(), PreConfirmOrderEntity.Bonus::class.java))
+                        bonusList!!.add(gson.fromJson(jsonArray[i].toString(), PreConfirmOrderEntity.Bonus::class.java))
                     }
                 } else if (bonus_list is List<*>) {
                     val gson = com.google.gson.Gson()
                     val size = bonus_list.size
                     for (i in 0 until size) {
-                        bonusList.add(gson.fromJson(gson.toJson(bonus_list[i]), PreConfirmOrderEntity.Bonus::class.java))
+                        bonusList!!.add(gson.fromJson(gson.toJson(bonus_list[i]), PreConfirmOrderEntity.Bonus::class.java))
                     }
                 }else{
                     bonusList = null
@@ -518,13 +518,13 @@ class OrderConfirmActivity : BaseActivity() {
                     val jsonArray: JSONArray = bonus_list
                     val size = jsonArray.length()
                     for (i in 0 until size) {
-                        bonusList.add(gson.fromJson(jsonArray[i].toString(), PreConfirmOrderEntity.Bonus::class.java))
+                        bonusList!!.add(gson.fromJson(jsonArray[i].toString(), PreConfirmOrderEntity.Bonus::class.java))
                     }
                 } else if (bonus_list is List<*>) {
                     val gson = com.google.gson.Gson()
                     val size = bonus_list.size
                     for (i in 0 until size) {
-                        bonusList.add(gson.fromJson(gson.toJson(bonus_list[i]), PreConfirmOrderEntity.Bonus::class.java))
+                        bonusList!!.add(gson.fromJson(gson.toJson(bonus_list[i]), PreConfirmOrderEntity.Bonus::class.java))
                     }
                 } else {
                     bonusList = null

@@ -71,16 +71,16 @@ class OrderDetailActivity : BaseActivity() {
         val context = this
         // After receipt is confirmed, the detail is reloaded with its flag set to true and
         // RESULT_OK is set, so the caller refreshes too.
-        takeData = LoadData(Api.OrderTake, context).apply {
+        takeData = LoadData<Void>(Api.OrderTake, context).apply {
             _setOnLoadingListener(object : SimpleProgressRequestListener<Void>(context) {
-                override fun __onComplete(request: HttpRequest?, result: IHttpResult<Void>) {
+                override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
                     showToast(result.message)
                     loadData._reLoadData(true)
                     setResult(Activity.RESULT_OK)
                 }
             })
         }
-        loadData = LoadData(Api.OrderDetail, context).apply {
+        loadData = LoadData<OrderDetailEntity>(Api.OrderDetail, context).apply {
             val layout = findViewById<FrameLayout>(R.id.layout_context)
             // LoadingHelper shows loading and error states inside layout_context. initData runs
             // only on a completed load.

@@ -94,7 +94,7 @@ class OrderResultActivity : BaseActivity(), View.OnClickListener {
         loadData._refreshData("ZHUSX" to orderId)
         verifyData = LoadData(Api.VerifyCode, this@OrderResultActivity)
         verifyData._setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@OrderResultActivity){
-            override fun __onComplete(request: HttpRequest?, result: IHttpResult<Void>) {
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
                 // The reload runs whatever the verify result is. The refreshed msg_validate then
                 // decides which layout initData shows.
                 loadData._reLoadData(true)
@@ -103,7 +103,7 @@ class OrderResultActivity : BaseActivity(), View.OnClickListener {
         })
          codeData = LoadData(Api.SendSMSCode, this@OrderResultActivity)
         codeData._setOnLoadingListener(object :SimpleProgressRequestListener<Void>(this@OrderResultActivity){
-            override fun __onComplete(request: HttpRequest?, result: IHttpResult<Void>) {
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {
                 tv_time.isEnabled = false
                 timer?.start()
             }
@@ -112,7 +112,7 @@ class OrderResultActivity : BaseActivity(), View.OnClickListener {
 
         repayData = LoadData(Api.OrderRePay, this@OrderResultActivity)
         repayData._setOnLoadingListener(object : SimpleProgressRequestListener<CreateOrderEntity>(this@OrderResultActivity){
-            override fun __onComplete(request: HttpRequest?, result: IHttpResult<CreateOrderEntity>) {
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<CreateOrderEntity>) {
                 // otherPayid was set by initData to the method not yet tried: 12 after an Alipay
                 // failure with WeChat installed, 4 after a WeChat failure. The repay payload is
                 // sent to that channel. Any other value ignores the response.
@@ -167,7 +167,7 @@ class OrderResultActivity : BaseActivity(), View.OnClickListener {
             }
 
             "4" ->{//支付宝支付
-                if(data.is_paid() == "1"){
+                if(data.is_paid == "1"){
                     iv_image.visibility = View.VISIBLE
                     iv_image.setImageResource(R.drawable.down_ok)
                     tv_value.textColor = resources.getColor(R.color.font_green)
@@ -204,7 +204,7 @@ class OrderResultActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             "12"->{//微信支付
-                if(data.is_paid() == "1"){
+                if(data.is_paid == "1"){
                     iv_image.visibility = View.VISIBLE
                     iv_image.setImageResource(R.drawable.down_ok)
                     tv_value.visibility = View.VISIBLE

@@ -44,8 +44,8 @@ class AddressActivity: BaseActivity() {
 
     private fun initRequest() {
         loadData = LoadData(Api.AddressList, this)
-        loadData._setOnLoadingListener(object : SimpleRefreshRequestListener(smartRefreshLayout, loadData) {
-            override fun __onComplete(request: HttpRequest, data: IHttpResult<*>) {
+        loadData._setOnLoadingListener(object : SimpleRefreshRequestListener<List<AddressEntity>>(smartRefreshLayout, loadData) {
+            override fun __onComplete(request: HttpRequest, data: IHttpResult<List<AddressEntity>>) {
                 // Each load replaces the whole list.
                 adapter._setItemToUpdate(data.data as List<AddressEntity>?)
             }

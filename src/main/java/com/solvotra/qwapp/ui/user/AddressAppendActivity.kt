@@ -104,7 +104,7 @@ class AddressAppendActivity : BaseActivity() {
                 this@AddressAppendActivity.districtId = district
                 edit_address.setText(address)
                 // Only "1" counts as the default address; any other value leaves the toggle off.
-                tv_default.isSelected = is_default() == "1"
+                tv_default.isSelected = is_default == "1"
             }
         }
     }

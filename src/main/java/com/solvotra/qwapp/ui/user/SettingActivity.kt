@@ -91,7 +91,7 @@ class SettingActivity: BaseActivity(){
 
         // The exit, delete and user rows are switched on only for a logged-in user; otherwise they
         // keep their layout visibility.
-        if(UserInfoManager.isLogin){
+        if(UserInfoManager.isLogin()){
             tv_exit.visibility=View.VISIBLE
             tv_destroy.visibility=View.VISIBLE
             ll_user_gongnen.visibility=View.VISIBLE

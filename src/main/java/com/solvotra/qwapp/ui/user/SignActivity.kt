@@ -142,7 +142,7 @@ class SignActivity : BaseActivity() {
             requireView().findViewById<TextView>(R.id.tv_more).setOnClickListener(this)
             requireView().findViewById<TextView>(R.id.tv_role).setOnClickListener(this)
             requireView().findViewById<TextView>(R.id.tv_sign).setOnClickListener(this)
-            if (data.is_sign_in() == 1) {
+            if (data.is_sign_in == 1) {
                 requireView().findViewById<TextView>(R.id.tv_sign).text = "已签到"
             } else {
                 requireView().findViewById<TextView>(R.id.tv_sign).text = "立即签到"
@@ -172,7 +172,7 @@ class SignActivity : BaseActivity() {
                         // Checks run in order: an already received reward stops first, then a
                         // streak too short (days 7 against a count of 5 is refused), and only flag
                         // 4 with a non-empty receive_url opens a page. Other flags do nothing.
-                        if (s.is_receive() == 1) {
+                        if (s.is_receive == 1) {
                             Toast.makeText(context, "您已经领取过礼物了", Toast.LENGTH_SHORT).show()
                         } else if (s.days > data.sign_in_count_new) {
                             Toast.makeText(context, "连续签到未满，还不能领取", Toast.LENGTH_SHORT).show()
@@ -188,7 +188,7 @@ class SignActivity : BaseActivity() {
                 override fun bindViewHolder(holder: _ViewHolder, position: Int, s: SignInfoEntity.Date) {
                     // is_sign() is compared as the string "1". A null flag counts as "0", and flag
                     // "2" picks the gift variant, giving four icon states.
-                    if (s.is_sign() == "1") {
+                    if (s.is_sign == "1") {
                         when (s.flag ?: "0") {
                             "2" -> holder.getView<ImageView>(R.id.iv_image).setImageResource(R.drawable.daily_gift_check)
                             else -> holder.getView<ImageView>(R.id.iv_image).setImageResource(R.drawable.daily_check)

@@ -91,7 +91,7 @@ class UserInfoActivity : BaseActivity() {
         bindPhoneDialog = BindPhoneDialog(this)
         // Updates both the cached user and the label so later checks see the newly bound phone.
         bindPhoneDialog._setOnCallBackListener { i, o ->
-            UserInfoManager.getUser()?.mobile_phone = o.toString()
+            UserInfoManager.user?.mobile_phone = o.toString()
             find<TextView>(R.id.tv_phone).text = o.toString()
         }
         // If user_data is null, every label keeps its layout default.
@@ -155,7 +155,7 @@ class UserInfoActivity : BaseActivity() {
                 dialog.find<TextView>(R.id.tv_title).text = "昵称"
                 var input = dialog.find<EditText>(R.id.edit_message)
                 // Prefilled from the cached user, not from the loaded profile.
-                input.setText(UserInfoManager.getUser()?.other_name)
+                input.setText(UserInfoManager.user?.other_name)
                 dialog.find<TextView>(R.id.tv_cancel).setOnClickListener {
                     dialog.dismiss()
                 }
@@ -179,7 +179,7 @@ class UserInfoActivity : BaseActivity() {
                 dialog.show()
             }
             R.id.tv_phone -> {
-                val user = UserInfoManager.getUser()
+                val user = UserInfoManager.user
                 // The bind dialog opens only when no phone is bound; otherwise the tap does
                 // nothing.
                 if (user?.mobile_phone.isNullOrBlank()) {

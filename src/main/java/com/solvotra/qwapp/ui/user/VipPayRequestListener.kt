@@ -8,7 +8,7 @@ import com.zhusx.core.interfaces.IHttpResult
 import com.zhusx.core.network.HttpRequest
 
 class VipPayRequestListener(private val webActivity: WebActivity) :
-    SimpleProgressRequestListener<PayEntity>(webActivity as Activity?) {
+    SimpleProgressRequestListener<PayEntity>(webActivity as Activity) {
 
     override fun __onComplete(request: HttpRequest, result: IHttpResult<PayEntity>) {
 

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import com.solvotra.qwapp.Constant
 import com.solvotra.qwapp.R
@@ -124,31 +125,31 @@ class WebActivity : BaseActivity() {
         when (type) {
             "user_agreement" -> {
                 tv_titleBar_title.text = "用户协议"
-                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/user_agreement?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/user_agreement?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "sdk_shared_information" -> {
                 tv_titleBar_title.text = "第三方共享个人信息"
-                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/sdk_shared_information?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/sdk_shared_information?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "legal" -> {
                 tv_titleBar_title.text = "法律申明"
-                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/legal?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/legal?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "user_info_collect_table" -> {
                 tv_titleBar_title.text = "个人信息收集清单"
-                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/user_info_collect_table?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/user_info_collect_table?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "about_us" -> {
                 tv_titleBar_title.text = "关于我们"
-                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/about_us?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/about_us?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "permission_description" -> {
                 tv_titleBar_title.text = "应用权限说明"
-                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/permission_description?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/permission_description?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
              "privacy_policy" -> {
             tv_titleBar_title.text = "隐私政策"
-            webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/privacy_policy?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+            webView.loadUrlWithToken(Constant.BASE_HOST + "web/service/privacy_policy?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
         }
             "icp_string" -> {
                 tv_titleBar_title.text = "备案号 "
@@ -156,19 +157,19 @@ class WebActivity : BaseActivity() {
             }
             "brand" -> {
                 tv_titleBar_title.text = "品牌故事"
-                webView.loadUrlWithToken("http://m.shop.example/topic.php?topic_id=9421&token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken("http://m.shop.example/topic.php?topic_id=9421&token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "integration" -> {
                 tv_titleBar_title.text = "积分商城"
-                webView.loadUrlWithToken(Constant.BASE_HOST + "web/integration?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(Constant.BASE_HOST + "web/integration?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "kefu" -> {
                 tv_titleBar_title.text = "在线客服"
-                webView.loadUrlWithToken(UserInfoManager.getToken()?.kefu_url)
+                webView.loadUrlWithToken(UserInfoManager.token?.kefu_url.orEmpty())
             }
             "helpCenter"->{
                 tv_titleBar_title.text = "客户服务"
-                webView.loadUrlWithToken(Constant.BASE_HOST + "web/help-center?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(Constant.BASE_HOST + "web/help-center?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             "wenzhang", "web", "channel" -> {
                 val intent = intent
@@ -190,7 +191,7 @@ class WebActivity : BaseActivity() {
                         data = Constant.BASE_HOST + "/" + data
                     }
                 }
-                webView.loadUrlWithToken(data + "?token=" + UserInfoManager.getToken()?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(data + "?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             else -> {
             }
@@ -229,7 +230,7 @@ class WebActivity : BaseActivity() {
         }
 
         payCourseData = LoadData(Api.PayCourse, this)
-        payCourseData._setOnLoadingListener(createCoursePayListener(this))
+        payCourseData._setOnLoadingListener(CoursePayRequestListener(this))
         payCourseData._refreshData(courseId, catId,
                 "pay_id" to payId,
                 "spbill_create_ip" to _Systems.getGPRSIp(),
@@ -280,7 +281,7 @@ class WebActivity : BaseActivity() {
 
         isBuyVip = true
         payVipData = LoadData(Api.Pay, this)
-        payVipData._setOnLoadingListener(createVipPayListener(this))
+        payVipData._setOnLoadingListener(VipPayRequestListener(this))
         payVipData._refreshData(vipSettingId,
                 "pay_id" to payId,
                 "consignee" to consignee,
@@ -365,6 +366,19 @@ class WebActivity : BaseActivity() {
             webView.goBack()
         } else {
             finish()
+        }
+    }
+
+    /** Pages load here; any other scheme (weixin://, alipays://, tel:, quapp://) goes to the app that takes it. */
+    private fun createWebViewClient(): WebViewClient = object : WebViewClient() {
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+            if (url.startsWith("http")) return false
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return true
         }
     }
 

@@ -22,11 +22,11 @@ class FullWebDialog(activity: Activity) : Dialog(activity, R.style.dialog_fullsc
     fun setUrl(url: String?) {
 
         val header = mutableMapOf<String, String?>()
-        header["Authorization"] = UserInfoManager.getToken()?.token
+        header["Authorization"] = UserInfoManager.token?.token
 
         val param: MutableMap<String, Any?> = mutableMapOf()
         param["platform"] = "android"
-        param["token"] = UserInfoManager.getToken()?.token
+        param["token"] = UserInfoManager.token?.token
 
         val requestUrl = _Requests.encodeUrl(url, param)
         findViewById<CustomWebView>(R.id.webView).loadUrl(requestUrl, header)

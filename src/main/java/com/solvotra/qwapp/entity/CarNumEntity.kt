@@ -1,0 +1,3 @@
+package com.solvotra.qwapp.entity
+
+data class CarNumEntity(val car_num: String)

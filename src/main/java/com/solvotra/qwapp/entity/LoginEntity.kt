@@ -1,0 +1,3 @@
+package com.solvotra.qwapp.entity
+
+data class LoginEntity(val user_data: User?)

@@ -1,0 +1,3 @@
+package com.solvotra.qwapp.entity
+
+data class PayCallBack(val isSuccess: Boolean)

@@ -1,0 +1,3 @@
+package com.solvotra.qwapp.entity
+
+data class WeiXinEntity(val access_token: String, val openid: String)

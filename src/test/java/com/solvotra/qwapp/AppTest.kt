@@ -1,0 +1,72 @@
+package com.solvotra.qwapp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.solvotra.qwapp.entity.TokenEntity
+import com.solvotra.qwapp.manager.UserInfoManager
+import com.solvotra.qwapp.network.Retrofits
+import com.solvotra.qwapp.server.ShopServer
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Each test starts against a fresh stand-in server, as a user who agreed to the terms and is not signed in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun freshServerAndApp() {
+        ShopServer.start(8765)
+        ShopServer.reset()
+        ShopServer.homeTemplateId = 1
+        ShopServer.categoryTemplateId = 1
+        ShopServer.userTemplateId = 1
+        ShopServer.tokenStatus = 1
+        // the app's objects outlive a test in Robolectric's class loader
+        Constant.isAgree = true
+        Constant.BASE_HOST = BuildConfig.BASE_HOST
+        Constant.carNum = "0"
+        Constant.tabCache = null
+        // a session, as the splash screen fetches it
+        val body = java.net.URL(ShopServer.url() + "api/token/get").readText()
+        UserInfoManager.token = Gson().fromJson(JsonParser.parseString(body).asJsonObject["data"], TokenEntity::class.java)
+        UserInfoManager.user = null
+        UserInfoManager.startAd = null
+        UserInfoManager.status = 0
+        Retrofits.resetUrl()
+    }
+
+    /** Runs the main looper until the condition holds: requests run on other threads. */
+    fun idleUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The activities this one started, first to last. */
+    fun started(from: Activity, count: Int): List<Intent> {
+        val intents = mutableListOf<Intent>()
+        idleUntil("$count activities started by ${from.javaClass.simpleName}") {
+            shadowOf(from).nextStartedActivity?.let { intents.add(0, it) }
+            intents.size >= count
+        }
+        return intents
+    }
+
+    /** The next activity that this one started. */
+    fun nextStarted(from: Activity): Intent {
+        var intent: Intent? = null
+        idleUntil("an activity started by ${from.javaClass.simpleName}") {
+            intent = shadowOf(from).nextStartedActivity
+            intent != null
+        }
+        return intent!!
+    }
+}
