@@ -17,9 +17,12 @@ import org.robolectric.Shadows.shadowOf
 /** Each test starts against a fresh stand-in server, as a user who agreed to the terms and is not signed in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    /** The stand-in server's address: -Dshop.port picks another port than the app's default. */
+    val host = "http://localhost:${System.getProperty("shop.port", "8765")}/"
+
     @Before
     fun freshServerAndApp() {
-        ShopServer.start(8765)
+        ShopServer.start(host.substringAfterLast(":").trimEnd('/').toInt())
         ShopServer.reset()
         ShopServer.homeTemplateId = 1
         ShopServer.categoryTemplateId = 1
@@ -27,7 +30,7 @@ abstract class AppTest {
         ShopServer.tokenStatus = 1
         // the app's objects outlive a test in Robolectric's class loader
         Constant.isAgree = true
-        Constant.BASE_HOST = BuildConfig.BASE_HOST
+        Constant.BASE_HOST = host
         Constant.carNum = "0"
         Constant.tabCache = null
         // a session, as the splash screen fetches it

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.solvotra.qwapp.AppTest
-import com.solvotra.qwapp.BuildConfig
 import com.solvotra.qwapp.Constant
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.manager.UserInfoManager
@@ -57,7 +56,7 @@ class MainActivityTest : AppTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil("the error view") { activity.findViewById<View>(R.id.layout_error)?.isShown == true }
         assertTrue(activity.findViewById<TextView>(R.id.tv_error).text.isNotEmpty())
-        Constant.BASE_HOST = BuildConfig.BASE_HOST
+        Constant.BASE_HOST = host
         Retrofits.resetUrl()
         activity.findViewById<View>(R.id.tv_reload).performClick()
         val view = home(activity)
