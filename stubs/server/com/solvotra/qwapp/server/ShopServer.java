@@ -448,9 +448,8 @@ public class ShopServer {
     }
 
     static String top(String cat) {
-        String c = cat;
-        while (!"0".equals(s(row("categories", "id", c), "parent"))) c = s(row("categories", "id", c), "parent");
-        return c;
+        for (String p; !(p = s(row("categories", "id", cat), "parent")).isEmpty() && !"0".equals(p); ) cat = p;
+        return cat;
     }
 
     static Object catGoods(Req r) {
@@ -620,7 +619,7 @@ public class ShopServer {
                 "goods_img", img("g" + s(g, "id")), "spm", spm, "goods_number", n, "can_handsel", state, "expiry_at", 0, "isCheck", false);
     }
 
-    /** Cart grouped by promotion (ShoppingCarEntity: goods_list of GoodsCart, car_total). */
+    /** Cart grouped by promotion (ShoppingCarEntity: goods_list of GoodsCart, total). */
     static Object carts(Req r) {
         Map<String, JsonObject> groups = new LinkedHashMap<>();
         for (JsonObject c : cart(r)) {
@@ -637,7 +636,7 @@ public class ShopServer {
         for (JsonObject a : rows(total.getAsJsonArray("active")))
             if (!a.get("gift").isJsonNull()) for (JsonObject g : rows(a.getAsJsonArray("gift")))
                 groups.get(s(a, "act_id")).getAsJsonArray("gift").add(good("", row("goods", "id", s(g, "goods_id")), null, "0.00", 1, "2", ""));
-        return o("goods_list", groups.values(), "car_total", total);
+        return o("goods_list", groups.values(), "total", total);
     }
 
     static List<JsonObject> ownRows(Req r, String csv) {
