@@ -53,17 +53,8 @@ abstract class LoadingHelper<T>(resView: View, loadData: LoadData<T>) :
                         Constant.BASE_HOST = (result.data as TokenEntity).url
                         Retrofits.resetUrl()
                     }
-                    if (TextUtils.isEmpty(error_message)) {
-                        _loadData._reLoadData()
-                    } else {
-                        if (tryCount > 0){
-                            tokenData._refreshData()
-                            tryCount--
-                        } else {
-                            errorView?.findViewById<TextView>(R.id.tv_error)?.movementMethod = ScrollingMovementMethod.getInstance()
-                            errorView?.findViewById<TextView>(R.id.tv_error)?.text = error_message
-                        }
-                    }
+                    // with the new session, the request that failed runs again
+                    _loadData._reLoadData()
                 }
             })
             tokenData._refreshData()

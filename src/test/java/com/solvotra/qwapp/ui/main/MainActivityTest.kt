@@ -63,4 +63,14 @@ class MainActivityTest : AppTest() {
         idleUntil("the home data after reload") { view.findViewById<ViewPager>(R.id.viewPager).adapter?.count ?: 0 > 0 }
         assertFalse(activity.findViewById<View>(R.id.layout_error).isShown)
     }
+
+    @Test
+    fun expiredSessionIsRenewedAndTheRequestRunsAgain() {
+        val old = UserInfoManager.token!!.token
+        ShopServer.reset()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val view = home(activity)
+        idleUntil("the home data with a new session") { view.findViewById<ViewPager>(R.id.viewPager).adapter?.count ?: 0 > 0 }
+        assertTrue(old != UserInfoManager.token!!.token)
+    }
 }
