@@ -13,11 +13,12 @@ import java.util.List;
 
 public abstract class _BasePagerAdapter<T> extends PagerAdapter {
     private final int layoutId;
-    private final List<T> list = new ArrayList<>();
+    private final List<T> list;
 
+    /** Pages over the caller's list: what it adds shows after notifyDataSetChanged. */
     public _BasePagerAdapter(int layoutId, List<T> list) {
         this.layoutId = layoutId;
-        if (list != null) this.list.addAll(list);
+        this.list = list != null ? list : new ArrayList<>();
     }
 
     public abstract void bindViewHolder(_ViewsHolder holder, int position, T t);

@@ -422,8 +422,11 @@ public class ShopServer {
 
     static Object catHome(Req r) {
         String cur = "0".equals(r.id()) ? s(kids("0").get(0), "id") : s(cat(r.id()), "id");
-        return o("cat_id", r.id(), "nav", map(kids("0"), c -> pick(c, "id", "name")), "cat", map(kids(cur), mid -> o("title", s(mid, "name"), "type", "cat",
-                "list", map(kids(s(mid, "id")), x -> o("id", s(x, "id"), "name", s(x, "name"), "img", img("c" + s(x, "id")), "c1", "", "c2", "")))));
+        var secs = map(kids(cur), mid -> o("title", s(mid, "name"), "type", "cat",
+                "list", map(kids(s(mid, "id")), x -> o("id", s(x, "id"), "name", s(x, "name"), "img", img("c" + s(x, "id")), "c1", "", "c2", ""))));
+        // a picture section: the category's goods by group (c1), opened in the picture-filtered list
+        secs.add(o("title", "按人群选", "type", "img", "list", map(rows("sexes"), x -> o("id", cur, "name", s(x, "name"), "img", img("f" + s(x, "id")), "c1", s(x, "id"), "c2", ""))));
+        return o("cat_id", r.id(), "nav", map(kids("0"), c -> pick(c, "id", "name")), "cat", secs);
     }
 
     static Object catPage(Req r) {
@@ -505,7 +508,7 @@ public class ShopServer {
                 "coupon_after_price", best > 0 ? m(Math.max(0, low(g) - best)) : "", "price_region", region,
                 "rec_goods", cards(limit(where(goodsUnder(parent), x -> x != g), 6)), "sale_note", catName(cat) + "精选", "service", "正品保障 · 七天无理由退货",
                 "service_detail", List.of(o("title", "正品保障", "content", "商城自营，正品保证"), o("title", "七天无理由退货", "content", "签收后七天内可申请退货")),
-                "sold", s(g, "sold"), "spec_count", "" + values.size(), "video", "", "video2", b(g, "video") ? base + "web/video/" + id + ".mp4" : "", "spm", "goods." + id, "cats_rel", catRefs(kids(parent)),
+                "sold", s(g, "sold"), "spec_count", "" + values.size(), "video", b(g, "audio") ? base + "web/audio/" + id + ".mp3" : "", "video2", b(g, "video") ? base + "web/video/" + id + ".mp4" : "", "spm", "goods." + id, "cats_rel", catRefs(kids(parent)),
                 "article", o("tp", "1", "title", name + "选购指南", "link", "web/article/" + id, "img", img("a" + id), "clicks", i(g, "sold") % 997, "loves", i(g, "sold") % 97));
     }
 

@@ -15,8 +15,7 @@ import com.zhusx.core.network.HttpRequest
 open class SimpleLoadingAndListRequestListener<T> : LoadingHelper<T> {
 
     /**
-     * Set from the first IPageData result and never reset. Later pages' hasNextPage is asked of
-     * this object.
+     * Set from the first page of each refresh. Later pages' hasNextPage is asked of this object.
      */
     private var firstPageData: IPageData<*>? = null
     private lateinit var smartRefreshLayout: SmartRefreshLayout
@@ -65,12 +64,12 @@ open class SimpleLoadingAndListRequestListener<T> : LoadingHelper<T> {
 
         when (val data = result.data) {
             is IPageData<*> -> {
-                if (firstPageData == null) firstPageData = data
+                if (request.isRefresh) firstPageData = data
                 if (request.isRefresh)
                     adapter._setItemToUpdate(data.listData as List<Nothing?>)
                 else
                     adapter._addItemToUpdate(data.listData as List<Nothing?>)
-                // Paging is judged by the first page's object with the current page number.
+                // Paging is judged by this refresh's first page with the current page number.
                 if (firstPageData!!.hasNextPage(request.currentPage))
                     smartRefreshLayout.setEnableLoadMore(true)
                 else

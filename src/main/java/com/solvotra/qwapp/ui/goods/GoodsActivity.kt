@@ -162,6 +162,7 @@ class GoodsActivity : BaseActivity() {
                             // The set is flat and shared by every filter group. A child id that
                             // appears in two groups is treated as a single selection.
                             selectText.isSelected = set.contains(data2.id)
+                            holder2.getView<ImageView>(R.id.iv_select).visibility = if (selectText.isSelected) View.VISIBLE else View.GONE
                             selectText.text = data2.name
                             selectText.setOnClickListener {
                                 if (set.contains(data2.id)) {

@@ -70,6 +70,8 @@ class GoodsCommentActivity : BaseActivity() {
             override fun onLoadComplete(api: Api?, request: HttpRequest, result: IHttpResult<CommentListEntity>) {
                 super.onLoadComplete(api, request, result)
                 findViewById<TextView>(R.id.tv_count).text = "共" + result.data.comment_total_count + "条记录"
+                // A first page starts the photo index again, so a pull-to-refresh adds no photo twice.
+                if (request.isRefresh) { imgs = mutableListOf(); indexArray = mutableListOf(); comments = mutableListOf() }
                 handlData(result.data.comment_list)
             }
         })

@@ -97,10 +97,10 @@ class GoodsDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_goods_detail)
-        // toString() turns a missing extra into the text "null" rather than a Kotlin null, so id
-        // and spm are never null here.
+        // toString() turns a missing id into the text "null" rather than a Kotlin null; a missing
+        // spm is empty, so the server's own is kept.
         id = intent.getStringExtra("EXTRA-ID").toString()
-        spm = intent.getStringExtra("KEY").toString();
+        spm = intent.getStringExtra("KEY").orEmpty();
 
         // The views must be bound before the request starts, since the loading helper wraps
         // layout_context.
@@ -249,8 +249,8 @@ class GoodsDetailActivity : BaseActivity() {
             /*轮播图序号*/
             override fun onPageSelected(position: Int) {
                 findViewById<_TextView>(R.id.tv_page).text = "${position+1}/${detail.gallery.size}"
-                // The video button appears only over the first gallery page.
-                if (position != 0) {
+                // The video button appears only over the first gallery page, when there is a video.
+                if (position != 0 || detail.video2.length <= 5) {
                     findViewById<ImageView>(R.id.tv_video).visibility = View.GONE
                 }else {
                     findViewById<ImageView>(R.id.tv_video).visibility = View.VISIBLE

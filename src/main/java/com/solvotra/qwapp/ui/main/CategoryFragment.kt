@@ -93,10 +93,9 @@ class CategoryFragment : BaseFragment() {
         adapter = object : _BaseRecyclerAdapter<CategoryHomeEntity.Cat>(R.layout.item_list_category_list) {
             override fun bindViewHolder(viewHolder: _ViewHolder, position: Int, s: CategoryHomeEntity.Cat) {
                 viewHolder.getView<TextView>(R.id.tv_title).text = s.title
+                // This builds a 3-column grid, and it is rebuilt on every bind of a section.
+                viewHolder.getView<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(activity!!, 3, GridLayoutManager.VERTICAL, false)
                 if (s.type == "cat") {
-                    // This builds a 3-column grid, and it is rebuilt on every bind of a "cat"
-                    // section.
-                    viewHolder.getView<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(activity!!, 3, GridLayoutManager.VERTICAL, false)
                     viewHolder.getView<RecyclerView>(R.id.recyclerView).adapter = object: _BaseRecyclerAdapter<CategoryHomeEntity.ImgItem>(R.layout.item_grid_category, s.list) {
                         override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CategoryHomeEntity.ImgItem) {
                             holder.getView<TextView>(R.id.tv_name).text = s.name
@@ -109,8 +108,10 @@ class CategoryFragment : BaseFragment() {
                         }
                     }
                 } else {
-                    // Sections whose type is not "cat" get no grid, and their header is hidden.
+                    // Sections whose type is not "cat" get a padded picture grid that opens
+                    // GoodsCategoryActivity, and their header is hidden.
                     viewHolder.getView<View>(R.id.ll_head).visibility = View.GONE
+                    viewHolder.getView<RecyclerView>(R.id.recyclerView).adapter = CategoryPaddedGridAdapter(this@CategoryFragment, s.list)
                 }
             }
         }
