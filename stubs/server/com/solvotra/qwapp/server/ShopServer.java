@@ -314,7 +314,7 @@ public class ShopServer {
 
     static List<JsonObject> acts(String gid) { return where(rows("actives"), a -> now() < aEnd(a) && a.getAsJsonArray("goods").contains(GSON.toJsonTree(gid))); }
     static JsonObject act(String gid) { List<JsonObject> l = acts(gid); return l.isEmpty() ? null : l.get(0); }
-    static long aEnd(JsonObject a) { return epoch + i(a, "hours") * 3600L; }
+    static long aEnd(JsonObject a) { return epoch + (long) (d(a, "hours") * 3600); }
     static long cEnd(JsonObject c) { return epoch + i(c, "days") * 86400L; }
 
     static boolean covers(JsonObject c, JsonObject g) {
@@ -620,7 +620,7 @@ public class ShopServer {
                 "goods_img", img("g" + s(g, "id")), "spm", spm, "goods_number", n, "can_handsel", state, "expiry_at", 0, "isCheck", false);
     }
 
-    /** Cart grouped by promotion (ShoppingCarEntity: goods_list of GoodsCart, car_total). */
+    /** Cart grouped by promotion (ShoppingCarEntity: goods_list of GoodsCart, total). */
     static Object carts(Req r) {
         Map<String, JsonObject> groups = new LinkedHashMap<>();
         for (JsonObject c : cart(r)) {
@@ -637,7 +637,7 @@ public class ShopServer {
         for (JsonObject a : rows(total.getAsJsonArray("active")))
             if (!a.get("gift").isJsonNull()) for (JsonObject g : rows(a.getAsJsonArray("gift")))
                 groups.get(s(a, "act_id")).getAsJsonArray("gift").add(good("", row("goods", "id", s(g, "goods_id")), null, "0.00", 1, "2", ""));
-        return o("goods_list", groups.values(), "car_total", total);
+        return o("goods_list", groups.values(), "total", total);
     }
 
     static List<JsonObject> ownRows(Req r, String csv) {
