@@ -1,20 +1,22 @@
 package com.solvotra.qwapp.ui.main
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
+import com.solvotra.qwapp.entity.PreConfirmOrderEntity
 import com.solvotra.qwapp.manager.UserInfoManager
 import com.solvotra.qwapp.server.ShopServer
 import com.solvotra.qwapp.ui.goods.GoodsDetailActivity
 import com.solvotra.qwapp.ui.order.OrderConfirmActivity
 import com.solvotra.qwapp.ui.user.ActiveDetailActivity
+import com.zhusx.core.adapter._BaseRecyclerAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -120,6 +122,20 @@ class ShopCarFragmentTest : AppTest() {
     }
 
     @Test
+    fun failedOrEmptyActionsLeaveTheCartAsItWas() {
+        fromTab()
+        ShopServer.table("cart").remove(ShopServer.table("cart").indexOf(line("碧根果")))
+        tap("碧根果", R.id.iv_select)
+        until("the error toast") { ShadowToast.getTextOfLatestToast() == "购物车商品不存在" }
+        assertTrue(selected("碧根果"))
+        assertEquals("￥129.00", text(R.id.tv_total))
+        click(R.id.tv_edit)
+        click(R.id.tv_delete)
+        assertEquals("请选择商品", ShadowToast.getTextOfLatestToast())
+        assertEquals(3, ShopServer.table("cart").count { it.asJsonObject["owner"].asString == "1" })
+    }
+
+    @Test
     fun quantityPlusAndMinusChangeServerAndTotalsButNotBelowOne() {
         fromActivity()
         tap("碧根果", R.id.iv_numAdd)
@@ -187,5 +203,9 @@ class ShopCarFragmentTest : AppTest() {
         val settle = nextStarted(activity)
         assertEquals(OrderConfirmActivity::class.java.name, settle.component!!.className)
         assertNull(settle.extras)
+        val confirm = Robolectric.buildActivity(OrderConfirmActivity::class.java, settle).setup().get()
+        idleUntil("the order's goods") { confirm.findViewById<RecyclerView>(R.id.recyclerViewGoods).adapter != null }
+        val goods = (confirm.findViewById<RecyclerView>(R.id.recyclerViewGoods).adapter as _BaseRecyclerAdapter<*>).listData
+        assertEquals(listOf("氨基酸洁面乳", "碧根果"), goods.map { (it as PreConfirmOrderEntity.Goods).goods_name })
     }
 }
