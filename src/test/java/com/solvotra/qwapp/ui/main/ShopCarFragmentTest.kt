@@ -100,6 +100,8 @@ class ShopCarFragmentTest : AppTest() {
         cart.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).autoRefresh()
         until("the reloaded cart") { text(R.id.tv_total) == "￥174.00" }
         assertEquals("3", goodsRow("碧根果")!!.findViewById<TextView>(R.id.tv_count).text)
+        // 碧根果 now passes 满99 of its promotion: its gift shows under the group
+        assertEquals("赠品", (goodsRow("全麦苏打饼干") as ViewGroup).findViewById<TextView>(R.id.tv_tag).text)
     }
 
     @Test
@@ -180,9 +182,9 @@ class ShopCarFragmentTest : AppTest() {
         val more = nextStarted(activity)
         assertEquals(ActiveDetailActivity::class.java.name, more.component!!.className)
         assertEquals("1", more.getStringExtra("EXTRA-ID"))
-        // the promotion now ends in 6 s
+        // the promotion now ends in 8 s
         val end = ((cart.adapter.listData[0].active as Map<*, *>)["expiry_at"] as Number).toLong()
-        ShopServer.table("actives")[0].asJsonObject.addProperty("hours", 72 - (end - System.currentTimeMillis() / 1000 - 6) / 3600.0)
+        ShopServer.table("actives")[0].asJsonObject.addProperty("hours", 72 - (end - System.currentTimeMillis() / 1000 - 8) / 3600.0)
         cart.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).autoRefresh()
         until("the short countdown") { goodsRow("氨基酸洁面乳")!!.findViewById<TextView>(R.id.tv_time).text.matches(Regex("剩余 00:00:0\\d")) }
         until("the reload at its end") { cart.adapter.itemCount == 2 }
