@@ -314,7 +314,7 @@ public class ShopServer {
 
     static List<JsonObject> acts(String gid) { return where(rows("actives"), a -> now() < aEnd(a) && a.getAsJsonArray("goods").contains(GSON.toJsonTree(gid))); }
     static JsonObject act(String gid) { List<JsonObject> l = acts(gid); return l.isEmpty() ? null : l.get(0); }
-    static long aEnd(JsonObject a) { return epoch + i(a, "hours") * 3600L; }
+    static long aEnd(JsonObject a) { return epoch + (long) (d(a, "hours") * 3600); }
     static long cEnd(JsonObject c) { return epoch + i(c, "days") * 86400L; }
 
     static boolean covers(JsonObject c, JsonObject g) {
