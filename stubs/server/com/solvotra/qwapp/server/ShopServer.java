@@ -92,6 +92,9 @@ public class ShopServer {
     /** Live table: cart, orders, addresses, collects, user_coupons, comments, signs, users, feedback, pay_orders... */
     public static synchronized JsonArray table(String name) { return db.getAsJsonArray(name); }
 
+    /** Live list of link indexes (into "links") served for an ad position id. */
+    public static synchronized JsonArray ads(String id) { return db.getAsJsonObject("ads").getAsJsonArray(id); }
+
     /** Last SMS code sent for a type ("1" order, "4" login, "5" bind phone) to a plain mobile number. */
     public static synchronized String smsCode(String type, String mobile) { return codes.get(type + ":" + mobile); }
 
@@ -1065,6 +1068,7 @@ public class ShopServer {
         String own = r.owner();
         var data = pick(u == null ? new JsonObject() : u, "other_name", "pay_points", "user_rank");
         data.addProperty("avatar", img("avatar" + s(u, "user_id")));
+        data.addProperty("pay_points", s(u, "pay_points"));
         return o("ht_ads", homeLink("user_ad"), "order", List.of(), "rec_goods", cards(limit(hot(), 6)), "user_data", u == null ? List.of() : data,
                 "order_count", o("comment_count", countOf(own, 4), "pend_count", countOf(own, 1), "send_count", countOf(own, 2), "sou_count", countOf(own, 3)));
     }

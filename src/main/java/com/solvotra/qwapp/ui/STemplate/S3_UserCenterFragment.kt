@@ -26,6 +26,7 @@ import com.solvotra.qwapp.ui.user.CollectActivity
 import com.solvotra.qwapp.ui.user.CouponActivity
 import com.solvotra.qwapp.ui.user.HistoryActivity
 import com.solvotra.qwapp.ui.user.LoginActivity
+import com.solvotra.qwapp.ui.user.UserInfoActivity
 import com.solvotra.qwapp.ui.user.SettingActivity
 import com.solvotra.qwapp.ui.user.WebActivity
 import com.zhusx.core.interfaces.IHttpResult
@@ -143,6 +144,13 @@ class S3_UserCenterFragment : BaseFragment() {
         when (v.id) {
             R.id.tv_loginIn -> {
                 startActivity<LoginActivity>()
+            }
+            R.id.iv_head, R.id.llayout_account -> {
+                if (UserInfoManager.isLogin()) {
+                    startActivity<UserInfoActivity>()
+                } else {
+                    startActivity<LoginActivity>()
+                }
             }
             R.id.ll_collect, R.id.tv_collect -> {
                 // Collect and coupon need a logged-in user. Otherwise the login screen opens and

@@ -104,7 +104,7 @@ class S4_HomeFragment : BaseFragment() {
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(iv_image_f1.context.dip(1)))).into(iv_image_f1)
                     holder.getView<TextView>(R.id.tv_title1_f1).text = s[0].title
                     holder.getView<TextView>(R.id.tv_title2_f1).text = s[0].arg_str
-                    holder.getView<TextView>(R.id.tv_title2_f1).rootView.setOnClickListener {v -> s[0].goLink(v.context)  }
+                    (holder.getView<TextView>(R.id.tv_title2_f1).parent as View).setOnClickListener {v -> s[0].goLink(v.context)  }
                 }
                 if(s.size >= 2){
                     val iv_image_f2 = holder.getView<ImageView>(R.id.iv_image_f2)
@@ -112,12 +112,12 @@ class S4_HomeFragment : BaseFragment() {
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(iv_image_f2.context.dip(1)))).into(iv_image_f2)
                     holder.getView<TextView>(R.id.tv_title1_f2).text = s[1].title
                     holder.getView<TextView>(R.id.tv_title2_f2).text = s[1].arg_str
-                    holder.getView<TextView>(R.id.tv_title2_f2).rootView.setOnClickListener {v -> s[1].goLink(v.context)  }
+                    (holder.getView<TextView>(R.id.tv_title2_f2).parent as View).setOnClickListener {v -> s[1].goLink(v.context)  }
                 }
                 if(s.size >= 3){
                     val iv_image_long = holder.getView<ImageView>(R.id.iv_image_long)
                     Glide.with(iv_image_long).load(s[2].img_url).into(iv_image_long)
-                    holder.getView<ImageView>(R.id.iv_image_long).rootView.setOnClickListener { v -> s[2].goLink(v.context)  }
+                    holder.getView<ImageView>(R.id.iv_image_long).setOnClickListener { v -> s[2].goLink(v.context)  }
                 }
             }
         })
