@@ -25,6 +25,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class ShopServer {
     /** Settings the tests may change; reset() restores them. */
     public static int homeTemplateId = 1, categoryTemplateId = 1, userTemplateId = 1, tokenStatus = 1;
+    /** Page shown full screen over the home page ("" none), e.g. "web/integration". */
+    public static String popLayer = "";
 
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final String[][] GROUPS = {{"brand", "brands", "品牌"}, {"sex", "sexes", "适用人群"}, {"body", "bodies", "适用场景"}};
@@ -83,6 +85,7 @@ public class ShopServer {
     /** Reloads the seed, drops every session and SMS code and restores the settings. */
     public static synchronized void reset() throws IOException {
         homeTemplateId = categoryTemplateId = userTemplateId = tokenStatus = 1;
+        popLayer = "";
         load();
     }
 
@@ -370,7 +373,7 @@ public class ShopServer {
                         "price", m(low(g)), "sale", s(g, "sold"), "seller_note", catName(s(g, "cat")), "spm", "home." + s(g, "id"))),
                 "heading", catLink(c, 12, COLORS[tops.indexOf(c) % 5]), "longing", catLink(c, 11, "")));
         return o("banner", homeLinks("banner"), "cat_ads", catAds(), "cat_recommend", homeLinks("recommend"), "floor_cat", floors, "hot_key", hotKey(),
-                "hot_keywords", db.get("hot_keywords"), "ht_ad", homeLink("ht_ad"), "pop_layer", "", "product_announcement", homeLinks("announce"),
+                "hot_keywords", db.get("hot_keywords"), "ht_ad", homeLink("ht_ad"), "pop_layer", popLayer.isEmpty() ? "" : base + popLayer, "product_announcement", homeLinks("announce"),
                 "service", homeLink("service"), "pop_ad", "", "fc_ad", homeLink("fc_ad"));
     }
 
@@ -380,7 +383,7 @@ public class ShopServer {
                 "goods_list", map(limit(goodsUnder(s(c, "id")), 6), g -> o("arg_str", m(low(g)), "cat_id", s(g, "cat"), "img_url", img("g" + s(g, "id")),
                         "link", s(g, "id"), "title", s(g, "name"), "spm", "home0." + s(g, "id"), "type", 10))));
         return o("banner", homeLinks("banner"), "cat_ads", catAds(), "product_announcement", homeLinks("announce"), "floor_cat", floors,
-                "goods_recommend", cards(hot()), "hot_key", hotKey(), "hot_keywords", db.get("hot_keywords"), "ht_ad", homeLink("ht_ad"), "pop_layer", "");
+                "goods_recommend", cards(hot()), "hot_key", hotKey(), "hot_keywords", db.get("hot_keywords"), "ht_ad", homeLink("ht_ad"), "pop_layer", popLayer.isEmpty() ? "" : base + popLayer);
     }
 
     static Object ads(Req r) {

@@ -25,13 +25,22 @@ import com.solvotra.qwapp.ui.main.signOut
 import com.solvotra.qwapp.ui.order.OrderListActivity
 import com.solvotra.qwapp.ui.user.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import android.webkit.WebView
+import com.solvotra.qwapp.widget.dialog.FullWebDialog
+import com.solvotra.qwapp.ui.goods.SearchActivity
+import com.solvotra.qwapp.ui.goods.SearchResultActivity
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 class TemplatePagesTest : AppTest() {
+    private var last: ActivityController<MainActivity>? = null
+
     /** As the splash screen does: the token answers the server's template ids and MainActivity starts with them. */
     private fun start(home: Int = 1, category: Int = 1, user: Int = 1, tab: Int = 0): MainActivity {
         ShopServer.homeTemplateId = home
@@ -43,7 +52,9 @@ class TemplatePagesTest : AppTest() {
         UserInfoManager.category_template_id = token.category_template_id
         UserInfoManager.users_template_id = token.users_template_id
         UserInfoManager.status = 1
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        last?.pause()?.stop()?.destroy()
+        last = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = last!!.get()
         a.switchTab(tab)
         shadowOf(Looper.getMainLooper()).idle()
         return a
@@ -101,19 +112,41 @@ class TemplatePagesTest : AppTest() {
         }
     }
 
+    /** Taps the search and customer-service entries a page wires; what went wrong, if anything. */
+    private fun entries(a: MainActivity, what: String): List<String> {
+        val page = a.supportFragmentManager.fragments.last { it is BaseFragment && !it.isHidden }.requireView()
+        fun wired(id: Int) = page.findViewById<View>(id)?.takeIf { it.isShown && it.hasOnClickListeners() }
+        val search = listOf(R.id.tv_search, R.id.iv_search, R.id.iv_search2, R.id.iv_message).mapNotNull { id -> wired(id)?.let { v ->
+            v.performClick()
+            val screen = shadowOf(a).nextStartedActivity?.component?.className
+            if (screen in listOf(SearchActivity::class.java.name, SearchResultActivity::class.java.name)) null else "$what: search ${v.id} opened $screen"
+        } }
+        return search + listOf(R.id.iv_kf, R.id.iv_message_1, R.id.tv_help, R.id.tv_service).mapNotNull { id -> wired(id)?.let { v ->
+            ShadowToast.reset()
+            v.performClick()
+            val help = shadowOf(a).nextStartedActivity?.getStringExtra("123123")
+            shadowOf(Looper.getMainLooper()).idle()
+            if (help == "helpCenter" || ShadowToast.getTextOfLatestToast() == "在线客服: 客服服务不可用") null else "$what: service ${v.id} opened $help"
+        } }
+    }
+
     @Test
     fun homeVariantsShowTheirLinksAndRouteTaps() {
         val positions = mapOf(3 to "1341", 4 to "1351", 5 to "1386", 6 to "1396", 7 to "1406", 8 to "1416", 9 to "1426", 10 to "1432", 11 to "1517")
-        val failures = positions.flatMap { (id, position) -> tapLinks(start(home = id), serverLinks(position), "home $id") }.toMutableList()
+        val failures = positions.flatMap { (id, position) -> start(home = id).let { tapLinks(it, serverLinks(position), "home $id") + entries(it, "home $id") } }.toMutableList()
+        ShopServer.popLayer = "web/integration"
         val a = start(home = 2)
-        failures += tapLinks(a, serverLinks("", served("getHome0").asJsonObject["cat_ads"]), "home 2")
+        failures += tapLinks(a, serverLinks("", served("getHome0").asJsonObject["cat_ads"]), "home 2") + entries(a, "home 2")
         assertEquals(listOf<String>(), failures)
+        val pop = ShadowDialog.getLatestDialog() as FullWebDialog
+        assertTrue(pop.isShowing)
+        assertTrue(shadowOf(pop.findViewById<WebView>(R.id.webView)).lastLoadedUrl.startsWith(host + "web/integration?"))
     }
 
     @Test
     fun categoryVariantsShowTheirLinksAndRouteTaps() {
         val positions = mapOf(2 to "1346", 3 to "1356", 4 to "1391", 5 to "1401", 6 to "1411", 7 to "1421", 8 to "1431", 9 to "1437", 10 to "1522")
-        assertEquals(listOf<String>(), positions.flatMap { (id, position) -> tapLinks(start(category = id, tab = 1), serverLinks(position), "category $id") })
+        assertEquals(listOf<String>(), positions.flatMap { (id, position) -> start(category = id, tab = 1).let { tapLinks(it, serverLinks(position), "category $id") + entries(it, "category $id") } })
         for ((id, least) in mapOf(3 to 7, 4 to 6)) {
             ShopServer.ads(positions.getValue(id)).run { while (size() >= least) remove(0) }
             start(category = id, tab = 1)
@@ -130,7 +163,8 @@ class TemplatePagesTest : AppTest() {
                 page.findViewById<View>(view).performClick()
                 assertEquals("user $id", screen.name, nextStarted(a).component!!.className)
             }
-            idleUntil("the login entry of user $id") { page.findViewById<TextView>(R.id.tv_name).text.toString() == "登录/注册" }
+            idleUntil("the page of user $id") { page.findViewById<View>(R.id.iv_ad).isShown }
+            assertEquals("登录/注册", page.findViewById<TextView>(R.id.tv_name).text.toString())
             val collect = if (id == 2) R.id.ll_collect else R.id.tv_collect
             tap(collect, LoginActivity::class.java)
             assertEquals("请先登录", ShadowToast.getTextOfLatestToast())
@@ -138,13 +172,14 @@ class TemplatePagesTest : AppTest() {
             tap(R.id.layout_history, HistoryActivity::class.java)
             tap(R.id.tv_setting, SettingActivity::class.java)
             tap(R.id.tv_order_5, OrderListActivity::class.java)
+            assertEquals(listOf<String>(), entries(a, "user $id"))
             signIn()
             idleUntil("the user on user $id") { page.findViewById<TextView>(R.id.tv_name).text.toString() == "演示用户" }
             tap(collect, CollectActivity::class.java)
             tap(R.id.tv_coupon, CouponActivity::class.java)
             tap(R.id.iv_head, if (id == 8) SettingActivity::class.java else UserInfoActivity::class.java)
             signOut()
-            shadowOf(Looper.getMainLooper()).idle()
+            idleUntil("the login entry again on user $id") { page.findViewById<TextView>(R.id.tv_name).text.toString() == "登录/注册" }
         }
     }
 }

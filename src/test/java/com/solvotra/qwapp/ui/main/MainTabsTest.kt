@@ -164,7 +164,10 @@ class MainTabsTest : AppTest() {
         val a = main()
         a.tap(R.id.tab_mine)
         val v = a.page<MineFragment>()
-        idleUntil("the signed-out page") { v.text(R.id.tv_nickName) == "登录/注册" }
+        idleUntil("the signed-out page") { v.findViewById<View>(R.id.iv_ad).isShown }
+        assertEquals("登录/注册", v.text(R.id.tv_nickName))
+        v.findViewById<View>(R.id.iv_ad).performClick()
+        assertEquals("web/integration", nextStarted(a).getStringExtra("data"))
         assertEquals(View.GONE, v.findViewById<View>(R.id.layout_level).visibility)
         for (id in listOf(R.id.tv_collect, R.id.tv_coupon, R.id.tv_shop)) {
             v.findViewById<View>(id).performClick()
