@@ -25,6 +25,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class ShopServer {
     /** Settings the tests may change; reset() restores them. */
     public static int homeTemplateId = 1, categoryTemplateId = 1, userTemplateId = 1, tokenStatus = 1;
+    /** Page of the home tab's full-screen pop layer (e.g. "web/pop"); empty: none. */
+    public static String popLayer = "";
 
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final String[][] GROUPS = {{"brand", "brands", "品牌"}, {"sex", "sexes", "适用人群"}, {"body", "bodies", "适用场景"}};
@@ -83,6 +85,7 @@ public class ShopServer {
     /** Reloads the seed, drops every session and SMS code and restores the settings. */
     public static synchronized void reset() throws IOException {
         homeTemplateId = categoryTemplateId = userTemplateId = tokenStatus = 1;
+        popLayer = "";
         load();
     }
 
@@ -367,7 +370,7 @@ public class ShopServer {
                         "price", m(low(g)), "sale", s(g, "sold"), "seller_note", catName(s(g, "cat")), "spm", "home." + s(g, "id"))),
                 "heading", catLink(c, 12, COLORS[tops.indexOf(c) % 5]), "longing", catLink(c, 11, "")));
         return o("banner", homeLinks("banner"), "cat_ads", catAds(), "cat_recommend", homeLinks("recommend"), "floor_cat", floors, "hot_key", hotKey(),
-                "hot_keywords", db.get("hot_keywords"), "ht_ad", homeLink("ht_ad"), "pop_layer", "", "product_announcement", homeLinks("announce"),
+                "hot_keywords", db.get("hot_keywords"), "ht_ad", homeLink("ht_ad"), "pop_layer", popLayer.isEmpty() ? "" : base + popLayer, "product_announcement", homeLinks("announce"),
                 "service", homeLink("service"), "pop_ad", "", "fc_ad", homeLink("fc_ad"));
     }
 
@@ -1041,6 +1044,26 @@ public class ShopServer {
         return signIn(r, u);
     }
 
+    /** WeChat's part: an auth code is traded once for an access token of the WeChat account it names. */
+    static Object accessToken(Req r) {
+        String code = r.p("code");
+        if (code.isEmpty() || !"authorization_code".equals(r.p("grant_type")) || codes.containsKey("wxcode:" + code)) throw new Fail("400", "未登录：微信授权码无效");
+        String openid = "o" + md5(code).substring(0, 16), tok = md5(next() + code);
+        codes.put("wxcode:" + code, openid);
+        codes.put("wx:" + tok, openid);
+        return o("access_token", tok, "openid", openid, "expires_in", 7200, "scope", "snsapi_userinfo");
+    }
+
+    /** Signs in the account of a WeChat openid (a new one without phone, which the app then binds); QQ never signs in. */
+    static Object loginThree(Req r) {
+        String openid = r.p("openid");
+        if (!"weixin".equals(r.p("platform")) || openid.isEmpty() || !openid.equals(codes.get("wx:" + r.p("access_token")))) throw new Fail("400", "未登录：第三方授权无效");
+        var u = row("users", "wx_openid", openid);
+        if (u == null) add("users", u = o("user_id", next(), "user_name", "wx_" + openid, "password", "", "mobile_phone", "", "other_name", "微信用户",
+                "sex", "0", "birthday", "", "pay_points", 0, "user_rank", "普通会员", "is_vip", "0", "wx_openid", openid));
+        return signIn(r, u);
+    }
+
     static Object logout(Req r) {
         r.session.user = null;
         devices.remove(r.session.uuid);
@@ -1316,8 +1339,8 @@ public class ShopServer {
             case "feedBack" -> feedback(r);
             case "login" -> loginPhone(r);
             case "loginForAccount" -> loginAccount(r);
-            case "loginForThree" -> throw new Fail("400", "未登录：第三方账号未授权，请使用手机号登录");
-            case "accessToken" -> throw new Fail("400", "未登录：微信授权不可用");
+            case "loginForThree" -> loginThree(r);
+            case "accessToken" -> accessToken(r);
             case "sendSms" -> sendSms(r);
             case "verifyCode" -> verifyCode(r);
             case "logout" -> logout(r);

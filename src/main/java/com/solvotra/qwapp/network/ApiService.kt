@@ -126,7 +126,7 @@ interface ApiService {
     fun goodsCollectBatch(@Body body: String): Observable<JSONResult<Void>>
 
     @GET("api/collectList")
-    fun collectList(): Observable<JSONResult<CollectListEntity>>
+    fun collectList(@QueryMap params: Map<String, @JvmSuppressWildcards Any>): Observable<JSONResult<CollectListEntity>>
 
     @GET("api/commentList")
     fun commentList(@QueryMap params: Map<String, @JvmSuppressWildcards Any>): Observable<JSONResult<CommentListEntity>>

@@ -18,7 +18,7 @@ class CustomGsonConverterFactory private constructor(private val gson: Gson) : C
         val noData = type is ParameterizedType && type.actualTypeArguments[0] == Void::class.java
         return Converter<ResponseBody, Any> { body ->
             body.use {
-                if (noData) gson.fromJson(gson.fromJson(it.charStream(), JsonObject::class.java).apply { remove("data") }, type)
+                if (noData) gson.fromJson(gson.fromJson(it.charStream(), JsonObject::class.java).apply { remove("data") }, (type as ParameterizedType).rawType)
                 else gson.fromJson<Any>(it.charStream(), type)
             }
         }

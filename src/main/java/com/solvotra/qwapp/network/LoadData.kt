@@ -120,7 +120,10 @@ open class LoadData<T> : BaseRetrofitLoadData<Api, T> {
             Api.GoodsCollect -> Retrofits.createApi(ApiService::class.java).goodsCollect(_parms)
             Api.GoodsCollectBatch -> Retrofits.createApi(ApiService::class.java).goodsCollectBatch(toRequestBody(_parms))
 
-            Api.CollectList -> Retrofits.createApi(ApiService::class.java).collectList()
+            Api.CollectList -> {
+                _parms.put("page", _getNextPage())
+                Retrofits.createApi(ApiService::class.java).collectList(_parms)
+            }
             Api.CommentList -> {
                 _parms.put("page", _getNextPage())
                 Retrofits.createApi(ApiService::class.java).commentList(_parms)

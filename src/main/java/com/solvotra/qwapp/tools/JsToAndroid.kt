@@ -161,7 +161,7 @@ class JsToAndroid(val activity: Activity,var dialog: Dialog? = null) {
         val userInfo = YSFUserInfo()
         if (UserInfoManager.user != null) {
             userInfo.userId = "APP_U_${UserInfoManager.user!!.user_id}"
-            userInfo.data = "[{\"key\":\"real_name\",\"value\":${UserInfoManager.user?.other_name}}]"
+            userInfo.data = "[{\"key\":\"real_name\",\"value\":" + JSONObject.quote(UserInfoManager.user?.other_name) + "}]"
         } else {
             userInfo.userId = "APP_G_${_Encryptions.encodeHex(_Encryptions.Digest.MD5, getIMEI(AppApplication.app))}"
             userInfo.data = ""
@@ -199,14 +199,15 @@ class JsToAndroid(val activity: Activity,var dialog: Dialog? = null) {
 
     @JavascriptInterface
     fun clickGoBuyVip(info: String) {
+        // the page calls on its own thread; the request and its dialog belong to the main one
         if (activity is WebActivity) {
-            activity.vipPayStringCreat(info)
+            activity.runOnUiThread { activity.vipPayStringCreat(info) }
         }
     }
     @JavascriptInterface
     fun clickGoBuyCourse(info: String) {
         if (activity is WebActivity) {
-            activity.coursePayStringCreat(info)
+            activity.runOnUiThread { activity.coursePayStringCreat(info) }
         }
     }
 }

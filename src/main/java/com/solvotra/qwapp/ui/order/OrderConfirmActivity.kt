@@ -61,6 +61,7 @@ class OrderConfirmActivity : BaseActivity() {
     private var payId: String? = null
     private var bonusId: String? = null
     internal var address: AddressEntity? = null
+    private var pickedAddress: AddressEntity? = null
     private lateinit var data: PreConfirmOrderEntity
     private lateinit var adapter: _BaseRecyclerAdapter<Goods>
     private lateinit var moreGoodsAdapter: _BaseRecyclerAdapter<Goods>
@@ -161,15 +162,16 @@ class OrderConfirmActivity : BaseActivity() {
         //点击返回按钮显示的对话框
         unsettled_tips = confirm.unsettled_tips
 
-        // 地址
-        if (confirm.address != null) {
+        // 地址: the one picked on the address screens, else the server's
+        val shownAddress = pickedAddress ?: confirm.address
+        if (shownAddress != null) {
             // An address object with a blank id shows the "add address" layout. `address` is not
             // set here, so submit stops at its null check.
-            if (confirm.address?.address_id.isNullOrBlank()) {
+            if (shownAddress.address_id.isNullOrBlank()) {
                 layout_address.visibility = View.GONE
                 layout_address2.visibility = View.VISIBLE
             } else {
-                address = confirm.address
+                address = shownAddress
                 layout_address.visibility = View.VISIBLE
                 layout_address2.visibility = View.GONE
                 //收货人
@@ -643,6 +645,7 @@ class OrderConfirmActivity : BaseActivity() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 11) {
                 //地址修改成功
+                pickedAddress = data?.getSerializableExtra("data") as? AddressEntity ?: pickedAddress
                 loadData._refreshData(
                         "is_single" to is_single,
                         "goods_id" to goods_id,

@@ -97,7 +97,7 @@ class CouponActivity : BaseActivity() {
                             requireActivity().startActivity<CouponDetailActivity>("EXTRA-ID" to s.id)
                         }
                         holder.rootView.setOnClickListener {
-                            "EXTRA-ID" to s.id
+                            requireActivity().startActivity<CouponDetailActivity>("EXTRA-ID" to s.id)
                         }
                     } else {
                         holder.rootView.alpha = 0.5f

@@ -191,7 +191,7 @@ class WebActivity : BaseActivity() {
                         data = Constant.BASE_HOST + "/" + data
                     }
                 }
-                webView.loadUrlWithToken(data + "?token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                webView.loadUrlWithToken(data + (if (data?.contains('?') == true) "&" else "?") + "token=" + UserInfoManager.token?.token+"&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
             }
             else -> {
             }
