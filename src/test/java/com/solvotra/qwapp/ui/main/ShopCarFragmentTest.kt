@@ -164,6 +164,8 @@ class ShopCarFragmentTest : AppTest() {
         tap("碧根果", R.id.iv_select)
         click(R.id.tv_collect)
         until("moved to favourites") { line("碧根果") == null && cart.adapter.itemCount == 1 }
+        // the reload's pull-down animation ends before the next action, as it would for a user
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(ShopServer.table("collects").any { it.asJsonObject["owner"].asString == "1" && it.asJsonObject["goods_id"].asString == gid("碧根果") })
         click(R.id.tv_allEdit)
         frame()
