@@ -816,6 +816,8 @@ public class ShopServer {
         var used = map(l, x -> x.rec);
         drop("cart", c -> s(c, "owner").equals(r.owner()) && used.contains(s(c, "rec_id")));
         for (JsonObject u : rows("user_coupons", "owner", r.owner())) if (s(u, "bid").equals(s(q, "bonus_id"))) u.addProperty("used", 1);
+        // cash on delivery: the order's SMS check code goes to the consignee's phone
+        if ("3".equals(s(ord, "pay_id"))) codes.put("1:" + s(ord, "mobile"), String.format("%04d", RND.nextInt(10000)));
         r.msg = "下单成功";
         return payInfo(ord);
     }

@@ -393,9 +393,14 @@ class OrderConfirmActivity : BaseActivity() {
         }
 
         // This overrides the server's pay_id whenever the filtered list is non-empty, so the first
-        // listed method starts selected. The pay adapter reads payId when it binds, which happens
-        // after this line. With an empty list, the server's pay_id stays.
-        confirm.pay_list.firstOrNull()?.let { payId = it.id }
+        // listed method starts selected, with its discount and free-shipping threshold (calc at
+        // the end). The pay adapter reads payId when it binds, which happens after this line.
+        // With an empty list, the server's pay_id stays.
+        confirm.pay_list.firstOrNull()?.let {
+            payId = it.id
+            confirm.pay_jian = it.jian
+            confirm.fee = if (confirm.fee_goods_amount.toDouble() >= it.fee_amount.toDouble()) "0" else confirm.ship_fee
+        }
 
         //最终金额
         //活动优惠减免
@@ -411,6 +416,9 @@ class OrderConfirmActivity : BaseActivity() {
         tv_discountMsg.text = "共优惠：¥${confirm.total_jian}"
         tv_payPrice.text = "¥${confirm.total}"
         tv_discountMsg2.text = "优惠减免：¥${confirm.total_jian}"
+        // The add-on list above is new and unchecked, so its sum starts again from zero.
+        jgPric = 0.0
+        calc()
     }
 
     private fun initView() {
