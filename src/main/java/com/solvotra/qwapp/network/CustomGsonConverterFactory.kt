@@ -8,7 +8,7 @@ import okhttp3.ResponseBody
 import retrofit2.Converter
 import retrofit2.Retrofit
 
-/** Reads a JSONResult; for JSONResult<Void> the data is not read at all. */
+/** Reads a JSONResult; for JSONResult<Void> the data is not read at all (nor is Void looked into). */
 class CustomGsonConverterFactory private constructor(private val gson: Gson) : Converter.Factory() {
     companion object {
         fun create() = CustomGsonConverterFactory(Gson())
@@ -18,7 +18,7 @@ class CustomGsonConverterFactory private constructor(private val gson: Gson) : C
         val noData = type is ParameterizedType && type.actualTypeArguments[0] == Void::class.java
         return Converter<ResponseBody, Any> { body ->
             body.use {
-                if (noData) gson.fromJson(gson.fromJson(it.charStream(), JsonObject::class.java).apply { remove("data") }, type)
+                if (noData) gson.fromJson(gson.fromJson(it.charStream(), JsonObject::class.java).apply { remove("data") }, JSONResult::class.java)
                 else gson.fromJson<Any>(it.charStream(), type)
             }
         }
