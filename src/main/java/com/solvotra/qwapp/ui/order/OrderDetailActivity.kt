@@ -44,6 +44,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivityForResult
 import org.json.JSONArray
 
 class OrderDetailActivity : BaseActivity() {
@@ -211,7 +212,7 @@ class OrderDetailActivity : BaseActivity() {
                 if (goods.can_pinglun == "1" && !"as-qq".contains("-xiaomi", true)) {
                     holder.getView<View>(R.id.tv_comment).visibility = View.VISIBLE
                     holder.getView<View>(R.id.tv_comment).setOnClickListener {
-                        AnkoInternals.internalStartActivity(activity, OrderCommentActivity::class.java, arrayOf("EXTRA-ID" to goods.order_id, "data" to goods.goods_id, "value" to goods.goods_thumb))
+                        activity.startActivityForResult<OrderCommentActivity>(22, "EXTRA-ID" to goods.order_id, "data" to goods.goods_id, "value" to goods.goods_thumb)
                     }
                 } else {
                     holder.getView<View>(R.id.tv_comment).visibility = View.GONE
@@ -278,7 +279,7 @@ class OrderDetailActivity : BaseActivity() {
             // caller.
             if (requestCode == 22) {
                 setResult(Activity.RESULT_OK)
-                loadData._refreshData()
+                loadData._reLoadData(true)
             }
         }
     }

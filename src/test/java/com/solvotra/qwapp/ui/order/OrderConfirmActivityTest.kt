@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
@@ -23,11 +24,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+/** A request to the stand-in server in this test's session. */
+fun AppTest.call(path: String): JsonObject {
+    val c = java.net.URL(host + path).openConnection()
+    c.setRequestProperty("Authorization", UserInfoManager.token!!.token)
+    return JsonParser.parseString(c.getInputStream().reader().readText()).asJsonObject
+}
+
 /** Signs the session in as the seeded user "demo", as the login screen does. */
 fun AppTest.signIn() {
-    val c = java.net.URL(host + "api/loginForAccount?user_name=demo&password=e10adc3949ba59abbe56e057f20f883e").openConnection()
-    c.setRequestProperty("Authorization", UserInfoManager.token!!.token)
-    val data = JsonParser.parseString(c.getInputStream().reader().readText()).asJsonObject["data"].asJsonObject
+    val data = call("api/loginForAccount?user_name=demo&password=e10adc3949ba59abbe56e057f20f883e")["data"].asJsonObject
     UserInfoManager.user = Gson().fromJson(data["user_data"], User::class.java)
 }
 
@@ -47,7 +53,11 @@ fun installWeChat() {
 
 fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-fun rows(a: Activity, id: Int): RecyclerView = a.findViewById<RecyclerView>(id).apply { measure(0, 0); layout(0, 0, 1080, 5000) }
+fun rows(a: Activity, id: Int): RecyclerView = laid(a.findViewById(id))
+
+fun laid(list: RecyclerView) = list.apply { measure(0, 0); layout(0, 0, 1080, 5000) }
+
+fun orders(status: Int) = ShopServer.table("orders").map { it.asJsonObject }.filter { it["status"].asInt == status }
 
 fun AppTest.confirm(intent: Intent = Intent()): OrderConfirmActivity {
     val a = Robolectric.buildActivity(OrderConfirmActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), OrderConfirmActivity::class.java)).setup().get()
