@@ -6,5 +6,5 @@ class AliPayResult(result: Map<String, String>?) {
     val result: String? = result?.get("result")
     val memo: String? = result?.get("memo")
 
-    fun getResultStatus(): String? = resultStatus
+    fun getResultStatus(): String = resultStatus.orEmpty()
 }

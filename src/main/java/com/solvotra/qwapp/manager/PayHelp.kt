@@ -61,7 +61,7 @@ class PayHelp(private val activity: Activity) {
             val alipay = PayTask(activity)
             val result = alipay.payV2(info,true)
             val aliPayResult = AliPayResult(result)
-            val resultStatus: String? = aliPayResult.getResultStatus()
+            val resultStatus: String = aliPayResult.getResultStatus()
             // Only status "9000" counts as success. Any other status posts PayCallBack(false). The
             // outcome reaches callers through EventBus from the worker thread, not as a return
             // value.

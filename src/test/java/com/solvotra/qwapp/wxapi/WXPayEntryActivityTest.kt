@@ -10,7 +10,6 @@ import com.solvotra.qwapp.server.ShopServer
 import com.solvotra.qwapp.ui.order.OrderResultActivity
 import com.solvotra.qwapp.ui.order.confirm
 import com.solvotra.qwapp.ui.order.installWeChat
-import com.solvotra.qwapp.ui.order.signIn
 import com.solvotra.qwapp.ui.order.text
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp

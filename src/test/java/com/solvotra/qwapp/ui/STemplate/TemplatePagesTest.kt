@@ -20,7 +20,7 @@ import com.solvotra.qwapp.ui.main.MainActivity
 import com.solvotra.qwapp.ui.main.runUntil
 import com.solvotra.qwapp.ui.main.served
 import com.solvotra.qwapp.ui.main.serverLinks
-import com.solvotra.qwapp.ui.main.signIn
+import com.solvotra.qwapp.ui.main.signInAndTell
 import com.solvotra.qwapp.ui.main.signOut
 import com.solvotra.qwapp.ui.order.OrderListActivity
 import com.solvotra.qwapp.ui.user.*
@@ -173,7 +173,7 @@ class TemplatePagesTest : AppTest() {
             tap(R.id.tv_setting, SettingActivity::class.java)
             tap(R.id.tv_order_5, OrderListActivity::class.java)
             assertEquals(listOf<String>(), entries(a, "user $id"))
-            signIn()
+            signInAndTell()
             idleUntil("the user on user $id") { page.findViewById<TextView>(R.id.tv_name).text.toString() == "演示用户" }
             tap(collect, CollectActivity::class.java)
             tap(R.id.tv_coupon, CouponActivity::class.java)

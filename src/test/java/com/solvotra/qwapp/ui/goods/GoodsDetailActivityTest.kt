@@ -52,16 +52,6 @@ class GoodsDetailActivityTest : AppTest() {
         return ShadowDialog.getLatestDialog()
     }
 
-    /** Signs in as the server's demo user with the app's session. */
-    private fun signIn() {
-        val c = URL(ShopServer.url() + "api/loginForAccount").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", UserInfoManager.token!!.token)
-        c.outputStream.write("""{"user_name":"demo","password":"e10adc3949ba59abbe56e057f20f883e"}""".toByteArray())
-        UserInfoManager.user = Gson().fromJson(JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject["data"].asJsonObject["user_data"], User::class.java)
-    }
-
     @Test
     fun detailShowsTheServersGoodsAndIsAddedToHistory() {
         val activity = open("5")

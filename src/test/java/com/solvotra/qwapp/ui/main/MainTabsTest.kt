@@ -41,15 +41,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** Signs the session in on the server as the seeded user demo, as LoginActivity does, and tells the app. */
-fun AppTest.signIn() {
-    val c = URL(host + "api/loginForAccount").openConnection() as HttpURLConnection
-    c.requestMethod = "POST"
-    c.doOutput = true
-    c.setRequestProperty("Authorization", UserInfoManager.token!!.token)
-    c.outputStream.write("""{"user_name":"demo","password":"e10adc3949ba59abbe56e057f20f883e"}""".toByteArray())
-    val data = JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject["data"].asJsonObject
-    UserInfoManager.user = Gson().fromJson(data["user_data"], User::class.java)
+/** Signs in and tells the app, as LoginActivity does. */
+fun AppTest.signInAndTell() {
+    signIn()
     EventBus.getDefault().post("FASFSF")
 }
 
@@ -63,11 +57,7 @@ fun AppTest.signOut() {
 }
 
 /** The data of a server answer to this session. */
-fun AppTest.served(path: String): JsonElement {
-    val c = URL(host + "api/" + path).openConnection()
-    c.setRequestProperty("Authorization", UserInfoManager.token!!.token)
-    return JsonParser.parseString(c.getInputStream().reader().readText()).asJsonObject["data"]
-}
+fun AppTest.served(path: String): JsonElement = api(path)["data"]
 
 /** The links the server stores for an ad position. */
 fun AppTest.serverLinks(id: String, data: JsonElement = served("getADsForId/$id")): List<Link> =
@@ -188,7 +178,7 @@ class MainTabsTest : AppTest() {
             assertEquals(OrderListActivity::class.java.name, order.component!!.className)
             assertEquals(k, order.getIntExtra("FDSAF", -1))
         }
-        signIn()
+        signInAndTell()
         idleUntil("the signed-in page") { v.text(R.id.tv_nickName) == "演示用户" }
         assertEquals("积分 120", v.text(R.id.tv_integral))
         assertEquals("等级 黄金会员", v.text(R.id.tv_level))
@@ -245,7 +235,7 @@ class MainTabsTest : AppTest() {
         val user = Unicorn::class.java.getDeclaredField("userInfo").apply { isAccessible = true }
         fun userId() = (user.get(null) as YSFUserInfo).userId
         assertTrue(userId().startsWith("APP_G_"))
-        signIn()
+        signInAndTell()
         assertEquals("APP_U_1", userId())
         openKefu("首页", a)
         shadowOf(Looper.getMainLooper()).idle()

@@ -39,12 +39,7 @@ class ShopCarFragmentTest : AppTest() {
 
     @Before
     fun signInAsDemo() {
-        val c = URL(host + "api/loginForAccount").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Authorization", UserInfoManager.token!!.token)
-        c.outputStream.write("""{"user_name":"demo","password":"e10adc3949ba59abbe56e057f20f883e"}""".toByteArray())
-        assertTrue(c.inputStream.reader().readText().contains("\"200\""))
+        assertEquals("200", signIn()["code"].asString)
         UserInfoManager.status = 1
     }
 

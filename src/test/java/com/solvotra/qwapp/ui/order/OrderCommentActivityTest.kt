@@ -45,7 +45,8 @@ class OrderCommentActivityTest : AppTest() {
         idleUntil("the detail again") { rows(d, R.id.recyclerView).getChildAt(0).findViewById<View>(R.id.tv_comment).visibility == View.GONE }
         assertEquals(Activity.RESULT_OK, shadowOf(d).resultCode)
         val g = Robolectric.buildActivity(GoodsCommentActivity::class.java, Intent(app, GoodsCommentActivity::class.java).putExtra("EXTRA-ID", "17")).setup().get()
-        idleUntil("the goods comments") { (g.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0) > 0 }
+        // an empty list shows one "no comments" row first: wait for a comment's row
+        idleUntil("the goods comments") { (g.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0) > 0 && rows(g, R.id.recyclerView).getChildAt(0)?.findViewById<TextView>(R.id.tv_commentMessage) != null }
         assertEquals("很新鲜，推荐购买", rows(g, R.id.recyclerView).getChildAt(0).findViewById<TextView>(R.id.tv_commentMessage).text.toString())
     }
 }

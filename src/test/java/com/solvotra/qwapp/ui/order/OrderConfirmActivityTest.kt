@@ -24,19 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** A request to the stand-in server in this test's session. */
-fun AppTest.call(path: String): JsonObject {
-    val c = java.net.URL(host + path).openConnection()
-    c.setRequestProperty("Authorization", UserInfoManager.token!!.token)
-    return JsonParser.parseString(c.getInputStream().reader().readText()).asJsonObject
-}
-
-/** Signs the session in as the seeded user "demo", as the login screen does. */
-fun AppTest.signIn() {
-    val data = call("api/loginForAccount?user_name=demo&password=e10adc3949ba59abbe56e057f20f883e")["data"].asJsonObject
-    UserInfoManager.user = Gson().fromJson(data["user_data"], User::class.java)
-}
-
 /** A phone with the WeChat app: its package, signed with the certificate the WeChat SDK checks, naming its pay entry. */
 fun installWeChat() {
     val sign = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String

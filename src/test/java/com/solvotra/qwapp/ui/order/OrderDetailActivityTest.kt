@@ -14,7 +14,7 @@ class OrderDetailActivityTest : AppTest() {
     fun unpaidOrderPaysAgainThroughWeChat() {
         installWeChat()
         signIn()
-        val id = call("api/confirmOrder?is_single=1&goods_id=6&consignee=Tester&mobile=13800000000&province=1&city=101&district=10101&address=x&pay_id=12")["data"].asJsonObject["order_id"].asString
+        val id = api("confirmOrder?is_single=1&goods_id=6&consignee=Tester&mobile=13800000000&province=1&city=101&district=10101&address=x&pay_id=12")["data"].asJsonObject["order_id"].asString
         val order = orders(0).first { it["order_id"].asString == id }
         val d = Robolectric.buildActivity(OrderDetailActivity::class.java, Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity::class.java).putExtra("EXTRA-ID", id)).setup().get()
         idleUntil("the unpaid order") { text(d, R.id.tv_status) == "待付款" }

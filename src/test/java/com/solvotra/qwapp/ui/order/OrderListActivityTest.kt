@@ -32,7 +32,7 @@ class OrderListActivityTest : AppTest() {
     @Test
     fun opensOnTheNamedTabAndSwitchesTabsToPagedOrders() {
         signIn()
-        repeat(6) { call("api/confirmOrder?is_single=1&goods_id=6&consignee=Tester&mobile=13800000000&province=1&city=101&district=10101&address=x&pay_id=4") }
+        repeat(6) { api("confirmOrder?is_single=1&goods_id=6&consignee=Tester&mobile=13800000000&province=1&city=101&district=10101&address=x&pay_id=4") }
         val a = open(3)
         assertEquals(3, a.findViewById<ViewPager>(R.id.viewPager).currentItem)
         val toTake = page(a, 3)
