@@ -28,7 +28,6 @@ import javax.tools.*;
  *       rJavaDir       R.java output (app package + every AAR package, same ids)
  *       apk            resource APK (resources.arsc, compiled XML, manifest) that Robolectric loads
  *       rPackages      (optional) more packages that get an R class with the same ids, ':'-separated
- *       printAapt      (optional, any value) print the aapt command line
  */
 public class AndroidBuild {
 
@@ -61,7 +60,6 @@ public class AndroidBuild {
 
   static void resources(Map<String, String> o) throws Exception {
     long t0 = System.nanoTime();
-    if (o.containsKey("sources")) copySources(Paths.get(o.get("sources")), Paths.get(req(o, "sourcesOut")), o.getOrDefault("exclude", ""));
     Path unpackDir = Paths.get(req(o, "unpackDir"));
     Path classesDir = Paths.get(req(o, "classesDir"));
     Path testClassesDir = Paths.get(req(o, "testClassesDir"));
@@ -102,7 +100,6 @@ public class AndroidBuild {
     String assets = o.get("assets");
     if (assets != null && Files.isDirectory(Paths.get(assets))) { cmd.add("-A"); cmd.add(assets); }
     if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
-    if (o.containsKey("printAapt")) System.out.println("[AndroidBuild] " + String.join(" ", cmd));
     run(cmd);
 
     // compile all R.java files into the classes directory
@@ -113,30 +110,12 @@ public class AndroidBuild {
     JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
     try (StandardJavaFileManager fm = javac.getStandardFileManager(null, null, StandardCharsets.UTF_8)) {
       List<String> opts = List.of("-d", classesDir.toString(), "-nowarn", "-encoding", "UTF-8",
-          "--release", o.getOrDefault("release", "8"), "-Xlint:-options", "-implicit:none");
+          "--release", "8", "-Xlint:-options", "-implicit:none");
       boolean ok = javac.getTask(null, fm, null, opts, null, fm.getJavaFileObjectsFromFiles(rFiles)).call();
       if (!ok) throw new IllegalStateException("javac failed on R.java");
     }
     System.out.printf("[AndroidBuild] aapt + R.java (%d packages) compiled in %.1f s%n",
         rFiles.size(), (System.nanoTime() - t0) / 1e9);
-  }
-
-  /** Copies the source tree less the excluded files (paths relative to it, separated by blanks or commas). */
-  static void copySources(Path from, Path to, String exclude) throws IOException {
-    Set<String> skip = new HashSet<>(Arrays.asList(exclude.trim().split("[,\\s]+")));
-    deleteTree(to);
-    int n = 0;
-    try (Stream<Path> s = Files.walk(from)) {
-      for (Path p : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-        String rel = from.relativize(p).toString().replace('\\', '/');
-        if (skip.contains(rel)) continue;
-        Path out = to.resolve(rel);
-        Files.createDirectories(out.getParent());
-        Files.copy(p, out, StandardCopyOption.REPLACE_EXISTING);
-        n++;
-      }
-    }
-    System.out.println("[AndroidBuild] " + n + " sources -> " + to + " (" + (skip.size() - (skip.contains("") ? 1 : 0)) + " left out)");
   }
 
   static void extractAars(Path aarDir, Path unpackDir, Path classesDir, List<String> resDirs,
@@ -185,6 +164,9 @@ public class AndroidBuild {
       {"android/support/annotation/", "androidx/annotation/"},
       {"android/support/design/widget/AppBarLayout", "com/google/android/material/appbar/AppBarLayout"},
       {"android/support/design/widget/CoordinatorLayout", "androidx/coordinatorlayout/widget/CoordinatorLayout"},
+      {"android/support/v4/app/FragmentActivity", "androidx/fragment/app/FragmentActivity"},
+      {"android/support/v4/app/FragmentManager", "androidx/fragment/app/FragmentManager"},
+      {"android/support/v4/app/Fragment", "androidx/fragment/app/Fragment"},
       {"android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"},
       {"android/support/v4/view/NestedScrollingChildHelper", "androidx/core/view/NestedScrollingChildHelper"},
       {"android/support/v4/view/NestedScrollingParentHelper", "androidx/core/view/NestedScrollingParentHelper"},

@@ -1,6 +1,9 @@
 package com.solvotra.qwapp
 
 import android.app.Application
+import com.scwang.smart.refresh.footer.ClassicsFooter
+import com.scwang.smart.refresh.header.ClassicsHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.zhusx.core.utils._Systems
 
@@ -22,6 +25,9 @@ class AppApplication : Application() {
         app = this
         _app = this
         _Systems.init(this)
+        // every refresh layout pulls and loads more through these; the layouts name none
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> ClassicsHeader(context) }
+        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> ClassicsFooter(context) }
         if (Constant.isAgree) installSDK(this)
     }
 }

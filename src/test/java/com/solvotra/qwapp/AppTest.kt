@@ -3,6 +3,8 @@ package com.solvotra.qwapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -14,10 +16,14 @@ import com.solvotra.qwapp.entity.TokenEntity
 import com.solvotra.qwapp.manager.UserInfoManager
 import com.solvotra.qwapp.network.Retrofits
 import com.solvotra.qwapp.server.ShopServer
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import java.util.concurrent.TimeUnit
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** Each test starts against a fresh stand-in server, as a user who agreed to the terms and is not signed in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +62,20 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * idleUntil with the main looper's clock running: pull-to-refresh, load more and timers move on it. With a
+     * refresh layout, also waits until it is at rest again, as a user does before the next tap.
+     */
+    fun runUntil(what: String, srl: SmartRefreshLayout? = null, condition: () -> Boolean) =
+        idleUntil(what) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); condition() && srl?.state ?: RefreshState.None == RefreshState.None }
+
+    /** The view of a list's row, laid out as on a phone screen. */
+    fun RecyclerView.row(position: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        layout(0, 0, 1080, measuredHeight)
+        return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Signs the test's session in on the server, as the login screen does, and stores the user; returns the server's answer. */

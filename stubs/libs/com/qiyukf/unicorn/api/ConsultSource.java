@@ -5,7 +5,8 @@ public class ConsultSource {
     private final String uri;
     private final String title;
     private final String custom;
-    public long groupId;
+    /** The app's pages assign an Int, the web bridge a Long. */
+    public Number groupId;
     public boolean robotFirst;
     public String robotWelcomeMsgId;
     public ProductDetail productDetail;

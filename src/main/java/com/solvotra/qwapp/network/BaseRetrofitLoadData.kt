@@ -12,7 +12,8 @@ import rx.schedulers.Schedulers
 /**
  * Runs one kind of request (Id) at a time on the IO thread and reports it to the listener on the
  * main thread. It keeps the last parameters, so a reload repeats them, and the last loaded page, so
- * a load-more asks for the next one.
+ * a load-more asks for the next one. An answer for a page that is gone (its activity finishing or
+ * destroyed, its fragment no longer added) reaches no listener.
  */
 abstract class BaseRetrofitLoadData<Id, Result> {
     private val id: Id?
@@ -22,14 +23,23 @@ abstract class BaseRetrofitLoadData<Id, Result> {
     private var loadedPage = 0
     private var loading = false
     private var onDone: (() -> Unit)? = null
+    private var activity: Activity? = null
+    private var fragment: Fragment? = null
 
     constructor(id: Id?) {
         this.id = id
     }
 
-    constructor(id: Id?, activity: Activity?) : this(id)
+    constructor(id: Id?, activity: Activity?) : this(id) {
+        this.activity = activity
+    }
 
-    constructor(id: Id?, fragment: Fragment) : this(id)
+    constructor(id: Id?, fragment: Fragment) : this(id) {
+        this.fragment = fragment
+    }
+
+    private fun isPageGone(): Boolean =
+        activity?.let { it.isFinishing || it.isDestroyed } == true || fragment?.isAdded == false
 
     protected abstract fun getHttpParams(api: Id, o: Array<Any>): Observable<IHttpResult<Result>>
 
@@ -78,6 +88,7 @@ abstract class BaseRetrofitLoadData<Id, Result> {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
                 loading = false
+                if (isPageGone()) return@subscribe
                 if (result.isSuccess) {
                     loadedPage = request.currentPage
                     listener?.onLoadComplete(api, request, result)
@@ -88,6 +99,7 @@ abstract class BaseRetrofitLoadData<Id, Result> {
                 }
             }, { e ->
                 loading = false
+                if (isPageGone()) return@subscribe
                 onDone = null
                 listener?.onLoadError(api, request, null, false, parseErrorMessage(e))
             })

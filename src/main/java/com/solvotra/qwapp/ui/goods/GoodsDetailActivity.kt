@@ -740,7 +740,7 @@ class GoodsDetailActivity : BaseActivity() {
                 val source = ConsultSource("", "商品详情页_" + BuildConfig.FLAVOR, null)
                 // groupId is stored as a string in BuildConfig. toInt() throws if it is not
                 // numeric.
-                source.groupId = BuildConfig.QY_GROUP_ID.toLong()
+                source.groupId = BuildConfig.QY_GROUP_ID.toInt()
                 source.robotFirst = true
                 source.productDetail = ProductDetail.Builder().setShow(1).setSendByUser(false)
                         .setNote("￥" + data?.price)

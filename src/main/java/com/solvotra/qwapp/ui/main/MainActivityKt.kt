@@ -32,7 +32,7 @@ fun openKefu(title:String, activity: Activity) {
         override fun onSuccess(aVoid: Void?) {
             val source = ConsultSource("", title + "_as-qq", null)
             // toInt throws NumberFormatException if QY_GROUP_ID is not numeric.
-            source.groupId = BuildConfig.QY_GROUP_ID.toLong()
+            source.groupId = BuildConfig.QY_GROUP_ID.toInt()
             source.robotFirst = true
             Unicorn.openServiceActivity(activity, "在线客服", source)
         }

@@ -644,9 +644,9 @@ class OrderConfirmActivity : BaseActivity() {
 
 
     /**
-     * Request code 11 comes from both address screens. On success the preview is reloaded with the
-     * same parameters, so address, fee and coupons come from the server again and initData runs
-     * again.
+     * Request code 11 comes from both address screens. On success the address they hand back is
+     * kept, and the preview is reloaded with the same parameters, so fee and coupons come from the
+     * server again and initData runs again, showing the kept address.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

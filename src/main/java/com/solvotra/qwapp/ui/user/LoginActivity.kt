@@ -17,7 +17,6 @@ import com.solvotra.qwapp.manager.UserInfoManager
 import com.solvotra.qwapp.network.Api
 import com.solvotra.qwapp.network.LoadData
 import com.solvotra.qwapp.network.SimpleProgressRequestListener
-import com.solvotra.qwapp.widget.dialog.BindPhoneDialog
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -64,14 +63,9 @@ class LoginActivity : BaseActivity() {
             override fun __onComplete(request: HttpRequest, result: IHttpResult<LoginEntity>) {
                 showToast(result.message)
                 UserInfoManager.user = result.data.user_data
-                // a new third-party account has no phone yet: the login completes once one is bound
-                if (UserInfoManager.user?.mobile_phone.isNullOrBlank()) {
-                    BindPhoneDialog(this@LoginActivity).apply {
-                        _setOnCallBackListener { _, o -> UserInfoManager.user?.mobile_phone = o.toString(); loggedIn() }
-                    }.show()
-                    return
-                }
-                loggedIn()
+                EventBus.getDefault().post("FASFSF")
+                setResult(RESULT_OK)
+                finish()
             }
         }.apply {
             accountLoginData._setOnLoadingListener(this)
@@ -102,12 +96,6 @@ class LoginActivity : BaseActivity() {
         }.apply {
             accessTokenData._setOnLoadingListener(this)
         }
-    }
-
-    private fun loggedIn() {
-        EventBus.getDefault().post("FASFSF")
-        setResult(RESULT_OK)
-        finish()
     }
 
     private fun initView() {

@@ -17,7 +17,6 @@ import com.solvotra.qwapp.entity.TokenEntity
 import com.solvotra.qwapp.manager.UserInfoManager
 import com.solvotra.qwapp.server.ShopServer
 import com.solvotra.qwapp.ui.main.MainActivity
-import com.solvotra.qwapp.ui.main.runUntil
 import com.solvotra.qwapp.ui.main.served
 import com.solvotra.qwapp.ui.main.serverLinks
 import com.solvotra.qwapp.ui.main.signInAndTell

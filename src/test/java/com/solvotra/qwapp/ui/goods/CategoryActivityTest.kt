@@ -17,7 +17,6 @@ class CategoryActivityTest : AppTest() {
     fun sectionsAndGoodsShowAndTapsRouteOn() {
         val intent = Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("EXTRA-ID", "1")
         val activity = Robolectric.buildActivity(CategoryActivity::class.java, intent).setup().get()
-        fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
         fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
         fun open(v: View) = nextStarted(activity.also { v.performClick() })
         val subs = activity.findViewById<RecyclerView>(R.id.recyclerViewCategory)

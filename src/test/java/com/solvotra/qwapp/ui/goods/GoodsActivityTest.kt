@@ -21,7 +21,6 @@ class GoodsActivityTest : AppTest() {
     fun filtersAndSortsNarrowAndOrderWithLoadMore() {
         val intent = Intent(RuntimeEnvironment.getApplication(), GoodsActivity::class.java).putExtra("EXTRA-ID", "0")
         val activity = Robolectric.buildActivity(GoodsActivity::class.java, intent).setup().get()
-        fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = list.adapter as GoodsGridAdapter
         fun names() = adapter.listData.map { it.goods_name }

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 class GoodsCategoryActivityTest : AppTest() {
-    private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
     private fun View.name() = findViewById<TextView>(R.id.tv_name)
 
     @Test

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 class GoodsCommentActivityTest : AppTest() {
-    private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
 
     @Test
     fun commentsByTabWithLoadMoreAndPhotosOpenAtTheTappedOne() {

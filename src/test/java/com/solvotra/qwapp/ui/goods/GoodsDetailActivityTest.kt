@@ -34,7 +34,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class GoodsDetailActivityTest : AppTest() {
-    private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 

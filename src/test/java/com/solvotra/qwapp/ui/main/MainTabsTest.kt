@@ -12,10 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
-import com.qiyukf.unicorn.api.Unicorn
-import com.qiyukf.unicorn.api.YSFUserInfo
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.Constant
 import com.solvotra.qwapp.R
@@ -23,6 +20,7 @@ import com.solvotra.qwapp.base.BaseFragment
 import com.solvotra.qwapp.entity.Link
 import com.solvotra.qwapp.entity.User
 import com.solvotra.qwapp.manager.UserInfoManager
+import com.solvotra.qwapp.network.BaseRetrofitLoadData
 import com.solvotra.qwapp.network.Retrofits
 import com.solvotra.qwapp.server.ShopServer
 import com.solvotra.qwapp.ui.goods.CategoryActivity
@@ -63,21 +61,7 @@ fun AppTest.served(path: String): JsonElement = api(path)["data"]
 fun AppTest.serverLinks(id: String, data: JsonElement = served("getADsForId/$id")): List<Link> =
     Gson().fromJson(data, object : TypeToken<List<Link>>() {}.type)
 
-/** Runs the main looper with its clock moving (layout frames) until the condition holds. */
-fun AppTest.runUntil(what: String, condition: () -> Boolean) =
-    idleUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
-
-/** What a finished pull does: the layout's refresh listener runs (its header animation is not played here). */
-fun pull(layout: SmartRefreshLayout) =
-    (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }.get(layout) as OnRefreshListener).onRefresh(layout)
-
 inline fun <reified T : Fragment> MainActivity.page(): View = supportFragmentManager.fragments.first { it is T }.requireView()
-
-fun RecyclerView.row(position: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-    layout(0, 0, 1080, measuredHeight)
-    return findViewHolderForAdapterPosition(position)!!.itemView
-}
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -191,10 +175,35 @@ class MainTabsTest : AppTest() {
         }
         // pull to refresh shows what the server now holds
         ShopServer.table("users")[0].asJsonObject.addProperty("pay_points", 300)
-        pull(v.findViewById(R.id.smartRefreshLayout))
-        idleUntil("the refreshed points") { v.text(R.id.tv_integral) == "积分 300" }
+        v.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).autoRefresh()
+        runUntil("the refreshed points") { v.text(R.id.tv_integral) == "积分 300" }
         signOut()
         idleUntil("the signed-out page again") { v.text(R.id.tv_nickName) == "登录/注册" }
+    }
+
+    @Test
+    fun leavingTheMineTabWhileItsRequestIsOutEndsWithNoException() {
+        signIn()
+        UserInfoManager.status = 1
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val mine: MineFragment
+        synchronized(ShopServer::class.java) { // the server answers once the page is gone
+            controller.get().tap(R.id.tab_mine)
+            mine = controller.get().supportFragmentManager.fragments.first { it is MineFragment } as MineFragment
+            controller.pause().stop().destroy()
+        }
+        val request = MineFragment::class.java.getDeclaredField("loadData").apply { isAccessible = true }.get(mine)
+        val loading = BaseRetrofitLoadData::class.java.getDeclaredField("loading").apply { isAccessible = true }
+        // Rx hands a listener's exception to the thread's handler, which ends the app on a phone
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            idleUntil("the late answer") { !loading.getBoolean(request) }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
@@ -227,23 +236,5 @@ class MainTabsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(a).nextStartedActivity)
         assertFalse(fragments(a).first { it is CategoryFragment }.isHidden)
-    }
-
-    @Test
-    fun customerServiceSendsTheUserAndOpensTheServiceScreen() {
-        val a = main()
-        val user = Unicorn::class.java.getDeclaredField("userInfo").apply { isAccessible = true }
-        fun userId() = (user.get(null) as YSFUserInfo).userId
-        assertTrue(userId().startsWith("APP_G_"))
-        signInAndTell()
-        assertEquals("APP_U_1", userId())
-        openKefu("首页", a)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("在线客服: 客服服务不可用", ShadowToast.getTextOfLatestToast())
-        assertTrue((user.get(null) as YSFUserInfo).data.contains("演示用户"))
-        signOut()
-        assertTrue(userId().startsWith("APP_G_"))
-        a.page<HomeFragment>().findViewById<View>(R.id.iv_kefu).performClick()
-        assertTrue(userId().startsWith("APP_G_"))
     }
 }

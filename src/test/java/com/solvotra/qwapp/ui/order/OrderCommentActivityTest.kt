@@ -31,10 +31,10 @@ class OrderCommentActivityTest : AppTest() {
         assertEquals("17", intent.getStringExtra("data"))
         val c = Robolectric.buildActivity(OrderCommentActivity::class.java, intent).setup().get()
         c.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
-        assertEquals("满意", text(c, R.id.tv_message))
+        assertEquals("\u6ee1\u610f", text(c, R.id.tv_message))
         c.findViewById<EditText>(R.id.edit_message).setText("好吃")
         c.findViewById<View>(R.id.tv_submit).performClick()
-        assertEquals("评论需要至少输入5个字", ShadowToast.getTextOfLatestToast())
+        assertEquals("\u8bc4\u8bba\u9700\u8981\u81f3\u5c11\u8f93\u51655\u4e2a\u5b57", ShadowToast.getTextOfLatestToast())
         c.findViewById<EditText>(R.id.edit_message).setText("很新鲜，推荐购买")
         c.findViewById<View>(R.id.tv_submit).performClick()
         idleUntil("the comment sent") { c.isFinishing }

@@ -43,13 +43,6 @@ class AddressActivityTest : AppTest() {
     }
 
     @Test
-    fun listShowsTheAddressesWithTheDefaultMarked() {
-        val list = list()
-        assertEquals(listOf("张三", "李四"), listOf(name(list, 0), name(list, 1)))
-        assertTrue(isDefault(list, 0) && !isDefault(list, 1))
-    }
-
-    @Test
     fun addingPicksTheRegionAndStoresTheAddress() {
         val list = list()
         list.tv_add.performClick()

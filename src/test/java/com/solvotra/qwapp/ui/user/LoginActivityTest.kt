@@ -2,7 +2,6 @@ package com.solvotra.qwapp.ui.user
 
 import android.content.Intent
 import android.os.Bundle
-import android.widget.EditText
 import android.widget.TextView
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
@@ -19,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class LoginActivityTest : AppTest() {
@@ -75,7 +73,7 @@ class LoginActivityTest : AppTest() {
     }
 
     @Test
-    fun weChatLoginBindsAPhoneAndQqAnswersNotSignedIn() {
+    fun weChatLoginOfANewAccountSignsInAndQqAnswersNotSignedIn() {
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
         val login = screen.get()
         login.checkbox.isChecked = true
@@ -90,19 +88,8 @@ class LoginActivityTest : AppTest() {
             .putExtra("_mmessage_checksum", WxChecksum.a("", 0x28000000, "com.tencent.mm")).putExtra("_wxapi_command_type", 1)
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup().get()
         assertTrue(entry.isFinishing)
-        idleUntil("the bind phone dialog") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_getCode) != null }
-        val dialog = ShadowDialog.getLatestDialog()
+        idleUntil("the login") { login.isFinishing }
         assertEquals("微信用户", UserInfoManager.user!!.other_name)
-        assertFalse(login.isFinishing)
-        dialog.findViewById<EditText>(R.id.edit_phone).setText("13700000001")
-        dialog.findViewById<TextView>(R.id.tv_getCode).performClick()
-        idleUntil("the code") { ShadowToast.getTextOfLatestToast()?.startsWith("验证码已发送") == true }
-        dialog.findViewById<EditText>(R.id.edit_code).setText(ShopServer.smsCode("5", "13700000001"))
-        dialog.findViewById<TextView>(R.id.tv_submit).performClick()
-        idleRunning("the login") { login.isFinishing }
-        assertEquals("13700000001", UserInfoManager.user!!.mobile_phone)
-        val user = ShopServer.table("users").map { it.asJsonObject }.single { it["mobile_phone"].asString == "13700000001" }
-        assertTrue(user["wx_openid"].asString.isNotEmpty())
         screen.destroy()
     }
 }

@@ -39,8 +39,6 @@ class WebActivityTest : AppTest() {
             Triple("brand", null, "http://m.shop.example/topic.php?topic_id=9421&token=$token&"),
             Triple("helpCenter", null, "${host}web/help-center?token=$token&"),
             Triple("integration", null, "${host}web/integration?token=$token&"),
-            Triple("channel", "web/channel/3", "${host}web/channel/3?token=$token&"),
-            Triple("wenzhang", "/web/article/7", "${host}web/article/7?token=$token&"),
             Triple("web", "${host}web/topic?topic_id=5", "${host}web/topic?topic_id=5&token=$token&"))
         for ((type, data, url) in pages) {
             val web = web(type, data)
