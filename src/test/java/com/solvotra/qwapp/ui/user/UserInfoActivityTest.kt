@@ -41,4 +41,21 @@ class UserInfoActivityTest : AppTest() {
         idleUntil("the new nickname") { text(R.id.tv_nickName) == "新昵称" }
         assertEquals("新昵称", user()["other_name"].asString)
     }
+
+    @Test
+    fun aUserWithoutAPhoneBindsOneOnThePhoneRow() {
+        signIn("test")
+        val info = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get()
+        val phone = info.findViewById<TextView>(R.id.tv_phone)
+        idleUntil("the user's data") { phone.hasOnClickListeners() }
+        phone.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.edit_phone).setText("13700000001")
+        dialog.findViewById<TextView>(R.id.tv_getCode).performClick()
+        idleUntil("the code") { ShopServer.smsCode("5", "13700000001") != null }
+        dialog.findViewById<EditText>(R.id.edit_code).setText(ShopServer.smsCode("5", "13700000001"))
+        dialog.findViewById<TextView>(R.id.tv_submit).performClick()
+        runUntil("the bound phone") { phone.text.toString() == "13700000001" }
+        assertEquals("13700000001", ShopServer.table("users")[1].asJsonObject["mobile_phone"].asString)
+    }
 }
