@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
-import com.solvotra.qwapp.ui.user.idleRunning
 import com.google.android.material.tabs.TabLayout
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
@@ -44,9 +43,9 @@ class OrderListActivityTest : AppTest() {
         val all = page(a, 0)
         idleUntil("the first page of all orders") { shown(all) == 10 }
         val refresh = all.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
-        idleRunning("the list at rest") { refresh.state == RefreshState.None }
+        runUntil("the list at rest") { refresh.state == RefreshState.None }
         refresh.autoLoadMore()
-        idleRunning("the second page") { shown(all) > 10 }
+        runUntil("the second page") { shown(all) > 10 }
     }
 
     @Test

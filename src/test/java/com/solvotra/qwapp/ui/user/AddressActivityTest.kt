@@ -25,7 +25,7 @@ class AddressActivityTest : AppTest() {
     private fun list(): AddressActivity {
         signIn()
         val list = Robolectric.buildActivity(AddressActivity::class.java).setup().get()
-        idleRunning("the addresses") { list.adapter.itemCount == 2 }
+        runUntil("the addresses") { list.adapter.itemCount == 2 }
         return list
     }
 
@@ -38,7 +38,7 @@ class AddressActivityTest : AppTest() {
         append.findViewById<View>(view).performClick()
         if (view == R.id.tv_del) ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil("the address saved") { append.isFinishing }
-        idleRunning("the list at rest") { list.smartRefreshLayout.state == RefreshState.None }
+        runUntil("the list at rest") { list.smartRefreshLayout.state == RefreshState.None }
         shadowOf(list).receiveResult(append.intent, shadowOf(append).resultCode, shadowOf(append).resultIntent)
     }
 
@@ -62,7 +62,7 @@ class AddressActivityTest : AppTest() {
         save(list, append)
         val added = shadowOf(append).resultIntent.getSerializableExtra("data") as AddressEntity
         assertEquals("王五", added.consignee)
-        idleRunning("the new list") { list.adapter.itemCount == 3 }
+        runUntil("the new list") { list.adapter.itemCount == 3 }
         assertEquals("王五", name(list, 0))
         assertTrue(isDefault(list, 0) && !isDefault(list, 1))
         val row = rows().single { it["consignee"].asString == "王五" }
@@ -79,14 +79,14 @@ class AddressActivityTest : AppTest() {
         edit.edit_address.setText("文三路99号")
         edit.tv_default.performClick()
         save(list, edit)
-        idleRunning("the new default first") { name(list, 0) == "李四" }
+        runUntil("the new default first") { name(list, 0) == "李四" }
         assertTrue(isDefault(list, 0) && !isDefault(list, 1))
         assertEquals("文三路99号", rows().single { it["consignee"].asString == "李四" }["address"].asString)
 
         list.recyclerView.row(1).performClick()
         val delete = Robolectric.buildActivity(AddressAppendActivity::class.java, nextStarted(list)).setup().get()
         save(list, delete, R.id.tv_del)
-        idleRunning("the shorter list") { list.adapter.itemCount == 1 }
+        runUntil("the shorter list") { list.adapter.itemCount == 1 }
         assertEquals(listOf("李四"), rows().filter { it["owner"].asString == "1" }.map { it["consignee"].asString })
     }
 
@@ -100,7 +100,7 @@ class AddressActivityTest : AppTest() {
         val intent = nextStarted(confirm)
         assertEquals(1, intent.getIntExtra("ASDA", 0))
         val pick = Robolectric.buildActivity(AddressActivity::class.java, intent).setup().get()
-        idleRunning("the addresses") { pick.adapter.itemCount == 2 }
+        runUntil("the addresses") { pick.adapter.itemCount == 2 }
         pick.recyclerView.row(1).performClick()
         assertTrue(pick.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(pick).resultCode)

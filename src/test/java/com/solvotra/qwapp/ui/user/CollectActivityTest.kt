@@ -23,13 +23,13 @@ class CollectActivityTest : AppTest() {
         for (g in (4..12) + listOf(14, 15)) ShopServer.table("collects").add(JsonObject().apply { addProperty("owner", "1"); addProperty("goods_id", "$g") })
         val collect = Robolectric.buildActivity(CollectActivity::class.java).setup().get()
         val adapter = collect.recyclerView.adapter!!
-        idleRunning("the first page") { adapter.itemCount == 10 }
+        runUntil("the first page") { adapter.itemCount == 10 }
         val name = { i: Int -> collect.recyclerView.row(i).findViewById<TextView>(R.id.tv_name).text.toString() }
         val goodsName = { id: String -> ShopServer.table("goods").map { it.asJsonObject }.single { it["id"].asString == id }["name"].asString }
         assertEquals(goodsName("15"), name(0))
-        idleRunning("the list at rest") { collect.smartRefreshLayout.state == RefreshState.None }
+        runUntil("the list at rest") { collect.smartRefreshLayout.state == RefreshState.None }
         collect.smartRefreshLayout.autoLoadMore()
-        idleRunning("the second page") { adapter.itemCount == 14 }
+        runUntil("the second page") { adapter.itemCount == 14 }
 
         collect.recyclerView.row(0).findViewById<View>(R.id.iv_del).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -22,10 +22,10 @@ class CouponActivityTest : AppTest() {
         }
         assertEquals(listOf("可使用", "已使用", "已过期"), (0..2).map { coupons.tabLayout.getTabAt(it)!!.text.toString() })
         for ((type, name) in listOf(0 to "新人无门槛券", 1 to "全场满59减10", 2 to "服饰满100减20")) {
-            idleRunning("tab $type") { tab(type).row(0).findViewById<TextView>(R.id.tv_desc) != null }
+            runUntil("tab $type") { tab(type).row(0).findViewById<TextView>(R.id.tv_desc) != null }
             assertEquals(name, tab(type).row(0).findViewById<TextView>(R.id.tv_desc).text.toString())
         }
-        idleRunning("tab 0 again") { tab(0).row(0).findViewById<View>(R.id.tv_detail) != null }
+        runUntil("tab 0 again") { tab(0).row(0).findViewById<View>(R.id.tv_detail) != null }
         tab(0).row(0).findViewById<View>(R.id.tv_detail).performClick()
         assertEquals("1", nextStarted(coupons).getStringExtra("EXTRA-ID"))
         tab(0).row(0).performClick()
