@@ -27,6 +27,8 @@ public class ShopServer {
     public static int homeTemplateId = 1, categoryTemplateId = 1, userTemplateId = 1, tokenStatus = 1;
     /** Page shown full screen over the home page ("" none), e.g. "web/integration". */
     public static String popLayer = "";
+    /** Whether the token's answer carries a start ad. */
+    public static boolean startAd = true;
 
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final String[][] GROUPS = {{"brand", "brands", "品牌"}, {"sex", "sexes", "适用人群"}, {"body", "bodies", "适用场景"}};
@@ -86,6 +88,7 @@ public class ShopServer {
     public static synchronized void reset() throws IOException {
         homeTemplateId = categoryTemplateId = userTemplateId = tokenStatus = 1;
         popLayer = "";
+        startAd = true;
         load();
     }
 
@@ -990,7 +993,7 @@ public class ShopServer {
         return o("kefu_url", base + "web/kefu", "plan_url", base + "web/plan", "sites_template_id", homeTemplateId, "category_template_id", categoryTemplateId,
                 "users_template_id", userTemplateId, "token", tok, "url", base, "user_data", s.user == null ? null : userData(user(s.user)),
                 "vip_url", base + "web/vip", "update", o("version", "5.1.9", "update_desc", "", "is_update", "0", "apk_url", ""),
-                "start_ad", homeLink("start_ad"), "status", tokenStatus, "icp", s(db, "icp"));
+                "start_ad", startAd ? homeLink("start_ad") : null, "status", tokenStatus, "icp", s(db, "icp"));
     }
 
     /** Signs the session (and its device) in; the guest's cart, addresses and orders move to the user. */

@@ -95,15 +95,16 @@ class SplashActivity : BaseActivity() {
                 setText(spannableString)
             }
 
-            AlertDialog.Builder(this).apply {
+            val consent = AlertDialog.Builder(this).apply {
                 // The dialog can't be dismissed without using one of its buttons.
                 setCancelable(false)
                 setView(agree)
-                show()
-            }
+            }.show()
 
             agree.findViewById<TextView>(R.id.tv_agree)?.setOnClickListener {
-                // Consent is recorded before the SDKs are installed.
+                // Consent is recorded before the SDKs are installed. The dialog closes first, so a
+                // second tap cannot agree again.
+                consent.dismiss()
                 Constant.isAgree = true
                 Constant.isOffPushGoods = true
                 installSDK(application)
@@ -169,6 +170,7 @@ class SplashActivity : BaseActivity() {
                 UserInfoManager.users_template_id = result.data.users_template_id
                 // The ad is stored for the splash screen on the next launch; a response without
                 // start_ad clears it.
+                val shownAd = UserInfoManager.startAd
                 if (result.data.start_ad != null) UserInfoManager.startAd = result.data.start_ad
                 else UserInfoManager.startAd = null
                 // Retrofit is rebuilt only when the server returns a different host.
@@ -181,8 +183,8 @@ class SplashActivity : BaseActivity() {
                 startActivity<MainActivity>()
                 if (adIsClick) {
                     // The ad link is opened after MainActivity is started, so it lands on top of
-                    // it.
-                    UserInfoManager.startAd!!.goLink(this@SplashActivity)
+                    // it; without a new ad in the response, the tapped one's link opens.
+                    (UserInfoManager.startAd ?: shownAd)!!.goLink(this@SplashActivity)
                 } else if (intent != null) {
                     var id: String? = null
                     var type: String? = null
@@ -224,6 +226,12 @@ class SplashActivity : BaseActivity() {
             }
         })
         tokenData._refreshData()
+    }
+
+    override fun onDestroy() {
+        // A countdown still running when the user leaves opens no screen.
+        if (::timer.isInitialized) timer.unsubscribe()
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -17,14 +17,18 @@ import com.solvotra.qwapp.ui.goods.GoodsDetailActivity
 import com.solvotra.qwapp.ui.main.MainActivity
 import com.solvotra.qwapp.ui.main.MyWebActivity
 import com.solvotra.qwapp.ui.goods.CategoryActivity
+import com.solvotra.qwapp.ui.user.CouponActivity
 import kotlinx.android.synthetic.main.activity_splash.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 class SplashActivityTest : AppTest() {
 
@@ -72,13 +76,27 @@ class SplashActivityTest : AppTest() {
 
     @Test
     fun startAdTapOpensMainThenTheAdsLink() {
-        UserInfoManager.startAd = Link(null, null, ShopServer.url() + "img/ad.png", "0", "ad", "", 8)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        splash.iv_lauchv.performClick()
-        val (main, ad) = started(splash, 2)
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        // the token's answer has replaced the stored ad by the server's, whose link is a category
-        assertEquals(CategoryActivity::class.java.name, ad.component!!.className)
+        // the token's answer replaces the stored ad by the server's, whose link is a category; with none, the tapped ad's opens
+        for ((serverAd, page) in listOf(true to CategoryActivity::class.java, false to CouponActivity::class.java)) {
+            ShopServer.startAd = serverAd
+            UserInfoManager.startAd = Link(null, null, ShopServer.url() + "img/ad.png", "0", "ad", "", 8)
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            splash.iv_lauchv.performClick()
+            val (main, ad) = started(splash, 2)
+            assertEquals(MainActivity::class.java.name, main.component!!.className)
+            assertEquals(page.name, ad.component!!.className)
+        }
+    }
+
+    @Test
+    fun backDuringTheCountdownOpensNothing() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 6000
+        idleUntil("the countdown's time") { System.currentTimeMillis() > end }
+        assertNull(ShadowDialog.getLatestDialog())
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 
     @Test
