@@ -153,7 +153,7 @@ class SettingActivity: BaseActivity(){
                     negativeButton(android.R.string.cancel){}
                 }.show()}
             R.id.tv_version -> {
-                // Copies the request header values (token and app agent) to the clipboard
+                // Copies the app agent header value to the clipboard; the session token stays out of it
                 val timestamp = System.currentTimeMillis()
                 val sb = StringBuilder()
                 sb.append("platform=android,package_name=")
@@ -169,13 +169,9 @@ class SettingActivity: BaseActivity(){
                     .append(timestamp)
                 val ad = sb.toString()
                 // The agent string is already captured in ad, so the builder is cleared and reused
-                // to wrap it as the second line.
+                // to wrap it.
                 sb.setLength(0)
-                // With no token, StringBuilder appends the text "null", giving
-                // "Authorization:null".
-                sb.append("Authorization:").append(UserInfoManager.token?.token)
-                    .append("\n")
-                    .append("App_Agent:")
+                sb.append("App_Agent:")
                     .append(ad)
                 val appa=sb.toString()
                 _Systems.copy(this,appa)

@@ -1,6 +1,8 @@
 package com.solvotra.qwapp.ui.user
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.DialogInterface
 import android.preference.PreferenceManager
 import android.widget.EditText
@@ -43,6 +45,16 @@ class SettingActivityTest : AppTest() {
             val opened = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
             assertFalse(opened.isFinishing)
         }
+    }
+
+    @Test
+    fun versionTapCopiesTheAgentButNotTheSession() {
+        signIn()
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        setting.tv_version.performClick()
+        val clip = (setting.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertFalse(clip.contains(UserInfoManager.token!!.token))
+        assertTrue(clip.startsWith("App_Agent:platform=android"))
     }
 
     @Test
