@@ -31,7 +31,7 @@ class CustomWebView : WebView {
 
     private fun init() {
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webViewClient = object : WebViewClient() {}
         settings.javaScriptEnabled = true

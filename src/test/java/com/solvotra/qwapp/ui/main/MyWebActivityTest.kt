@@ -1,6 +1,7 @@
 package com.solvotra.qwapp.ui.main
 
 import android.content.Intent
+import android.webkit.WebSettings
 import android.widget.TextView
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
@@ -43,6 +44,7 @@ class MyWebActivityTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as FullWebDialog
         assertTrue(dialog.isShowing)
         val web = dialog.findViewById<CustomWebView>(R.id.webView)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("${host}web/pop?"))
         (shadowOf(web).getJavascriptInterface("zt") as JsToAndroid).clickPopCloses("{}")
         assertFalse(dialog.isShowing)
