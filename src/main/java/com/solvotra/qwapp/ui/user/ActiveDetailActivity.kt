@@ -70,6 +70,7 @@ class ActiveDetailActivity: BaseActivity() {
                 if (item.gift.isNullOrEmpty()) {
                     holder.getView<TextView>(com.solvotra.aishang.R.id.tv_desc).visibility = View.GONE
                 } else {
+                    holder.getView<TextView>(com.solvotra.aishang.R.id.tv_desc).visibility = View.VISIBLE
                     holder.getView<TextView>(com.solvotra.aishang.R.id.tv_desc).text =
                             item.gift?.joinToString("\n") { "[赠品]${it.goods_name}${it.goods_attr}\n价值：${it.market_price}" }
                 }

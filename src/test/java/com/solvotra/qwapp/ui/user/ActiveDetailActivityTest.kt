@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.TextView
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
+import com.solvotra.qwapp.entity.ActiveDetailEntity
 import com.solvotra.qwapp.ui.goods.GoodsDetailActivity
+import com.zhusx.core.adapter._BaseRecyclerAdapter
 import kotlinx.android.synthetic.main.activity_active_detail.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,5 +33,17 @@ class ActiveDetailActivityTest : AppTest() {
         val goods = nextStarted(active)
         assertEquals(GoodsDetailActivity::class.java.name, goods.component!!.className)
         assertEquals("17", goods.getStringExtra("EXTRA-ID"))
+    }
+
+    @Test
+    fun aRowThatHadNoGiftsShowsTheGiftsOfItsNextGrade() {
+        val open = { id: String -> Robolectric.buildActivity(ActiveDetailActivity::class.java, Intent().putExtra("EXTRA-ID", id)).setup().get()
+            .also { a -> idleUntil("promotion $id") { a.layout_top.visibility == View.VISIBLE } } }
+        val reduce = open("1")
+        assertEquals(View.GONE, reduce.recyclerViewRole.row(0).findViewById<TextView>(R.id.tv_desc).visibility)
+        @Suppress("UNCHECKED_CAST")
+        val roles = { a: ActiveDetailActivity -> a.recyclerViewRole.adapter as _BaseRecyclerAdapter<ActiveDetailEntity.Gradle> }
+        roles(reduce)._setItemToUpdate(roles(open("2")).listData)
+        assertEquals(View.VISIBLE, reduce.recyclerViewRole.row(0).findViewById<TextView>(R.id.tv_desc).visibility)
     }
 }
