@@ -49,9 +49,12 @@ class CouponActivity : BaseActivity() {
         private lateinit var adapter: _BaseRecyclerAdapter<CouponListEntity>
         private lateinit var loadData: LoadData<List<CouponListEntity>>
         /**
-         * Defaults to 0, the usable tab, until getItem sets it.
+         * Kept in the arguments, so a page the pager restores after a recreate keeps it. Defaults
+         * to 0, the usable tab, until getItem sets it.
          */
-        var type = 0
+        var type: Int
+            get() = arguments?.getInt("type") ?: 0
+            set(value) { arguments = Bundle().apply { putInt("type", value) } }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             // attachToRoot is false because the fragment manager adds the returned view itself.

@@ -37,4 +37,17 @@ class CouponActivityTest : AppTest() {
         // the first of the pages of goods it applies to
         assertEquals(10, detail.findViewById<RecyclerView>(R.id.recyclerViewGoods).adapter!!.itemCount)
     }
+
+    @Test
+    fun aRecreatedUsedTabStillListsUsedCoupons() {
+        signIn()
+        val controller = Robolectric.buildActivity(CouponActivity::class.java).setup()
+        controller.get().viewPager.currentItem = 1
+        controller.recreate()
+        val coupons = controller.get()
+        val used = { coupons.supportFragmentManager.fragments.filterIsInstance<CouponActivity.ItemFragment>().single { it.isResumed && it.userVisibleHint }
+            .requireView().findViewById<RecyclerView>(R.id.recyclerView) }
+        runUntil("the used tab") { used().row(0).findViewById<TextView>(R.id.tv_desc) != null }
+        assertEquals("全场满59减10", used().row(0).findViewById<TextView>(R.id.tv_desc).text.toString())
+    }
 }
