@@ -45,7 +45,9 @@ import org.jetbrains.anko.support.v4.startActivityForResult
  */
 class SignActivity : BaseActivity() {
 
-    private var homeFragment: SignHomeFragment? = null
+    // Looked up in the fragment manager, so a sign page the pager restores after a recreate is found.
+    private val homeFragment: SignHomeFragment?
+        get() = supportFragmentManager.fragments.filterIsInstance<SignHomeFragment>().firstOrNull()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,9 +64,9 @@ class SignActivity : BaseActivity() {
 
             override fun getItem(position: Int): Fragment {
                 return when (position) {
-                    // The pager calls getItem only when it builds page 0, so homeFragment stays
+                    // The pager calls getItem only when it builds page 0, so homeFragment is
                     // null until then and the history click below does nothing before that.
-                    0 -> (SignHomeFragment().apply { homeFragment = this })
+                    0 -> SignHomeFragment()
                     else -> SignTaskFragment()
                 }
             }
@@ -291,7 +293,7 @@ class SignActivity : BaseActivity() {
                 requireView().findViewById<TextView>(R.id.tv_point2).text = "趣豆 ${it.add_points}"
                 requireView().findViewById<TextView>(R.id.tv_progress2).text = "${it.finish_percentage}%"
                 if (it.finish_percentage == 100) {
-                    requireView().findViewById<TextView>(R.id.tv_status2).textColorResource = R.color.font_red
+                    requireView().findViewById<TextView>(R.id.tv_status2).textColorResource = R.color.font_black
                     requireView().findViewById<TextView>(R.id.tv_status2).background = null
                     requireView().findViewById<TextView>(R.id.tv_status2).text = "已完成"
                     requireView().findViewById<TextView>(R.id.tv_status2).setOnClickListener(null)

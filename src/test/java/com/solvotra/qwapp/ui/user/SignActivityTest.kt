@@ -40,4 +40,15 @@ class SignActivityTest : AppTest() {
         idleUntil("the server's message") { ShadowToast.getTextOfLatestToast() == "今天已经签到过了" }
         assertEquals(125, points())
     }
+
+    @Test
+    fun historyOpensThePointsLogAfterARecreate() {
+        signIn()
+        val controller = Robolectric.buildActivity(SignActivity::class.java).setup().recreate()
+        val sign = controller.get()
+        val home = sign.supportFragmentManager.fragments.single { it is SignActivity.SignHomeFragment }.requireView()
+        idleUntil("the sign info") { home.findViewById<RecyclerView>(R.id.recyclerViewDay).adapter != null }
+        sign.findViewById<TextView>(R.id.tv_history).performClick()
+        assertEquals(WebActivity::class.java.name, nextStarted(sign).component!!.className)
+    }
 }
