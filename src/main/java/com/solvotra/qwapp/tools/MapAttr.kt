@@ -9,7 +9,8 @@ import com.solvotra.qwapp._app
 
 import kotlin.reflect.KProperty
 
-class MapAttr<T> {
+/** clazz is the class of the values, which Gson cannot read from T at run time. */
+class MapAttr<T>(val clazz: Class<T>) {
 
     var value: Map<String, T>? = null
 
@@ -21,7 +22,7 @@ class MapAttr<T> {
             if (string != null) {
                 try {
                     value = Gson().fromJson(
-                            string, object : TypeToken<Map<String, T>>() {}.type)
+                            string, TypeToken.getParameterized(Map::class.java, String::class.java, clazz).type)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }

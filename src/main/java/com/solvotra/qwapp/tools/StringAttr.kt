@@ -21,7 +21,8 @@ class StringAttr(private val defaultValue: String? = null) {
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: String?) {
-        if (this.value == value) return
+        // An unread cache is null too, so clearing with null is always stored.
+        if (value != null && this.value == value) return
         this.value = value
         val context = _app as Context
         PreferenceManager.getDefaultSharedPreferences(context).edit().also {
