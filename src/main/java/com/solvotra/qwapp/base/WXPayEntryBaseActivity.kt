@@ -54,7 +54,7 @@ abstract class WXPayEntryBaseActivity : Activity(), IWXAPIEventHandler {
                     }
                     else -> {
                         EventBus.getDefault().post(PayCallBack(false))
-                        Toast.makeText(this, "取消支付", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show()
                     }
                 }
             }

@@ -172,9 +172,9 @@ class UserInfoActivity : BaseActivity() {
                         EventBus.getDefault().post("FASFSF")
                     })
 
-                    // The dialog is hidden as soon as the request is sent, not when it completes;
+                    // The dialog is closed as soon as the request is sent, not when it completes;
                     // the label only changes in onComplete.
-                    dialog.hide()
+                    dialog.dismiss()
                 }
                 dialog.show()
             }
