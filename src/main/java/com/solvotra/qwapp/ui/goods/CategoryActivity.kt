@@ -192,7 +192,7 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
         })
 
         // 楼层数据
-        recyclerViewFloor.setAdapter(object : _BaseRecyclerAdapter<CategoryEntity.Cat>(R.layout.item_list_category_floor, data.cats) {
+        recyclerViewFloor.setAdapter(object : _BaseRecyclerAdapter<CategoryEntity.Cat>(R.layout.item_list_category_floor, data.cats.filter { !it.title.isNullOrEmpty() }) {
 
             // The count is stored on the activity and recomputed only while it is 0, so it is
             // worked out once per activity. If no floor has a title it stays 0 and is recounted on
@@ -204,8 +204,8 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
                         this@CategoryActivity.itemCount++
                     }
                 }
-                // Rows are still bound by position into data.cats, so this count decides how many
-                // leading entries of that list are shown.
+                // Rows are bound by position into the titled floors the adapter holds, so this
+                // count covers all of them.
                 return this@CategoryActivity.itemCount
             }
 
@@ -213,6 +213,7 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
                 // 标题
                 holder.getView<TextView>(R.id.tv_title).setText(item.title)
                 // Ad
+                holder.getView<ImageView>(R.id.iv_ad).visibility = View.GONE
                 item.ad?.let { link ->
                     holder.getView<ImageView>(R.id.iv_ad).visibility = View.VISIBLE
                     val ivAd = holder.getView<ImageView>(R.id.iv_ad)

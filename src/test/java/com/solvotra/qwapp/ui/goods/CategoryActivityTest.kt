@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
+import com.solvotra.qwapp.server.ShopServer
 import com.solvotra.qwapp.ui.user.WebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -48,5 +49,15 @@ class CategoryActivityTest : AppTest() {
             assertEquals("web/article/1", it.getStringExtra("data"))
         }
         assertEquals("9", open(other.row(1)).getStringExtra("EXTRA-ID"))
+    }
+
+    @Test
+    fun anUntitledFloorIsLeftOutAndTheTitledOnesAllShow() {
+        ShopServer.table("categories").map { it.asJsonObject }.first { it["id"].asString == "11" }.addProperty("name", "")
+        val intent = Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("EXTRA-ID", "1")
+        val activity = Robolectric.buildActivity(CategoryActivity::class.java, intent).setup().get()
+        val floors = activity.findViewById<RecyclerView>(R.id.recyclerViewFloor)
+        idleUntil("the floors") { floors.adapter != null }
+        assertEquals("彩妆", floors.row(0).findViewById<TextView>(R.id.tv_title).text.toString())
     }
 }
