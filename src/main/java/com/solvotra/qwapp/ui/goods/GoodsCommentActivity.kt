@@ -210,6 +210,8 @@ class GoodsCommentActivity : BaseActivity() {
                 break
             }
         }
+        // A thumbnail of a list that is no longer loaded (a tab was tapped since) has no image here.
+        if (index < 0 || imgs[index] != url) return
         // Relies on imgs and indexArray staying the same length, as handlData appends to them
         // together.
         val entity = comments[indexArray[index]]

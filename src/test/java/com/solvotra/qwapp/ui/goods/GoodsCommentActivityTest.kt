@@ -10,10 +10,12 @@ import com.solvotra.qwapp.R
 import com.solvotra.qwapp.server.ShopServer
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class GoodsCommentActivityTest : AppTest() {
 
@@ -53,5 +55,26 @@ class GoodsCommentActivityTest : AppTest() {
         pager.currentItem = 11 // the last photo asks for the next page of comments
         runUntil("the next page's photos", srl) { pager.adapter!!.count == 14 }
         assertTrue(viewer.findViewById<TextView>(R.id.tv_content).text.contains("买家"))
+    }
+
+    @Test
+    fun aPullAddsNoPhotoTwiceAndAnOldThumbnailOpensNothingWhileATabLoads() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), GoodsCommentActivity::class.java).putExtra("EXTRA-ID", "5")
+        val activity = Robolectric.buildActivity(GoodsCommentActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val srl = activity.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
+        runUntil("the good comments", srl) { list.adapter!!.itemCount == 2 }
+        ShopServer.table("comments").add(JsonObject().apply {
+            addProperty("goods_id", "5"); addProperty("user_name", "新"); addProperty("content", "新评论"); addProperty("rank", 5); addProperty("imgs", 0); addProperty("id", "99"); addProperty("time", 0)
+        })
+        assertTrue(srl.autoRefresh())
+        runUntil("the pulled list", srl) { list.adapter!!.itemCount == 3 }
+        val thumb = list.row(0).findViewById<RecyclerView>(R.id.recyclerViewImg).row(0)
+        thumb.performClick()
+        assertEquals(3, nextStarted(activity).getStringArrayListExtra("data")!!.size)
+
+        activity.findViewById<RecyclerView>(R.id.recyclerViewCategory).row(4).findViewById<TextView>(R.id.tv_name).performClick() // 最新
+        thumb.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
