@@ -205,9 +205,10 @@ class GoodsDetailActivity : BaseActivity() {
                 initData(result.data)
 
                 // This needs data, so it must stay after initData. A coupon dialog that was opened
-                // before a reload is refilled with the new goods_bonus and shown again.
+                // before a reload is refilled with the new lists and shown again.
                 if (couponDialog != null) {
                     couponDialog!!.setData(data!!.goods_bonus)
+                    couponDialog!!.setFullReduceData(data!!.goods_full_reduce_list)
                     couponDialog?.show()
                 }
             }

@@ -75,7 +75,8 @@ class GoodsCouponDialog(private val activity: BaseActivity) : _BaseDialog(activi
                 holder.getView<TextView>(R.id.tv_desc).text = "满${s.min}使用"
                 holder.getView<TextView>(R.id.tv_date).text = "使用期限:${s.use_time}"
                 // A claimed coupon shows "已领取" on a fully transparent button (alpha 00) with all
-                // its texts muted to one color. Unclaimed rows only change the button text.
+                // its texts muted to one color. Unclaimed rows get the layout's button and colors
+                // back, as a row may be reused from a claimed one.
                 if (s.disable) {
                     holder.getView<TextView>(R.id.tv_confirm)
                         .text = "已领取"
@@ -93,6 +94,12 @@ class GoodsCouponDialog(private val activity: BaseActivity) : _BaseDialog(activi
                 }else{
                     holder.getView<TextView>(R.id.tv_confirm)
                         .text = "立即领取"
+                    holder.getView<TextView>(R.id.tv_confirm).setBackgroundResource(R.drawable.gu_btn_red)
+                    holder.getView<TextView>(R.id.tv_confirm).textColor = Color.WHITE
+                    arrayOf(R.id.tv_value, R.id.tv_desc, R.id.tv_date, R.id.tv_name, R.id.tv_pric_prefix)
+                    .forEach {
+                        holder.getView<TextView>(it).textColor = context.resources.getColor(R.color.font_red)
+                    }
                 }
                 holder.getView<TextView>(R.id.tv_confirm).setOnClickListener {
                     // A logged-out tap opens login and closes the dialog without sending a claim.

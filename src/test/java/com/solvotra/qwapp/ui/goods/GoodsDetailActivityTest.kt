@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import com.solvotra.qwapp.ui.user.HistoryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.greenrobot.eventbus.EventBus
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -143,6 +145,26 @@ class GoodsDetailActivityTest : AppTest() {
         coupons.row(2).findViewById<View>(R.id.tv_confirm).performClick()
         idleUntil("the server's answer") { ShadowToast.getTextOfLatestToast() == "您已经领取过该优惠券" }
         assertEquals(1, ShopServer.table("user_coupons").count { it.asJsonObject["owner"].asString == "1" && it.asJsonObject["bid"].asString == "3" })
+    }
+
+    @Test
+    fun anotherAccountsUnclaimedCouponsLookUnclaimed() {
+        signIn()
+        val activity = open("5")
+        val coupons = tap(activity, R.id.tv_coupon).findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals("已领取", coupons.row(0).findViewById<TextView>(R.id.tv_confirm).text.toString())
+        signIn("test")
+        EventBus.getDefault().post("FASFSF") // as the login screen does
+        idleUntil("the other account's coupons") { coupons.row(0).findViewById<TextView>(R.id.tv_confirm).text.toString() == "立即领取" }
+        assertEquals(Color.WHITE, coupons.row(0).findViewById<TextView>(R.id.tv_confirm).currentTextColor)
+    }
+
+    @Test
+    fun openedWithoutSpmKeepsTheServersOwn() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), GoodsDetailActivity::class.java).putExtra("EXTRA-ID", "5")
+        val activity = Robolectric.buildActivity(GoodsDetailActivity::class.java, intent).setup().get()
+        idleUntil("the goods") { activity.data != null }
+        assertEquals("goods.5", activity.data!!.spm)
     }
 
     @Test
