@@ -165,9 +165,10 @@ class OrderConfirmActivity : BaseActivity() {
         // 地址: the one picked on the address screens, else the server's
         val shownAddress = pickedAddress ?: confirm.address
         if (shownAddress != null) {
-            // An address object with a blank id shows the "add address" layout. `address` is not
-            // set here, so submit stops at its null check.
+            // An address object with a blank id shows the "add address" layout. `address` is
+            // cleared here, so submit stops at its null check.
             if (shownAddress.address_id.isNullOrBlank()) {
+                address = null
                 layout_address.visibility = View.GONE
                 layout_address2.visibility = View.VISIBLE
             } else {
@@ -299,9 +300,8 @@ class OrderConfirmActivity : BaseActivity() {
                     holder.getView<TextView>(R.id.tv_name).text = s.goods_name
                     holder.getView<TextView>(R.id.tv_addPrice).text = "加购价¥${s.goods_price}"
                     holder.getView<TextView>(R.id.tv_oldPrice).text = "¥${s.market_price}"
-                    // Assigning the flags replaces the paint's other flags and leaves only
-                    // strike-through.
-                    holder.getView<TextView>(R.id.tv_oldPrice).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                    // Strike-through is added to the paint's other flags.
+                    holder.getView<TextView>(R.id.tv_oldPrice).paint.flags = holder.getView<TextView>(R.id.tv_oldPrice).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                     val iv_select = holder.getView<View>(R.id.iv_select)
                     holder.rootView.setOnClickListener {
                         // The icon takes the negated value before the flag flips, so the icon and
@@ -454,7 +454,7 @@ class OrderConfirmActivity : BaseActivity() {
         tv_freight.text = "¥${data.fee}"
         tv_payDiscount.text = "-¥${data.pay_jian ?: ""}"
         //优惠金额
-        val total_jian = _Doubles.format(data.pay_jian.toDouble() + data.active_jian.toDouble() + data.bonus_jian.toDouble(), 2, false)
+        val total_jian = _Doubles.format((data.pay_jian ?: "0").toDouble() + data.active_jian.toDouble() + data.bonus_jian.toDouble(), 2, false)
         tv_discountMsg.text = "共优惠：¥${total_jian}"
         tv_discountMsg2.text = "优惠减免：¥${total_jian}"
 

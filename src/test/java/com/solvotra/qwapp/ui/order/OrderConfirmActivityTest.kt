@@ -11,6 +11,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
+import com.solvotra.qwapp.entity.PreConfirmOrderEntity
 import com.solvotra.qwapp.entity.User
 import com.solvotra.qwapp.manager.UserInfoManager
 import com.solvotra.qwapp.server.ShopServer
@@ -74,6 +75,16 @@ class OrderConfirmActivityTest : AppTest() {
         assertEquals("0", order["bonus_id"].asString)
         assertEquals("4", order["pay_id"].asString)
         assertEquals(listOf("27", "30"), ShopServer.table("cart").map { it.asJsonObject["goods_id"].asString })
+    }
+
+    @Test
+    fun aPreviewWithoutAPayDiscountShowsItsAmounts() {
+        signIn()
+        val a = confirm()
+        // no pay discount in the answer, and WeChat Pay alone, which this phone has no app for
+        val preview = api("getConfirmOrder")["data"].asJsonObject.apply { remove("pay_jian"); getAsJsonArray("pay_list").apply { remove(2); remove(1) } }
+        a.initData(Gson().fromJson(preview, PreConfirmOrderEntity::class.java))
+        assertEquals("¥124.00", text(a, R.id.tv_payPrice))
     }
 
     @Test
