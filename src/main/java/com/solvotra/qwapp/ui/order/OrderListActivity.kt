@@ -94,10 +94,21 @@ class OrderListActivity : BaseActivity() {
             return inflater.inflate(R.layout.fragment_order, container, false)
         }
 
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            // A fragment restored by the pager's fragment manager is not made by getItem.
+            savedInstanceState?.let { type = it.getInt("type", type) }
+        }
+
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             initView()
             initRequest()
+        }
+
+        override fun onSaveInstanceState(outState: Bundle) {
+            super.onSaveInstanceState(outState)
+            outState.putInt("type", type)
         }
 
         private fun initRequest() {

@@ -49,6 +49,16 @@ class OrderListActivityTest : AppTest() {
     }
 
     @Test
+    fun aRecreatedListKeepsEachTabsOwnOrders() {
+        signIn()
+        val controller = Robolectric.buildActivity(OrderListActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), OrderListActivity::class.java).putExtra("FDSAF", 3)).setup()
+        idleUntil("the orders to take") { shown(page(controller.get(), 3)) == 1 }
+        val a = controller.recreate().get()
+        idleUntil("the orders to take again") { shown(page(a, 3)) == 1 }
+    }
+
+    @Test
     fun detailShowsTheOrderAndTakingDeliveryMovesItOn() {
         signIn()
         val order = orders(2)[0]
