@@ -109,7 +109,7 @@ class GoodsGridAdapter : _BaseRecyclerAdapter<GoodsEntity> {
         holder.getView<TextView>(R.id.tv_name).text = s.goods_name
         // The list layout adds the "¥" sign; the grid shows price as it arrives.
         holder.getView<TextView>(R.id.tv_market).text = "¥" + s.price
-        holder.getView<TextView>(R.id.tv_count).text = "已售 " + s.sold_num
+        holder.getView<TextView>(R.id.tv_count).text = if (s.sold_num.isNullOrBlank()) "" else "已售 " + s.sold_num
         val recyclerViewTag = holder.getView<RecyclerView>(R.id.recyclerViewTag)
 
         // goods_tag may arrive either as a JSONArray or as a List; both are turned into strings
