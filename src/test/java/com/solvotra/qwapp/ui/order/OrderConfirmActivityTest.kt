@@ -88,6 +88,20 @@ class OrderConfirmActivityTest : AppTest() {
     }
 
     @Test
+    fun anAddOnCheckedBeforeAnAddressChangeIsNotPaidFor() {
+        signIn()
+        val a = confirm()
+        val addOns = rows(a, R.id.recyclerViewMoreGoods).adapter
+        rows(a, R.id.recyclerViewMoreGoods).getChildAt(0).performClick()
+        assertEquals("¥132.90", text(a, R.id.tv_payPrice))
+        a.findViewById<View>(R.id.layout_address).performClick()
+        shadowOf(a).receiveResult(nextStarted(a), Activity.RESULT_OK, Intent())
+        idleUntil("the reloaded preview") { a.findViewById<RecyclerView>(R.id.recyclerViewMoreGoods).adapter !== addOns }
+        rows(a, R.id.recyclerView).getChildAt(1).performClick() // 货到付款
+        assertEquals("¥134.00", text(a, R.id.tv_payPrice))
+    }
+
+    @Test
     fun buyNowShowsPromotionAndGiftAndAsksForAnAddress() {
         val intent = Intent().putExtra("EXTRA-ID", "17").putExtra("EXTRA-num", "1")
         // a guest without addresses
