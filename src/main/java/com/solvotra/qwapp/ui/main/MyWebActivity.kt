@@ -24,12 +24,13 @@ class MyWebActivity : AppCompatActivity(), View.OnClickListener {
             "web"->{
                 findViewById<TextView>(R.id.tv_titleBar_title).text = "体验版"
                 val url = intent?.getStringExtra("data")
+                val join = if (url?.contains('?') == true) "&" else "?"
                 // The token is appended only for URLs whose scheme and host match BASE_HOST, so it
                 // is not sent to other hosts.
                 if (isAppHost(url)) {
-                    findViewById<CustomWebView>(R.id.webView).loadUrlWithToken("$url?token=${UserInfoManager.token?.token}&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                    findViewById<CustomWebView>(R.id.webView).loadUrlWithToken("$url${join}token=${UserInfoManager.token?.token}&platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
                 } else {
-                    findViewById<CustomWebView>(R.id.webView).loadUrl("$url?platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
+                    findViewById<CustomWebView>(R.id.webView).loadUrl("$url${join}platform=android&package_name=com.solvotra.aishang&version=5.1.9&app_store_name=as-qq")
                 }
             }
             "user_agreement"->{

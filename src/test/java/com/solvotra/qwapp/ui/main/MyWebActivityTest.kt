@@ -24,6 +24,7 @@ class MyWebActivityTest : AppTest() {
         for ((type, data, url) in listOf(Triple("user_agreement", null, "${host}web/service/user_agreement?token=$token&"),
                 Triple("privacy_policy", null, "${host}web/service/privacy_policy?token=$token&"),
                 Triple("web", "${host}web/topic", "${host}web/topic?token=$token&"),
+                Triple("web", "${host}web/topic?id=7", "${host}web/topic?id=7&token=$token&"),
                 Triple("web", "http://m.shop.example/a", "http://m.shop.example/a?platform=android&"))) {
             val page = Robolectric.buildActivity(MyWebActivity::class.java, Intent().putExtra("123123", type).putExtra("data", data)).setup().get()
             val loaded = shadowOf(page.findViewById<CustomWebView>(R.id.webView)).lastLoadedUrl
