@@ -96,6 +96,7 @@ class CategoryFragment : BaseFragment() {
                 // This builds a 3-column grid, and it is rebuilt on every bind of a section.
                 viewHolder.getView<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(activity!!, 3, GridLayoutManager.VERTICAL, false)
                 if (s.type == "cat") {
+                    viewHolder.getView<View>(R.id.ll_head).visibility = View.VISIBLE
                     viewHolder.getView<RecyclerView>(R.id.recyclerView).adapter = object: _BaseRecyclerAdapter<CategoryHomeEntity.ImgItem>(R.layout.item_grid_category, s.list) {
                         override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CategoryHomeEntity.ImgItem) {
                             holder.getView<TextView>(R.id.tv_name).text = s.name

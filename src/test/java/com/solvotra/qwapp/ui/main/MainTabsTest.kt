@@ -29,6 +29,7 @@ import com.solvotra.qwapp.ui.goods.GoodsDetailActivity
 import com.solvotra.qwapp.ui.goods.SearchActivity
 import com.solvotra.qwapp.ui.order.OrderListActivity
 import com.solvotra.qwapp.ui.user.*
+import com.zhusx.core.adapter._BaseRecyclerAdapter
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.*
 import org.junit.Test
@@ -113,6 +114,9 @@ class MainTabsTest : AppTest() {
         assertEquals("服饰鞋包", tabs.row(1).text(R.id.tv_name))
         assertEquals("护肤", list.row(0).text(R.id.tv_title))
         assertEquals("0", Constant.tabCache!!.cat_id)
+        // a row that showed the picture section, scrolled back to a category section, shows its header
+        val recycled = (list.adapter as _BaseRecyclerAdapter<*>).run { createViewHolder(list, 0).also { bindViewHolder(it, 2); bindViewHolder(it, 0) } }
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById<View>(R.id.ll_head).visibility)
         tabs.row(1).findViewById<View>(R.id.tv_name).performClick()
         idleUntil("the clothes category") { list.adapter!!.itemCount > 0 && list.row(0).text(R.id.tv_title) == "男装" }
         assertEquals(View.VISIBLE, tabs.row(1).findViewById<View>(R.id.iv_select).visibility)
