@@ -154,7 +154,7 @@ class HomeFragment0 : BaseFragment() {
                 (holder.getView(R.id.tv_name) as TextView).setOnClickListener {
                     t.floor_heading.goLink(it.context)
                 }
-                // With no floor_ad the image block keeps whatever visibility it already has.
+                // With no floor_ad the image block is hidden.
                 if (t.floor_ad != null) {
                     holder.getView<View>(R.id.layout_image).visibility = View.VISIBLE
                     Glide.with(holder.getView<ImageView>(R.id.img_image)).load(t.floor_ad.img_url)
@@ -163,9 +163,11 @@ class HomeFragment0 : BaseFragment() {
                     holder.getView<ImageView>(R.id.img_image).setOnClickListener {
                         t.floor_ad.goLink(it.context)
                     }
+                } else {
+                    holder.getView<View>(R.id.layout_image).visibility = View.GONE
                 }
 
-                // Goods show in a 3-column grid, built only when the floor has goods.
+                // Goods show in a 3-column grid when the floor has goods, and are hidden otherwise.
                 if (!t.goods_list.isNullOrEmpty()) {
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).layoutManager = GridLayoutManager(context, 3)
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).isNestedScrollingEnabled = true
@@ -180,6 +182,8 @@ class HomeFragment0 : BaseFragment() {
                             holder.rootView.setOnClickListener { t.goLink(it.context) }
                         }
                     }
+                } else {
+                    holder.getView<RecyclerView>(R.id.recyclerView_goods).visibility = View.GONE
                 }
             }
         }
