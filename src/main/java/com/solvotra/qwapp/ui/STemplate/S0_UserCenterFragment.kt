@@ -146,6 +146,8 @@ class S0_UserCenterFragment : BaseFragment() {
                 .apply(RequestOptions.bitmapTransform(RoundedCorners(iv_ad.context.dip(5))))
                 .into(iv_ad)
             iv_ad.setOnClickListener { v -> htAds.goLink(v.context) }
+        } else {
+            iv_ad.visibility = View.GONE
         }
     }
 
@@ -193,7 +195,7 @@ class S0_UserCenterFragment : BaseFragment() {
             }
             // These entries go to the profile when logged in and to login otherwise, without a
             // toast.
-            R.id.iv_head, R.id.tv_name, R.id.tv_account -> {
+            R.id.iv_head, R.id.tv_name, R.id.tv_account, R.id.llayout_account -> {
                 if (UserInfoManager.isLogin()) {
                     startActivity<UserInfoActivity>()
                 } else {

@@ -68,10 +68,15 @@ class S1_UserCenterFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.layout_history).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_setting).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_shop).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_1).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_2).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_3).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_4).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_order_5).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.llayout_account).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.iv_head).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_account).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_name).setOnClickListener(this)
 
         requireView().findViewById<SmartRefreshLayout>(R.id.pull_layout).setOnRefreshListener {
             // When _refreshData() returns false, the pull indicator is finished here so it does
@@ -147,14 +152,15 @@ class S1_UserCenterFragment : BaseFragment() {
             }
 
         }
+        if (data.ht_ads == null) requireView().findViewById<ImageView>(R.id.iv_ad).setVisibility(View.GONE)
 
     }
 
     override fun onClick(v: View) {
         when (v.id) {
-            // All three header views share one gate. A logged-in user opens the profile and anyone
-            // else opens login.
-            R.id.iv_head, R.id.tv_account, R.id.tv_name -> {
+            // The header row and its views share one gate. A logged-in user opens the profile and
+            // anyone else opens login.
+            R.id.iv_head, R.id.tv_account, R.id.tv_name, R.id.llayout_account -> {
                 val isLoggedIn = UserInfoManager.isLogin()
                 if (isLoggedIn) {
                     //进入个人信息

@@ -62,10 +62,15 @@ class S2_UserCenterFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.layout_history).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_setting).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_shop).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_1).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_2).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_3).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_order_4).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_order_5).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.llayout_account).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.iv_head).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_account).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tv_name).setOnClickListener(this)
         pull_layout.setOnRefreshListener {
             // A false return means no request started, so no completion callback will stop the
             // spinner and it is stopped here instead.
@@ -123,6 +128,7 @@ class S2_UserCenterFragment : BaseFragment() {
                 it.goLink(view.context)
             }
         }
+        if (data.ht_ads == null) iv_ad.visibility = View.GONE
     }
     @Subscribe
     fun changeUserInfo(info: String){
@@ -135,7 +141,8 @@ class S2_UserCenterFragment : BaseFragment() {
         when (v.id) {
             R.id.iv_head,
             R.id.tv_account,
-            R.id.tv_name -> {
+            R.id.tv_name,
+            R.id.llayout_account -> {
                 // This branch has no toast. Logged-out users simply land on login instead of the
                 // profile.
                 if (UserInfoManager.isLogin()) startActivity<UserInfoActivity>()

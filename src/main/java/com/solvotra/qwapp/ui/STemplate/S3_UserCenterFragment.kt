@@ -66,6 +66,10 @@ class S3_UserCenterFragment : BaseFragment() {
         tv_coupon.setOnClickListener(this)
         layout_history.setOnClickListener(this)
         tv_setting.setOnClickListener(this)
+        tv_order_1.setOnClickListener(this)
+        tv_order_2.setOnClickListener(this)
+        tv_order_3.setOnClickListener(this)
+        tv_order_4.setOnClickListener(this)
         tv_order_5.setOnClickListener(this)
         llayout_account.setOnClickListener(this)
         iv_head.setOnClickListener(this)
@@ -129,7 +133,7 @@ class S3_UserCenterFragment : BaseFragment() {
             iv_level.visibility = View.VISIBLE
             "等级 ${userData.user_rank}".let { iv_level.text = it }
         }
-        // When ht_ads is null, iv_ad keeps its current visibility and click listener.
+        // When ht_ads is null, iv_ad is hidden.
         data.ht_ads?.let {
             iv_ad.visibility = View.VISIBLE
             val builder: RequestBuilder<Drawable> = Glide.with(iv_ad).load(it.img_url)
@@ -138,6 +142,7 @@ class S3_UserCenterFragment : BaseFragment() {
                 .into(iv_ad)
             iv_ad.setOnClickListener { _it -> it.goLink(_it.context) }
         }
+        if (data.ht_ads == null) iv_ad.visibility = View.GONE
     }
 
     override fun onClick(v: View) {

@@ -77,6 +77,7 @@ class UserCenterFragment : BaseFragment() {
             tv_loginIn.setOnClickListener(this@UserCenterFragment)
             tv_signIn.setOnClickListener(this@UserCenterFragment)
             tv_account.setOnClickListener(this@UserCenterFragment)
+            tv_name.setOnClickListener(this@UserCenterFragment)
             ll_collect.setOnClickListener(this@UserCenterFragment)
             pull_layout.setOnRefreshListener {
                 // When _refreshData returns false, the pull animation is closed here. Otherwise
@@ -154,8 +155,7 @@ class UserCenterFragment : BaseFragment() {
                 iv_level.text = "等级 " + chartData.user_rank
             }
             val ads = data.ht_ads
-            // With no ht_ads, iv_ad is not touched, so it keeps whatever visibility it already
-            // had.
+            // With no ht_ads, iv_ad is hidden.
             if (ads != null) {
                 iv_ad.visibility = View.VISIBLE
                 Glide.with(requireView().iv_ad).load(ads.img_url)
@@ -163,6 +163,8 @@ class UserCenterFragment : BaseFragment() {
                 iv_ad.setOnClickListener {
                     ads.goLink(it.context)
                 }
+            } else {
+                iv_ad.visibility = View.GONE
             }
 
             // A new adapter is set on every load, replacing the previous goods list.
@@ -232,7 +234,7 @@ class UserCenterFragment : BaseFragment() {
                     showToast("请先登录")
                 }
             }
-            R.id.iv_head,R.id.tv_account,R.id.tv_name->{
+            R.id.iv_head,R.id.tv_account,R.id.tv_name,R.id.llayout_account->{
                 // Unlike the gated entries above, this one goes to LoginActivity without a toast.
                 if (UserInfoManager.isLogin())
                     startActivity<UserInfoActivity>()
