@@ -171,7 +171,7 @@ class TemplatePagesTest : AppTest() {
             tap(R.id.layout_history, HistoryActivity::class.java)
             tap(R.id.tv_setting, SettingActivity::class.java)
             tap(R.id.tv_order_5, OrderListActivity::class.java)
-            if (id in 4..6) tap(R.id.tv_order_1, OrderListActivity::class.java)
+            if (id in 4..9) tap(R.id.tv_order_1, OrderListActivity::class.java)
             if (id in 4..5) tap(R.id.tv_name, LoginActivity::class.java)
             assertEquals(listOf<String>(), entries(a, "user $id"))
             signInAndTell()
