@@ -189,6 +189,16 @@ class ShopCarFragmentTest : AppTest() {
     }
 
     @Test
+    fun aGroupsSecondGoodEndingFirstReloadsTheCart() {
+        fromActivity()
+        val goods = cart.adapter.listData.first { it.goods.size >= 2 }.goods
+        goods[0].expiry_at = System.currentTimeMillis() / 1000 + 3600
+        goods[1].expiry_at = System.currentTimeMillis() / 1000 - 1
+        ShopCarRunnable(cart).run()
+        until("the reload") { cart.adapter.listData.none { it.goods === goods } }
+    }
+
+    @Test
     fun goodsOpensDetailReloadsOnReturnAndSettleOpensOrderConfirm() {
         fromTab()
         tap("碧根果", R.id.tv_goodsName)
