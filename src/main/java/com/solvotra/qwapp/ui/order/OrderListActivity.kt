@@ -87,28 +87,20 @@ class OrderListActivity : BaseActivity() {
      * runs before initRequest.
      */
     class ItemFragment : BaseFragment() {
-        var type = 0
+        // Kept in the arguments, so a page the pager restores after a recreate keeps it.
+        var type: Int
+            get() = arguments?.getInt("type") ?: 0
+            set(value) { arguments = Bundle().apply { putInt("type", value) } }
         private lateinit var adapter: _BaseRecyclerAdapter<OrderItem>
         private lateinit var loadData: LoadData<OrderListEntity>
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
             return inflater.inflate(R.layout.fragment_order, container, false)
         }
 
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            // A fragment restored by the pager's fragment manager is not made by getItem.
-            savedInstanceState?.let { type = it.getInt("type", type) }
-        }
-
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             initView()
             initRequest()
-        }
-
-        override fun onSaveInstanceState(outState: Bundle) {
-            super.onSaveInstanceState(outState)
-            outState.putInt("type", type)
         }
 
         private fun initRequest() {
