@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import com.google.gson.JsonObject
 import com.solvotra.qwapp.AppTest
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.server.ShopServer
@@ -19,16 +20,20 @@ import java.time.Duration
 class OrderResultActivityTest : AppTest() {
     private val buyNow = Intent().putExtra("EXTRA-ID", "5").putExtra("data", "501")
 
-    @Test
-    fun alipayOrderLandsUnpaidOnResultWhichSwitchesToWeChat() {
-        installWeChat()
+    /** Signs in, submits the buy-now order with the second pay method; the confirm screen, the screen it starts and the order. */
+    private fun buyWithTheSecondPayMethod(): Triple<OrderConfirmActivity, Intent, JsonObject> {
         signIn()
         val a = confirm(buyNow)
         rows(a, R.id.recyclerView).getChildAt(1).performClick()
         a.findViewById<View>(R.id.tv_submit).performClick()
+        return Triple(a, nextStarted(a), ShopServer.table("orders").last().asJsonObject)
+    }
+
+    @Test
+    fun alipayOrderLandsUnpaidOnResultWhichSwitchesToWeChat() {
+        installWeChat()
         // the Alipay SDK, with neither its app nor its service here, answers "not paid"
-        val intent = nextStarted(a)
-        val order = ShopServer.table("orders").last().asJsonObject
+        val (a, intent, order) = buyWithTheSecondPayMethod()
         assertEquals(OrderResultActivity::class.java.name, intent.component!!.className)
         assertEquals(order["order_id"].asString, intent.getStringExtra("EXTRA-ID"))
         assertEquals("4", order["pay_id"].asString)
@@ -47,12 +52,7 @@ class OrderResultActivityTest : AppTest() {
 
     @Test
     fun cashOnDeliveryChecksTheSmsCodeAndRoutesButtons() {
-        signIn()
-        val a = confirm(buyNow)
-        rows(a, R.id.recyclerView).getChildAt(1).performClick()
-        a.findViewById<View>(R.id.tv_submit).performClick()
-        val intent = nextStarted(a)
-        val order = ShopServer.table("orders").last().asJsonObject
+        val (_, intent, order) = buyWithTheSecondPayMethod()
         assertEquals("13800000000", intent.getStringExtra("data"))
         val r = Robolectric.buildActivity(OrderResultActivity::class.java, intent).setup().get()
         idleUntil("the code form") { r.findViewById<View>(R.id.layout_code).visibility == View.VISIBLE }
