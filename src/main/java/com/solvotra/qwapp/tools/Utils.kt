@@ -124,17 +124,17 @@ fun Double.formatDecimals(): String {
 }
 
 // The pair array is handed over as a single extra argument
-fun <T : Any> LoadData<T>.refreshDataForExtra(vararg s: Pair<String, Any?>, hello: () -> Unit) {
-    this._refreshDataWithExtra({ hello() }, s)
+fun <T : Any> LoadData<T>.refreshDataForExtra(vararg pairs: Pair<String, Any?>, onComplete: () -> Unit) {
+    this._refreshDataWithExtra(onComplete, pairs)
 }
 
-fun <T : Any> LoadData<T>.refreshDataForExtra(map: Map<String, Any?>, vararg s: Pair<String, Any?>, hello: () -> Unit) {
+fun <T : Any> LoadData<T>.refreshDataForExtra(map: Map<String, Any?>, vararg pairs: Pair<String, Any?>, onComplete: () -> Unit) {
     // Here the pairs are spread into separate arguments after the map, unlike the overload above.
-    this._refreshDataWithExtra({ hello() }, map, *s)
+    this._refreshDataWithExtra(onComplete, map, *pairs)
 }
 
-fun <T : Any> refreshDataForExtra(loadData: LoadData<T>, vararg s: Any, onComplete: () -> Unit) {
-    loadData._refreshDataWithExtra({ onComplete() }, *s)
+fun <T : Any> refreshDataForExtra(loadData: LoadData<T>, vararg params: Any, onComplete: () -> Unit) {
+    loadData._refreshDataWithExtra(onComplete, *params)
 }
 
 fun <T : Any> List<T>.letItem(index: Int, action: (T) -> Unit) {

@@ -116,9 +116,9 @@ class ShopCarFragment : BaseFragment() {
                 val goods = allGoods().filter { it.can_handsel != "2" }
                 if (goods.isEmpty()) return
                 if (tv_all.isSelected)
-                    checkData.refreshDataForExtra("no_check_ids" to goods.joinToString(",", transform = GoodRecIdMapper2), hello = ShopCarUnselectAllAction(goods, this))
+                    checkData.refreshDataForExtra("no_check_ids" to goods.joinToString(",", transform = GoodRecIdMapper2), onComplete = ShopCarUnselectAllAction(goods, this))
                 else
-                    checkData.refreshDataForExtra("check_ids" to goods.joinToString(",", transform = GoodRecIdMapper), hello = ShopCarSelectAllAction(goods, this))
+                    checkData.refreshDataForExtra("check_ids" to goods.joinToString(",", transform = GoodRecIdMapper), onComplete = ShopCarSelectAllAction(goods, this))
             }
             R.id.tv_submit -> startActivityForResult(Intent(requireActivity(), OrderConfirmActivity::class.java), 22)
             R.id.tv_edit -> {
@@ -135,8 +135,8 @@ class ShopCarFragment : BaseFragment() {
                 allGoods().forEach { it.isCheck = tv_allEdit.isSelected }
                 adapter.notifyDataSetChanged()
             }
-            R.id.tv_delete -> checkedRecIds()?.let { delData.refreshDataForExtra("rec_ids" to it, hello = ShopCarAutoRefreshAction(this)) }
-            R.id.tv_collect -> checkedRecIds()?.let { collectData.refreshDataForExtra("rec_ids" to it, hello = ShopCarAutoRefreshAction(this)) }
+            R.id.tv_delete -> checkedRecIds()?.let { delData.refreshDataForExtra("rec_ids" to it, onComplete = ShopCarAutoRefreshAction(this)) }
+            R.id.tv_collect -> checkedRecIds()?.let { collectData.refreshDataForExtra("rec_ids" to it, onComplete = ShopCarAutoRefreshAction(this)) }
         }
     }
 
