@@ -1,6 +1,5 @@
 package com.solvotra.qwapp.tools
 
-import android.content.Context
 import android.preference.PreferenceManager
 
 import com.solvotra.qwapp._app
@@ -13,8 +12,7 @@ class BooleanAttr(private val defaultValue: Boolean = false) {
 
     operator fun getValue(thisRef: Any?, property: KProperty<*>): Boolean {
         if (value == null) {
-            val context = _app as Context
-            value = PreferenceManager.getDefaultSharedPreferences(context)
+            value = PreferenceManager.getDefaultSharedPreferences(_app)
                     .getBoolean(thisRef?.javaClass?.name + "_" + property.name, defaultValue)
         }
         return value!!
@@ -22,8 +20,7 @@ class BooleanAttr(private val defaultValue: Boolean = false) {
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Boolean) {
         this.value = value
-        val context = _app as Context
-        PreferenceManager.getDefaultSharedPreferences(context).edit().also {
+        PreferenceManager.getDefaultSharedPreferences(_app).edit().also {
             it.putBoolean(thisRef?.javaClass?.name + "_" + property.name, value)
         }.apply()
     }

@@ -1,6 +1,5 @@
 package com.solvotra.qwapp.tools
 
-import android.content.Context
 import android.preference.PreferenceManager
 
 import com.google.gson.Gson
@@ -16,8 +15,7 @@ class MapAttr<T>(val clazz: Class<T>) {
 
     operator fun getValue(thisRef: Any?, property: KProperty<*>): Map<String, T> {
         if (value == null) {
-            val context = _app as Context
-            val string = PreferenceManager.getDefaultSharedPreferences(context)
+            val string = PreferenceManager.getDefaultSharedPreferences(_app)
                     .getString(thisRef?.javaClass?.name + property.name, null)
             if (string != null) {
                 try {
@@ -35,8 +33,7 @@ class MapAttr<T>(val clazz: Class<T>) {
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Map<String, T>?) {
-        val context = _app as Context
-        PreferenceManager.getDefaultSharedPreferences(context).edit().also {
+        PreferenceManager.getDefaultSharedPreferences(_app).edit().also {
             if (value == null) {
                 it.putString(thisRef?.javaClass?.name + property.name, null)
             } else {

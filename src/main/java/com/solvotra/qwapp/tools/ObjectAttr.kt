@@ -1,6 +1,5 @@
 package com.solvotra.qwapp.tools
 
-import android.content.Context
 import android.preference.PreferenceManager
 
 import com.google.gson.Gson
@@ -14,8 +13,7 @@ class ObjectAttr<T>(val clazz: Class<T>) {
 
     operator fun getValue(thisRef: Any?, property: KProperty<*>): T? {
         if (value == null) {
-            val context = _app as Context
-            val string = PreferenceManager.getDefaultSharedPreferences(context)
+            val string = PreferenceManager.getDefaultSharedPreferences(_app)
                     .getString(thisRef?.javaClass?.name + property.name, null)
             if (string != null) {
                 try {
@@ -29,8 +27,7 @@ class ObjectAttr<T>(val clazz: Class<T>) {
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T?) {
-        val context = _app as Context
-        PreferenceManager.getDefaultSharedPreferences(context).edit().also {
+        PreferenceManager.getDefaultSharedPreferences(_app).edit().also {
             if (value == null) {
                 it.putString(thisRef?.javaClass?.name + property.name, null)
             } else {

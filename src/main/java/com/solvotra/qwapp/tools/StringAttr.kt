@@ -1,6 +1,5 @@
 package com.solvotra.qwapp.tools
 
-import android.content.Context
 import android.preference.PreferenceManager
 
 import com.solvotra.qwapp._app
@@ -13,8 +12,7 @@ class StringAttr(private val defaultValue: String? = null) {
 
     operator fun getValue(thisRef: Any?, property: KProperty<*>): String? {
         if (value == null) {
-            val context = _app as Context
-            value = PreferenceManager.getDefaultSharedPreferences(context)
+            value = PreferenceManager.getDefaultSharedPreferences(_app)
                     .getString(thisRef?.javaClass?.name + "_" + property.name, defaultValue)
         }
         return value
@@ -24,8 +22,7 @@ class StringAttr(private val defaultValue: String? = null) {
         // An unread cache is null too, so clearing with null is always stored.
         if (value != null && this.value == value) return
         this.value = value
-        val context = _app as Context
-        PreferenceManager.getDefaultSharedPreferences(context).edit().also {
+        PreferenceManager.getDefaultSharedPreferences(_app).edit().also {
             it.putString(thisRef?.javaClass?.name + "_" + property.name, value)
         }.apply()
     }
