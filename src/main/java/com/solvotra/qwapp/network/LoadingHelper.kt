@@ -43,14 +43,14 @@ abstract class LoadingHelper<T>(resView: View, loadData: LoadData<T>) :
             tokenData = LoadData(Api.Token, _Views.getActivity(errorView))
             tokenData._setOnLoadingListener(object :SimpleRequestMustSuccessListener<TokenEntity>(_Views.getActivity(errorView), tokenData) {
                 override fun __onComplete(request: HttpRequest, result:IHttpResult<TokenEntity>) {
-                    UserInfoManager.token = result.data as TokenEntity
-                    UserInfoManager.user = (result.data as TokenEntity).user_data
+                    UserInfoManager.token = result.data
+                    UserInfoManager.user = result.data.user_data
 
-                    UserInfoManager.sites_template_id = (result.data as TokenEntity).sites_template_id
-                    UserInfoManager.category_template_id = (result.data as TokenEntity).category_template_id
-                    UserInfoManager.users_template_id = (result.data as TokenEntity).users_template_id
-                    if ((result.data as TokenEntity).url != Constant.BASE_HOST) {
-                        Constant.BASE_HOST = (result.data as TokenEntity).url
+                    UserInfoManager.sites_template_id = result.data.sites_template_id
+                    UserInfoManager.category_template_id = result.data.category_template_id
+                    UserInfoManager.users_template_id = result.data.users_template_id
+                    if (result.data.url != Constant.BASE_HOST) {
+                        Constant.BASE_HOST = result.data.url
                         Retrofits.resetUrl()
                     }
                     // with the new session, the request that failed runs again
