@@ -26,12 +26,12 @@ import rx.Observable
 open class LoadData<T> : BaseRetrofitLoadData<Api, T> {
     private var activity: Activity? = null
 
-    constructor(arg: Api?) : super(arg)
-    constructor(arg: Api?, activity: Activity?) : super(arg, activity) {
+    constructor(api: Api?) : super(api)
+    constructor(api: Api?, activity: Activity?) : super(api, activity) {
         this.activity = activity
     }
 
-    constructor(arg: Api?, fragment: Fragment) : super(arg, fragment) {
+    constructor(api: Api?, fragment: Fragment) : super(api, fragment) {
         this.activity = fragment.activity
     }
 
@@ -44,10 +44,9 @@ open class LoadData<T> : BaseRetrofitLoadData<Api, T> {
                 }
             }
             if (arg is Pair<*, *>) {
-                val p: Pair<*, *> = arg
-                val key = "${p.first}"
-                if (p.second != null) {
-                    _parms.put(key, p.second!!)
+                val key = "${arg.first}"
+                if (arg.second != null) {
+                    _parms.put(key, arg.second!!)
                 }
             } else if (arg is Array<*>) {
                 for (i in arg) {
