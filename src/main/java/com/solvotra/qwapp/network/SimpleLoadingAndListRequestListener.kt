@@ -58,8 +58,7 @@ open class SimpleLoadingAndListRequestListener<T> : LoadingHelper<T> {
     override fun onLoadComplete(id: Api?, request: HttpRequest, result: IHttpResult<T>) {
         super.onLoadComplete(id, request, result)
 
-        val isRefresh = request.isRefresh
-        if (isRefresh) smartRefreshLayout.finishRefresh()
+        if (request.isRefresh) smartRefreshLayout.finishRefresh()
         else smartRefreshLayout.finishLoadMore()
 
         when (val data = result.data) {
@@ -101,8 +100,7 @@ open class SimpleLoadingAndListRequestListener<T> : LoadingHelper<T> {
      */
     override fun onLoadError(id: Api?, request: HttpRequest, data: IHttpResult<T>?, isAPIError: Boolean, error_message: String?) {
         super.onLoadError(id, request, data, isAPIError, error_message)
-        val isRefresh = request.isRefresh
-        if (isRefresh) smartRefreshLayout.finishRefresh()
+        if (request.isRefresh) smartRefreshLayout.finishRefresh()
         else smartRefreshLayout.finishLoadMore()
     }
 
