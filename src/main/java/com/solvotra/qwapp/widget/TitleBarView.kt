@@ -29,21 +29,21 @@ class TitleBarView : RelativeLayout {
 
         // 获取自定义属性
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.TitleBarView)
-        val title = typedArray.getString(3)
+        val title = typedArray.getString(R.styleable.TitleBarView_titleText)
         if (!title.isNullOrEmpty()) {
             findViewById<TextView>(R.id.tv_titleBar_title).text = title
         }
-        val showBack = typedArray.getBoolean(0, true)
+        val showBack = typedArray.getBoolean(R.styleable.TitleBarView_titleBack, true)
         if (!showBack) {
             findViewById<ImageView>(R.id.tv_titleBar_back).visibility = View.INVISIBLE
             findViewById<ImageView>(R.id.tv_titleBar_back).setOnClickListener(null)
         }
-        val rightText = typedArray.getString(1)
+        val rightText = typedArray.getString(R.styleable.TitleBarView_titleRight)
         if (!rightText.isNullOrBlank()) {
             findViewById<TextView>(R.id.tv_titleBar_right).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_titleBar_right).text = rightText
         }
-        val rightBg = typedArray.getDrawable(2)
+        val rightBg = typedArray.getDrawable(R.styleable.TitleBarView_titleRightImg)
         if (rightBg != null) {
             findViewById<TextView>(R.id.tv_titleBar_right).visibility = View.VISIBLE
             rightBg.setBounds(0, 0, rightBg.intrinsicWidth, rightBg.intrinsicHeight)
