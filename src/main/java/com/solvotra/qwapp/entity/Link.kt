@@ -40,7 +40,7 @@ class Link(
                 // logs it, so a tap cannot crash.
                 try {
                     val intent = Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse(link)
                     )
                     context.startActivity(intent)
@@ -109,7 +109,7 @@ class Link(
                 }
 
                 req.miniprogramType =
-                    0
+                    WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
                 api.sendReq(req)
 
             }

@@ -30,7 +30,7 @@ class CustomWebView : WebView {
     }
 
     private fun init() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webViewClient = object : WebViewClient() {}
