@@ -22,13 +22,13 @@ class PayHelp(private val activity: Activity) {
 
     /**
      * Alipay is used whenever alipay_string has non-blank text. Otherwise wxpay_string must be
-     * non-null, or the !! throws.
+     * non-null, or wxPay throws.
      */
     fun toPay(payEntity: PayEntity){
         if(payEntity.alipay_string.isNullOrBlank()){
-            wxPay(payEntity.wxpay_string!!)
+            wxPay(payEntity.wxpay_string)
         }else{
-            alipay(payEntity.alipay_string!!)
+            alipay(payEntity.alipay_string)
         }
     }
 
