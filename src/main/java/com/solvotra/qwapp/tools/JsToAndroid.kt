@@ -59,11 +59,11 @@ class JsToAndroid(val activity: Activity,var dialog: Dialog? = null) {
 
     @JavascriptInterface
     fun clickOpenWx(info: String) {
-        val optString = JSONObject(info).optString("link")
+        val link = JSONObject(info).optString("link")
         try {
             activity.startActivity(Intent().apply {
                 action = Intent.ACTION_VIEW
-                data = Uri.parse(optString)
+                data = Uri.parse(link)
             })
         } catch (e: Exception) {
             e.printStackTrace()
