@@ -68,7 +68,7 @@ class SplashActivity : BaseActivity() {
                         "3、上述权限以及摄像头、麦克风、相机（存储）等权限均不会默认或者强制开启收集信息。您有权拒绝开启，拒绝授权不会影响APP提供基本功能服务。\n" +
                         "4、未经您同意，我们不会从第三方处获取、共享或向其提供您的信息；\n" +
                         "5、您可以查询、更正、删除您的个人信息，我们也提供账户注销的渠道。")
-                val clickableSpan: ClickableSpan = object : ClickableSpan() {
+                val userAgreementSpan: ClickableSpan = object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         //处罚点击事件后的相应
                         startActivity<MyWebActivity>("123123" to "user_agreement")
@@ -77,11 +77,11 @@ class SplashActivity : BaseActivity() {
                 // ClickableSpan only gets taps when the TextView has a LinkMovementMethod.
                 this.movementMethod = LinkMovementMethod.getInstance()
                 //设置部分文字点击事件
-                spannableString.setSpan(clickableSpan, 21, 27, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                spannableString.setSpan(userAgreementSpan, 21, 27, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#0099EE")), 21, 27, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)                        //设置部分文字的前景色
                 spannableString.setSpan(RelativeSizeSpan(1.2f), 21, 27, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)                             //设置相对字体大小，参数 v：相当于原来字体大小的倍数。
 
-                val clickableSpan2: ClickableSpan = object : ClickableSpan() {
+                val privacyPolicySpan: ClickableSpan = object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         //处罚点击事件后的相应
                         startActivity<MyWebActivity>("123123" to "privacy_policy")
@@ -89,7 +89,7 @@ class SplashActivity : BaseActivity() {
                 }
                 this.movementMethod = LinkMovementMethod.getInstance()
                 //设置部分文字点击事件
-                spannableString.setSpan(clickableSpan2, 28, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                spannableString.setSpan(privacyPolicySpan, 28, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#0099EE")), 28, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)                        //设置部分文字的前景色
                 spannableString.setSpan(RelativeSizeSpan(1.2f), 28, 34, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)                             //设置相对字体大小，参数 v：相当于原来字体大小的倍数。
                 setText(spannableString)
@@ -192,14 +192,14 @@ class SplashActivity : BaseActivity() {
                         val url = intent.data!!.toString()
                         val splits = url.replace("quapp://", "").split("&")
                         splits.forEach {
-                            val parse = it.split("=")
-                            if (parse.size == 2) {
-                                when (parse[0]) {
+                            val keyValue = it.split("=")
+                            if (keyValue.size == 2) {
+                                when (keyValue[0]) {
                                     "id" -> {
-                                        id = parse[1]
+                                        id = keyValue[1]
                                     }
                                     "type" -> {
-                                        type = parse[1]
+                                        type = keyValue[1]
                                     }
                                     "special_id" -> {
                                     }
