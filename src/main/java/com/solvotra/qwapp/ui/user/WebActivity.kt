@@ -242,15 +242,15 @@ class WebActivity : BaseActivity() {
     @Throws(JSONException::class)
     fun vipPayStringCreat(info: String) {
         val jsonObject = JSONObject(info)
-        val vipSettingId = jsonObject.optString("id")
+        val vipId = jsonObject.optString("id")
         val consignee = jsonObject.optString("consignee")
         val mobile = jsonObject.optString("mobile")
         val address = jsonObject.optString("address")
         val payId = jsonObject.optString("pay_id")
-        val otherGoodsSn = jsonObject.optString("pro_goods_sn")
-        val proGoodsSn = jsonObject.optString("other_goods_sn")
-        val couponcode = jsonObject.optString("bonus_id")
-        val bonusId = jsonObject.optString("vip_setting_id")
+        val proGoodsSn = jsonObject.optString("pro_goods_sn")
+        val otherGoodsSn = jsonObject.optString("other_goods_sn")
+        val bonusId = jsonObject.optString("bonus_id")
+        val vipSettingId = jsonObject.optString("vip_setting_id")
         val province = jsonObject.optString("province")
         val city = jsonObject.optString("city")
         val district = jsonObject.optString("district")
@@ -282,17 +282,17 @@ class WebActivity : BaseActivity() {
         isBuyVip = true
         payVipData = LoadData(Api.Pay, this)
         payVipData._setOnLoadingListener(VipPayRequestListener(this))
-        payVipData._refreshData(vipSettingId,
+        payVipData._refreshData(vipId,
                 "pay_id" to payId,
                 "consignee" to consignee,
                 "spbill_create_ip" to _Systems.getGPRSIp(),
                 "mobile" to mobile,
                 "city" to city,
-                "pro_goods_sn" to otherGoodsSn,
-                "other_goods_sn" to proGoodsSn,
-                "bonus_id" to couponcode,
+                "pro_goods_sn" to proGoodsSn,
+                "other_goods_sn" to otherGoodsSn,
+                "bonus_id" to bonusId,
                 "address" to address,
-                "vip_setting_id" to bonusId,
+                "vip_setting_id" to vipSettingId,
                 "district" to district,
                 "province" to province
  )
@@ -309,7 +309,7 @@ class WebActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode == FILE_CHOOSER_RESULT_CODE) {
             if (null == mUploadMessage && null == mUploadCallbackAboveL) return
-            var result: Uri? = intent?.data ?: null
+            var result: Uri? = intent?.data
             if (null != mUploadCallbackAboveL) {
                 onActivityResultAboveL(requestCode, resultCode, intent)
             } else if (null != mUploadMessage) {
