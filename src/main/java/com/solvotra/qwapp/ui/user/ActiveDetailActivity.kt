@@ -34,7 +34,7 @@ class ActiveDetailActivity: BaseActivity() {
     private fun initRequest() {
         loadData = LoadData(Api.ActiveDetail, this)
         loadData._setOnLoadingListener(object : LoadingHelper<ActiveDetailEntity>(layout_context, loadData) {
-            override fun __onComplete(holder: HttpRequest, result: IHttpResult<ActiveDetailEntity>) {
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<ActiveDetailEntity>) {
                 initData(result.data!!)
             }
         })

@@ -45,9 +45,9 @@ class AddressActivity: BaseActivity() {
     private fun initRequest() {
         loadData = LoadData(Api.AddressList, this)
         loadData._setOnLoadingListener(object : SimpleRefreshRequestListener<List<AddressEntity>>(smartRefreshLayout, loadData) {
-            override fun __onComplete(request: HttpRequest, data: IHttpResult<List<AddressEntity>>) {
+            override fun __onComplete(request: HttpRequest, result: IHttpResult<List<AddressEntity>>) {
                 // Each load replaces the whole list.
-                adapter._setItemToUpdate(data.data as List<AddressEntity>?)
+                adapter._setItemToUpdate(result.data)
             }
         })
         loadData._setRequestParams()

@@ -1,6 +1,5 @@
 package com.solvotra.qwapp.ui.user
 
-import android.app.Activity
 import com.solvotra.qwapp.entity.PayEntity
 import com.solvotra.qwapp.manager.PayHelp
 import com.solvotra.qwapp.network.SimpleProgressRequestListener
@@ -8,7 +7,7 @@ import com.zhusx.core.interfaces.IHttpResult
 import com.zhusx.core.network.HttpRequest
 
 class VipPayRequestListener(private val webActivity: WebActivity) :
-    SimpleProgressRequestListener<PayEntity>(webActivity as Activity) {
+    SimpleProgressRequestListener<PayEntity>(webActivity) {
 
     override fun __onComplete(request: HttpRequest, result: IHttpResult<PayEntity>) {
 
