@@ -39,7 +39,7 @@ class FeedbackActivity : BaseActivity() {
     /**
      * Holds a tag "value", not a position. 4 matches the first entry, so that tag starts selected.
      */
-    var selectIndex = 4
+    var selectedValue = 4
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,10 +80,10 @@ class FeedbackActivity : BaseActivity() {
 
                 holder.getView<TextView>(R.id.tv_name).text = s["name"]
                 // toInt() throws on a non-numeric value. Every entry in tags holds only digits.
-                holder.getView<TextView>(R.id.tv_name).isSelected = (selectIndex == s["value"]?.toInt())
+                holder.getView<TextView>(R.id.tv_name).isSelected = (selectedValue == s["value"]?.toInt())
 
                 holder.getView<TextView>(R.id.tv_name).setOnClickListener {
-                    selectIndex = s["value"]!!.toInt()
+                    selectedValue = s["value"]!!.toInt()
                     // Rebinds every row so the previously selected tag loses its selected state.
                     notifyDataSetChanged()
                 }
@@ -104,7 +104,7 @@ class FeedbackActivity : BaseActivity() {
                 val account = findViewById<EditText>(R.id.edit_account).text.toString()
                 // The selected tag value is sent as an Int under "ZHUSX". An empty account is sent
                 // as an empty string.
-                submitData._refreshData("ZHUSX" to selectIndex, "contact_code" to account, "content" to message)
+                submitData._refreshData("ZHUSX" to selectedValue, "contact_code" to account, "content" to message)
             }
         }
     }
