@@ -32,7 +32,7 @@ class HistoryActivity : BaseActivity() {
     private fun initView() {
         findViewById<TextView>(R.id.tv_titleBar_right).setOnClickListener(this)
 
-        // Created with no items. The history list is supplied at 212, after the adapter is
+        // Created with no items. The history list is supplied below, after the adapter is
         // attached.
         adapter = object : _BaseRecyclerAdapter<GoodsHistoryItem>(R.layout.item_list_history) {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, s: GoodsHistoryItem) {

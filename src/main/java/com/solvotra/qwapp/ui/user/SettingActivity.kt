@@ -167,14 +167,13 @@ class SettingActivity: BaseActivity(){
                     .append("5.1.9")
                     .append(",timestamp=")
                     .append(timestamp)
-                val ad = sb.toString()
-                // The agent string is already captured in ad, so the builder is cleared and reused
+                val agent = sb.toString()
+                // The agent string is already captured in agent, so the builder is cleared and reused
                 // to wrap it.
                 sb.setLength(0)
                 sb.append("App_Agent:")
-                    .append(ad)
-                val appa=sb.toString()
-                _Systems.copy(this,appa)
+                    .append(agent)
+                _Systems.copy(this, sb.toString())
             }
         }
     }

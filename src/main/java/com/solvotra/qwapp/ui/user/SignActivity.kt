@@ -1,6 +1,7 @@
 package com.solvotra.qwapp.ui.user
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -281,7 +282,7 @@ class SignActivity : BaseActivity() {
                     requireView().findViewById<TextView>(R.id.tv_status1).apply {
                         background = GradientDrawable().also { shape ->
                             shape.cornerRadius = context.dip(20).toFloat()
-                            shape.setColor(0xffff0000.toInt())
+                            shape.setColor(Color.RED)
                         }
                     }.setOnClickListener {
                         startActivityForResult<UserInfoActivity>(11)
@@ -303,7 +304,7 @@ class SignActivity : BaseActivity() {
                     requireView().findViewById<TextView>(R.id.tv_status2).apply {
                         background = GradientDrawable().also { shape ->
                             shape.cornerRadius = context.dip(20).toFloat()
-                            shape.setColor(0xffff0000.toInt())
+                            shape.setColor(Color.RED)
                         }
                     }.setOnClickListener {
                         startActivityForResult<UserInfoActivity>(11)

@@ -79,8 +79,7 @@ class UserInfoActivity : BaseActivity() {
      */
     internal fun initView(data: UserInfoEntity) {
         this.data = data
-        val address = find<TextView>(R.id.tv_address)
-        address.setOnClickListener(this)
+        find<TextView>(R.id.tv_address).setOnClickListener(this)
         find<TextView>(R.id.tv_modify).setOnClickListener(this)
         find<TextView>(R.id.tv_exit).setOnClickListener(this)
         find<TextView>(R.id.tv_sex).setOnClickListener(this)
@@ -90,9 +89,9 @@ class UserInfoActivity : BaseActivity() {
 
         bindPhoneDialog = BindPhoneDialog(this)
         // Updates both the cached user and the label so later checks see the newly bound phone.
-        bindPhoneDialog._setOnCallBackListener { i, o ->
-            UserInfoManager.user?.mobile_phone = o.toString()
-            find<TextView>(R.id.tv_phone).text = o.toString()
+        bindPhoneDialog._setOnCallBackListener { _, phone ->
+            UserInfoManager.user?.mobile_phone = phone.toString()
+            find<TextView>(R.id.tv_phone).text = phone.toString()
         }
         // If user_data is null, every label keeps its layout default.
         data.user_data?.apply {
