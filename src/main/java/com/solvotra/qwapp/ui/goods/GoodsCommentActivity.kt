@@ -1,7 +1,5 @@
 package com.solvotra.qwapp.ui.goods
 
-import android.content.Context
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -10,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
@@ -46,7 +43,7 @@ class GoodsCommentActivity : BaseActivity() {
     lateinit var comments: MutableList<CommentListEntity.Comment>
 
     var c_type = "1"
-    lateinit var id_2: String
+    lateinit var goodsId: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +52,7 @@ class GoodsCommentActivity : BaseActivity() {
         indexArray = mutableListOf()
         comments = mutableListOf()
         // A missing extra becomes the text "null" rather than throwing.
-        id_2 = intent.getStringExtra("EXTRA-ID").toString()
+        goodsId = intent.getStringExtra("EXTRA-ID").toString()
         initView()
         initRequest()
 
@@ -76,7 +73,7 @@ class GoodsCommentActivity : BaseActivity() {
             }
         })
         loadData._refreshData(
-                "goods_id" to id_2,
+                "goods_id" to goodsId,
                 "c_type" to c_type
         )
     }
@@ -95,9 +92,9 @@ class GoodsCommentActivity : BaseActivity() {
     fun letLoadInstallComment(info: String) {
         // Replies with no new images but with the full comments and indexArray.
         if (info == "EVENT_BUS_SEND_COMMENT_GETINSDATA") {
-            val mutub = EVMessage("EVENT_BUS_SEND_COMMENT_DONE",
+            val event = EVMessage("EVENT_BUS_SEND_COMMENT_DONE",
                     mutableListOf(), comments, indexArray)
-            EventBus.getDefault().post(mutub)
+            EventBus.getDefault().post(event)
         }
     }
 
@@ -154,7 +151,7 @@ class GoodsCommentActivity : BaseActivity() {
                             }
 
                             loadData.refreshDataForExtra(
-                                    "goods_id" to id_2,
+                                    "goods_id" to goodsId,
                                     "c_type" to c_type
                             ) {
                                 // The highlighted tab and the stored c_type are changed inside the
@@ -167,7 +164,7 @@ class GoodsCommentActivity : BaseActivity() {
                     }
                 }
         adapter = object : _BaseRecyclerAdapter<CommentListEntity.Comment>(R.layout.item_list_comment) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: CommentListEntity.Comment) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: CommentListEntity.Comment) {
                 val imageView = holder.getView<ImageView>(com.solvotra.aishang.R.id.iv_commentHeader)
                 Glide.with(imageView).load(s.avatar)
                         .apply(RequestOptions.bitmapTransform(CircleCrop()))
@@ -177,17 +174,15 @@ class GoodsCommentActivity : BaseActivity() {
                 holder.getView<TextView>(com.solvotra.aishang.R.id.tv_commentMessage).text = s.content
                 holder.getView<RecyclerView>(com.solvotra.aishang.R.id.recyclerViewImg).adapter =
                         object : _BaseRecyclerAdapter<String>(R.layout.item_grid_image, s.comment_img_list) {
-                            override fun bindViewHolder(holder2: _ViewHolder, p2: Int, s2: String) {
-                                val image = holder2.getView<ImageView>(com.solvotra.aishang.R.id.iv_image)
-                                val builder: RequestBuilder<Drawable> = Glide.with(image).load(s2)
-                                val context: Context = image.context
+                            override fun bindViewHolder(imageHolder: _ViewHolder, imagePosition: Int, imageUrl: String) {
+                                val image = imageHolder.getView<ImageView>(com.solvotra.aishang.R.id.iv_image)
                                 // Converts 5 dp to pixels for the corner radius.
-                                builder.apply(RequestOptions.bitmapTransform(RoundedCorners(context.dip(5))))
+                                Glide.with(image).load(imageUrl).apply(RequestOptions.bitmapTransform(RoundedCorners(image.context.dip(5))))
                                         .into(image)
-                                holder2.rootView.setOnClickListener {
+                                imageHolder.rootView.setOnClickListener {
                                     // Assumes comment_original_img lines up by position with the
                                     // comment_img_list shown in this grid.
-                                    goToImgLooker(s.comment_original_img[p2])
+                                    goToImgLooker(s.comment_original_img[imagePosition])
                                 }
                             }
                         }
