@@ -289,9 +289,9 @@ class GoodsDetailActivity : BaseActivity() {
 
 
             /*商品优惠券最优惠金额*/
-            val comment1 = detail.coupon_after_price;
+            val couponAfterPrice = detail.coupon_after_price;
             // The after-coupon price row is only ever switched on here, never hidden.
-            if (comment1 != null && comment1.isNotEmpty()) {
+            if (couponAfterPrice != null && couponAfterPrice.isNotEmpty()) {
                 findViewById<LinearLayoutCompat>(R.id.ll_coupon_view).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_quan_end_pric).text = detail.coupon_after_price;
             }
@@ -536,7 +536,7 @@ class GoodsDetailActivity : BaseActivity() {
                 // division. For example, a 750×1500 image on a 1080-wide screen gets a height of
                 // 1080*1500/750 = 2160. The layout is only changed when both sizes parse to
                 // positive numbers.
-                if (imageHeight != null && imageWidth != null && imageHeight!! > 0 && imageWidth > 0) {
+                if (imageHeight != null && imageWidth != null && imageHeight > 0 && imageWidth > 0) {
                     val params = imageView.layoutParams
                     params.width = screenWidth
                     params.height = screenWidth * imageHeight / imageWidth;
@@ -567,22 +567,21 @@ class GoodsDetailActivity : BaseActivity() {
         val recGoods: ArrayList<GoodsEntity>? = if (detail.rec_goods is JSONArray) {
             val gson = Gson()
             ArrayList<GoodsEntity>().apply {
-                for (index in 0 until (detail.rec_goods as JSONArray).length()) {
-                    add(gson.fromJson((detail.rec_goods as JSONArray).get(index).toString(), GoodsEntity::class.java))
+                for (index in 0 until detail.rec_goods.length()) {
+                    add(gson.fromJson(detail.rec_goods.get(index).toString(), GoodsEntity::class.java))
                 }
             }
         } else if (detail.rec_goods is List<*>) {
-            val temp = detail.rec_goods as List<*>
             val gson = Gson()
             ArrayList<GoodsEntity>().apply {
-                for (index in temp.indices) {
-                    add(gson.fromJson(gson.toJson(temp[index]), GoodsEntity::class.java))
+                for (index in detail.rec_goods.indices) {
+                    add(gson.fromJson(gson.toJson(detail.rec_goods[index]), GoodsEntity::class.java))
                 }
             }
         } else null
         findViewById<RecyclerView>(R.id.recyclerViewGoods).adapter = GoodsGridAdapter(recGoods)
 
-        if (recGoods != null && recGoods!!.size > 0) {
+        if (recGoods != null && recGoods.size > 0) {
             findViewById<_TextView>(R.id.tv_tj_title).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.lv_tj_contenr).visibility = View.VISIBLE
             if (detail.cat_name != null && !detail.cat_name.isNullOrEmpty()) {
@@ -638,7 +637,7 @@ class GoodsDetailActivity : BaseActivity() {
                 findViewById<_TextView>(R.id.tv_addCar).performClick()
             }
             R.id.layout_audio -> {
-                startActivity<AudioPlayActivity>("data" to data?.video, Intent.EXTRA_TITLE  to data?.goods_name.takeIf { true })
+                startActivity<AudioPlayActivity>("data" to data?.video, Intent.EXTRA_TITLE to data?.goods_name)
             }
             R.id.tv_addCar -> {
                 // The dialog is built once from the data present at first use and then reused.
