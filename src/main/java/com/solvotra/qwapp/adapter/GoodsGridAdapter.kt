@@ -49,7 +49,7 @@ class GoodsGridAdapter : _BaseRecyclerAdapter<GoodsEntity> {
         holder.getView<TextView>(R.id.tv_name).text = s.goods_name
         holder.getView<TextView>(R.id.tv_market).text = s.price
         // A null or blank sold count clears the text, so "人购买" never shows alone.
-        if (s.sold_num == null || s.sold_num!!.isBlank()) {
+        if (s.sold_num == null || s.sold_num.isBlank()) {
             holder.getView<TextView>(R.id.tv_count).text = ""
         } else {
             holder.getView<TextView>(R.id.tv_count).text = s.sold_num + "人购买"
@@ -58,7 +58,7 @@ class GoodsGridAdapter : _BaseRecyclerAdapter<GoodsEntity> {
         // it here.
         if (s.goods_tag is JSONArray) {
             holder.getView<TextView>(R.id.tv_desc).visibility = View.VISIBLE
-            holder.getView<TextView>(R.id.tv_desc).text = (s.goods_tag as JSONArray).join("|")
+            holder.getView<TextView>(R.id.tv_desc).text = s.goods_tag.join("|")
         } else {
             holder.getView<TextView>(R.id.tv_desc).visibility = View.GONE
         }
@@ -116,7 +116,7 @@ class GoodsGridAdapter : _BaseRecyclerAdapter<GoodsEntity> {
         val tags = if (s.goods_tag is JSONArray) {
             val mList = mutableListOf<String>()
             val gson = Gson()
-            val tagArr = s.goods_tag as JSONArray
+            val tagArr = s.goods_tag
             for (i in 0 until tagArr.length()) {
                 // Each JSONArray element is passed through Gson as a String, so every tag ends up
                 // as a plain string.

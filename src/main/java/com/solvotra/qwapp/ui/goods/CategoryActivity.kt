@@ -147,7 +147,7 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
                 // "a|b". Any other value hides the view.
                 if (goods.goods_tag is JSONArray) {
                     holder.getView<TextView>(R.id.tv_desc).visibility = View.VISIBLE
-                    holder.getView<TextView>(R.id.tv_desc).setText((goods.goods_tag as JSONArray).join("|"))
+                    holder.getView<TextView>(R.id.tv_desc).setText(goods.goods_tag.join("|"))
                 } else {
                     holder.getView<TextView>(R.id.tv_desc).visibility = View.GONE
                 }
@@ -289,7 +289,7 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
                     // "|".
                     if (goods.goods_tag is JSONArray) {
                         holder.getView<TextView>(R.id.tv_desc).visibility = View.VISIBLE
-                        holder.getView<TextView>(R.id.tv_desc).setText((goods.goods_tag as JSONArray).join("|"))
+                        holder.getView<TextView>(R.id.tv_desc).setText(goods.goods_tag.join("|"))
                     } else {
                         holder.getView<TextView>(R.id.tv_desc).visibility = View.GONE
                     }

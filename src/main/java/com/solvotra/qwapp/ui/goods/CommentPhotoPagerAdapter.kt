@@ -24,33 +24,33 @@ class CommentPhotoPagerAdapter(
     /**
      * Any tap on the photo closes the viewer activity.
      */
-    override fun bindViewHolder(holder: _BasePagerAdapter._ViewsHolder, position: Int, s: String?) {
+    override fun bindViewHolder(holder: _BasePagerAdapter._ViewsHolder, position: Int, url: String?) {
         // iv_image must be a PhotoView, because the same view is cast to PhotoView further down.
-        val imageView = holder.getView(R.id.iv_image) as ImageView
+        val imageView = holder.getView<ImageView>(R.id.iv_image)
         if (isSource) {
             // Load the full bitmap; fall back to a rounded image if that fails
-            Glide.with(activity).asBitmap().load(s).into(object : SimpleTarget<Bitmap?>() {
+            Glide.with(activity).asBitmap().load(url).into(object : SimpleTarget<Bitmap?>() {
                 override fun onResourceReady(
                     resource: Bitmap,
                     transition: Transition<in Bitmap?>?
                 ) {
-                    (holder.getView(R.id.iv_image) as PhotoView).setImageBitmap(resource)
+                    holder.getView<PhotoView>(R.id.iv_image).setImageBitmap(resource)
                 }
 
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     // The fallback retries the same URL in the rounded 5dp style used when
                     // isSource is false.
-                    Glide.with(imageView).load(s)
+                    Glide.with(imageView).load(url)
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.context.dip(5))))
                         .into(imageView)
                 }
             })
         } else {
-            Glide.with(imageView).load(s)
+            Glide.with(imageView).load(url)
                 .apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.context.dip(5))))
                 .into(imageView)
         }
-        (holder.getView(R.id.iv_image) as PhotoView).setOnPhotoTapListener { _, _, _ ->
+        holder.getView<PhotoView>(R.id.iv_image).setOnPhotoTapListener { _, _, _ ->
             activity.finish()
         }
     }

@@ -72,22 +72,22 @@ class GoodsCategoryActivity : BaseActivity() {
                 position: Int,
                 s: GoodsCategoryFilterEntity.Filter
             ) {
-                val imageView = holder.getView(R.id.iv_image) as ImageView
+                val imageView = holder.getView<ImageView>(R.id.iv_image)
                 Glide.with(imageView)
                     .load(s.img)
                     .apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.context.dip(5))))
                     .into(imageView)
-                (holder.getView(R.id.tv_name) as TextView).text = s.name
+                holder.getView<TextView>(R.id.tv_name).text = s.name
 
                 // Both branches set colour and typeface, so a reused row never keeps an older
                 // highlight.
                 if (c1 == s.id) {
-                    (holder.getView(R.id.tv_name) as TextView).setTextColorResource(R.color.font_black)
-                    (holder.getView(R.id.tv_name) as TextView).typeface =
+                    holder.getView<TextView>(R.id.tv_name).setTextColorResource(R.color.font_black)
+                    holder.getView<TextView>(R.id.tv_name).typeface =
                         Typeface.defaultFromStyle(Typeface.BOLD)
                 } else {
-                    (holder.getView(R.id.tv_name) as TextView).setTextColorResource(R.color.font_gray)
-                    (holder.getView(R.id.tv_name) as TextView).typeface =
+                    holder.getView<TextView>(R.id.tv_name).setTextColorResource(R.color.font_gray)
+                    holder.getView<TextView>(R.id.tv_name).typeface =
                         Typeface.defaultFromStyle(Typeface.NORMAL)
                 }
 
@@ -109,20 +109,20 @@ class GoodsCategoryActivity : BaseActivity() {
                 position: Int,
                 s: GoodsCategoryFilterEntity.Filter
             ) {
-                val imageView = holder.getView(R.id.iv_image) as ImageView
+                val imageView = holder.getView<ImageView>(R.id.iv_image)
                 Glide.with(imageView)
                     .load(s.img)
                     .apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.context.dip(5))))
                     .into(imageView)
-                (holder.getView(R.id.tv_name) as TextView).text = s.name
+                holder.getView<TextView>(R.id.tv_name).text = s.name
 
                 if (c2 == s.id) {
-                    (holder.getView(R.id.tv_name) as TextView).setTextColorResource(R.color.font_black)
-                    (holder.getView(R.id.tv_name) as TextView).typeface =
+                    holder.getView<TextView>(R.id.tv_name).setTextColorResource(R.color.font_black)
+                    holder.getView<TextView>(R.id.tv_name).typeface =
                         Typeface.defaultFromStyle(Typeface.BOLD)
                 } else {
-                    (holder.getView(R.id.tv_name) as TextView).setTextColorResource(R.color.font_gray)
-                    (holder.getView(R.id.tv_name) as TextView).typeface =
+                    holder.getView<TextView>(R.id.tv_name).setTextColorResource(R.color.font_gray)
+                    holder.getView<TextView>(R.id.tv_name).typeface =
                         Typeface.defaultFromStyle(Typeface.NORMAL)
                 }
 
@@ -142,10 +142,10 @@ class GoodsCategoryActivity : BaseActivity() {
                 position: Int,
                 s: GoodsCategoryFilterEntity.Cat
             ) {
-                (holder.getView(R.id.tv_name) as TextView).text = s.cat_name
-                (holder.getView(R.id.tv_name) as TextView).isSelected = id == s.cat_id
+                holder.getView<TextView>(R.id.tv_name).text = s.cat_name
+                holder.getView<TextView>(R.id.tv_name).isSelected = id == s.cat_id
 
-                (holder.getView(R.id.tv_name) as TextView).setOnClickListener {
+                holder.getView<TextView>(R.id.tv_name).setOnClickListener {
                     // Changing the category keeps the current c1 and c2 selections.
                     id = s.cat_id
                     refreshData()

@@ -29,7 +29,7 @@ class AddressSelectDialog(val activity: Activity) {
         if (mSelectAreaDialog == null) {
             adapter = object : _BaseAdapter<AreaBean>(R.layout.lib_list_item_1) {
                 override fun bindViewHolder(holder: ViewHolder, position: Int, bean: AreaBean) {
-                    (holder.getView(android.R.id.text1) as TextView).text = bean.region_name
+                    holder.getView<TextView>(android.R.id.text1).text = bean.region_name
                     holder.rootView.setOnClickListener {
                         if (mode == 1) {
                             mSelectAreaDialog!!.setTitle("请选择城市")
