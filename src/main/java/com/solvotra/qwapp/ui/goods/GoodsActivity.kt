@@ -157,26 +157,26 @@ class GoodsActivity : BaseActivity() {
                 holder.getView<TextView>(R.id.tv_name).text = data.name
                 holder.getView<RecyclerView>(R.id.recyclerViewCategory).adapter =
                     object : _BaseRecyclerAdapter<GoodsCategoryEntity.Child>(R.layout.item_list_goods_filter_attr_item, data.child) {
-                        override fun bindViewHolder(holder2: _ViewHolder, position2: Int, data2: GoodsCategoryEntity.Child) {
-                            val selectText = holder2.getView<TextView>(R.id.tv_name)
+                        override fun bindViewHolder(childHolder: _ViewHolder, childPosition: Int, child: GoodsCategoryEntity.Child) {
+                            val selectText = childHolder.getView<TextView>(R.id.tv_name)
                             // The set is flat and shared by every filter group. A child id that
                             // appears in two groups is treated as a single selection.
-                            selectText.isSelected = set.contains(data2.id)
-                            holder2.getView<ImageView>(R.id.iv_select).visibility = if (selectText.isSelected) View.VISIBLE else View.GONE
-                            selectText.text = data2.name
+                            selectText.isSelected = set.contains(child.id)
+                            childHolder.getView<ImageView>(R.id.iv_select).visibility = if (selectText.isSelected) View.VISIBLE else View.GONE
+                            selectText.text = child.name
                             selectText.setOnClickListener {
-                                if (set.contains(data2.id)) {
-                                    set.remove(data2.id)
+                                if (set.contains(child.id)) {
+                                    set.remove(child.id)
                                     selectText.isSelected = false
                                 } else {
-                                    set.add(data2.id)
+                                    set.add(child.id)
                                     selectText.isSelected = true
                                 }
 
                                 if (selectText.isSelected) {
-                                    holder2.getView<ImageView>(R.id.iv_select).visibility = View.VISIBLE
+                                    childHolder.getView<ImageView>(R.id.iv_select).visibility = View.VISIBLE
                                 } else {
-                                    holder2.getView<ImageView>(R.id.iv_select).visibility = View.GONE
+                                    childHolder.getView<ImageView>(R.id.iv_select).visibility = View.GONE
                                 }
 
                             }
@@ -278,7 +278,7 @@ class GoodsActivity : BaseActivity() {
                         desc = "0"
                         refreshData()
                     }
-                    defaultPop!!.setItems(list as List<String>)
+                    defaultPop!!.setItems(list)
                 }
                 defaultPop!!.showAsDropDown(findViewById<TextView>(R.id.tv_default))
             }
@@ -290,13 +290,13 @@ class GoodsActivity : BaseActivity() {
                     findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
                 } else {
                     adapter.isGridMode = true
-                    var c = 1
+                    var spanCount = 1
                     // Grid mode uses two columns only when there is data. An empty list gets a
                     // single span.
                     if (!adapter.getListData().isNullOrEmpty()) {
-                        c = 2
+                        spanCount = 2
                     }
-                    findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(this, c)
+                    findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(this, spanCount)
                 }
                 adapter.notifyDataSetChanged()
             }

@@ -138,8 +138,8 @@ class SearchResultActivity : BaseActivity() {
                     val listData = adapter.getListData()
                     // An empty list gets one column and a filled list two, so an empty grid spans
                     // the full width.
-                    val i = if(listData.isNullOrEmpty()) 1 else 2
-                    recyclerView.layoutManager = GridLayoutManager(this,i,GridLayoutManager.VERTICAL,false)
+                    val spanCount = if(listData.isNullOrEmpty()) 1 else 2
+                    recyclerView.layoutManager = GridLayoutManager(this,spanCount,GridLayoutManager.VERTICAL,false)
                 }
 
                 adapter.notifyDataSetChanged()
