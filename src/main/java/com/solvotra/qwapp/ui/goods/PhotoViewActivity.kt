@@ -35,8 +35,7 @@ class PhotoViewActivity : BaseActivity() {
         // to 0.
         val index = intent?.getIntExtra("FDSAF", 0) ?: 0
 
-        val tv_title = findViewById<TextView>(R.id.tv_titleBar_title)
-        tv_title.text = intent?.getStringExtra("android.intent.extra.TITLE")
+        findViewById<TextView>(R.id.tv_titleBar_title).text = intent?.getStringExtra(Intent.EXTRA_TITLE)
 
         findViewById<_ViewPager>(R.id.viewPager).adapter =
             object : _BasePagerAdapter<String>(R.layout.item_page_zoom_image, list) {

@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
+import com.solvotra.qwapp.BuildConfig
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.base.BaseActivity
 import com.solvotra.qwapp.entity.LogisticsEntity
@@ -114,8 +115,7 @@ class OrderDetailActivity : BaseActivity() {
         // A missing discount shows as ¥0 rather than "¥null".
         findViewById<TextView>(R.id.tv_discountPay).text = "¥" + (info.payment_discount_price ?: "0")
         findViewById<TextView>(R.id.tv_discountActive).text = "¥" + (info.cod_discount_price ?: "0")
-        val tv_discount = findViewById<TextView>(R.id.tv_discount)
-        tv_discount.text = "共优惠: ¥" + (info.total_jian ?: "0")
+        findViewById<TextView>(R.id.tv_discount).text = "共优惠: ¥" + (info.total_jian ?: "0")
         findViewById<TextView>(R.id.tv_total).text = "¥" + info.order_amount
         findViewById<TextView>(R.id.tv_date).text = info.add_time
         findViewById<TextView>(R.id.tv_orderSn).text = info.order_sn
@@ -203,13 +203,13 @@ class OrderDetailActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = object : _BaseRecyclerAdapter<OrderDetailEntity.Goods>(R.layout.item_list_order_goods, data.goods_list) {
 
             override fun bindViewHolder(holder: _ViewHolder, position: Int, goods: OrderDetailEntity.Goods) {
-                val img = holder.getView<View>(R.id.iv_image) as ImageView
+                val img = holder.getView<ImageView>(R.id.iv_image)
                 Glide.with(img).load(goods.goods_thumb).apply(RequestOptions.bitmapTransform(RoundedCorners(dip(5)))).into(img)
                 holder.getView<TextView>(R.id.tv_name).text = goods.goods_name
                 holder.getView<TextView>(R.id.tv_count).text = "x" + goods.goods_number
                 holder.getView<TextView>(R.id.tv_market).text = "¥" + goods.goods_price
                 holder.getView<TextView>(R.id.tv_desc).text = goods.goods_attr
-                if (goods.can_pinglun == "1" && !"as-qq".contains("-xiaomi", true)) {
+                if (goods.can_pinglun == "1" && !BuildConfig.FLAVOR.contains("-xiaomi", true)) {
                     holder.getView<View>(R.id.tv_comment).visibility = View.VISIBLE
                     holder.getView<View>(R.id.tv_comment).setOnClickListener {
                         activity.startActivityForResult<OrderCommentActivity>(22, "EXTRA-ID" to goods.order_id, "data" to goods.goods_id, "value" to goods.goods_thumb)

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import com.solvotra.qwapp.BuildConfig
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.base.BaseActivity
 import com.solvotra.qwapp.base.BaseFragment
@@ -47,7 +48,7 @@ class OrderListActivity : BaseActivity() {
         index = intent.getIntExtra("FDSAF", 0)
 
         // The review tab is hidden on xiaomi channel builds
-        "as-qq".let {
+        BuildConfig.FLAVOR.let {
             // The check ignores case. It must run before initView, because getCount reads
             // names.size and a removed title drops the last tab.
             if(it.contains("-xiaomi", true)) {
@@ -151,7 +152,7 @@ class OrderListActivity : BaseActivity() {
                         "待评价"->{
                             // The review button follows the same channel rule as the hidden review
                             // tab.
-                            if(s.is_comment=="1"&&!"as-qq".contains("-xiaomi", true)){
+                            if(s.is_comment=="1"&&!BuildConfig.FLAVOR.contains("-xiaomi", true)){
                                 holder.getView<TextView>(R.id.tv_confirm).visibility = View.VISIBLE
                                 holder.getView<TextView>(R.id.tv_confirm).text="去评价"
                             }else{
