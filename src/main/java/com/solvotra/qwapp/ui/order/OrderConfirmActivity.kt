@@ -246,8 +246,7 @@ class OrderConfirmActivity : BaseActivity() {
         }
 
         //商品列表
-        var goods_list = confirm.goods_list
-        adapter = object : _BaseRecyclerAdapter<PreConfirmOrderEntity.Goods>(R.layout.item_list_order_goods, goods_list) {
+        adapter = object : _BaseRecyclerAdapter<PreConfirmOrderEntity.Goods>(R.layout.item_list_order_goods, confirm.goods_list) {
             override fun bindViewHolder(holder: _ViewHolder?, position: Int, s: Goods) {
                 val ivImage = holder!!.getView<ImageView>(R.id.iv_image)
                 Glide.with(ivImage)
@@ -289,7 +288,7 @@ class OrderConfirmActivity : BaseActivity() {
         if (!confirm.jiagou?.jiagou_goods.isNullOrEmpty()) {
             ll_moreGoodsContent.visibility = View.VISIBLE
             tv_jiagouTitle.text = confirm.jiagou?.jiagou_title
-            moreGoodsAdapter = object : _BaseRecyclerAdapter<PreConfirmOrderEntity.Goods>(R.layout.item_list_order_more_goods, confirm.jiagou!!.jiagou_goods) {
+            moreGoodsAdapter = object : _BaseRecyclerAdapter<PreConfirmOrderEntity.Goods>(R.layout.item_list_order_more_goods, confirm.jiagou.jiagou_goods) {
 
                 override fun bindViewHolder(holder: _ViewHolder?, position: Int, s: PreConfirmOrderEntity.Goods) {
                     val ivImage = holder!!.getView<ImageView>(R.id.iv_image)
@@ -315,7 +314,7 @@ class OrderConfirmActivity : BaseActivity() {
                         jgPric = 0.00
                         if ((confirm.jiagou?.jiagou_goods.isNullOrEmpty())) {
                         } else {
-                            for (goods in confirm.jiagou!!.jiagou_goods) {
+                            for (goods in confirm.jiagou.jiagou_goods) {
                                 if (goods.isCheck) {
                                     jgPric += goods.goods_price.toDouble()
                                 }
@@ -557,7 +556,7 @@ class OrderConfirmActivity : BaseActivity() {
                 // With none checked, it is an empty string.
                 var jg_goods = ""
                 if (!data.jiagou?.jiagou_goods.isNullOrEmpty()) {
-                    for (goods in data.jiagou!!.jiagou_goods) {
+                    for (goods in data.jiagou.jiagou_goods) {
                         if (goods.isCheck) {
                             if (jg_goods.isNotEmpty()) {
                                 jg_goods += ",${goods.goods_sn}"
