@@ -140,27 +140,27 @@ class GoodsAttrDialog(val activity: BaseActivity, val data: GoodsDetailEntity) :
                 R.layout.item_list_goods_attr,
                 model.values
             ) {
-                override fun bindViewHolder(holder: _ViewHolder, position: Int, model: GoodsDetailEntity.Value) {
-                    holder.getView<TextView>(R.id.tv_name).text = model.attr_value
-                    if (model.tip_txt.isNullOrEmpty()) {
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, value: GoodsDetailEntity.Value) {
+                    holder.getView<TextView>(R.id.tv_name).text = value.attr_value
+                    if (value.tip_txt.isNullOrEmpty()) {
                         holder.getView<TextView>(R.id.tv_tag).visibility = View.GONE
                     } else {
                         holder.getView<TextView>(R.id.tv_tag).visibility = View.VISIBLE
-                        holder.getView<TextView>(R.id.tv_tag).text = model.tip_txt
+                        holder.getView<TextView>(R.id.tv_tag).text = value.tip_txt
                     }
                     val ivThumb = holder.getView<ImageView>(R.id.iv_image)
-                    Glide.with(ivThumb).load(model.pic_thumb)
+                    Glide.with(ivThumb).load(value.pic_thumb)
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(ivThumb.context.dip(5))))
                         .into(ivThumb)
 
-                    holder.rootView.isSelected = model.checked
-                    if (model.checked) {
+                    holder.rootView.isSelected = value.checked
+                    if (value.checked) {
                         holder.getView<ImageView>(R.id.iv_select).visibility = View.VISIBLE
                     } else {
                         holder.getView<ImageView>(R.id.iv_select).visibility = View.GONE
                     }
                     holder.rootView.setOnClickListener {
-                        refreshAtrributUI(model.index)
+                        refreshAtrributUI(value.index)
                     }
                 }
             }

@@ -33,7 +33,7 @@ import org.jetbrains.anko.textColor
  */
 class GoodsCouponDialog(private val activity: BaseActivity) : _BaseDialog(activity) {
     private lateinit var adapter: _BaseRecyclerAdapter<GoodsDetailEntity.GoodsCoupon>
-    private lateinit var adapter2: _BaseRecyclerAdapter<GoodsDetailEntity.Reduce>
+    private lateinit var fullReduceAdapter: _BaseRecyclerAdapter<GoodsDetailEntity.Reduce>
     private lateinit var getData: LoadData<Void>
 
 
@@ -122,7 +122,7 @@ class GoodsCouponDialog(private val activity: BaseActivity) : _BaseDialog(activi
             adapter = this@GoodsCouponDialog.adapter
         }
 
-        adapter2 = object :_BaseRecyclerAdapter<GoodsDetailEntity.Reduce>(R.layout.item_list_goods_fullreduce){
+        fullReduceAdapter = object :_BaseRecyclerAdapter<GoodsDetailEntity.Reduce>(R.layout.item_list_goods_fullreduce){
             // The item is nullable here. A null item leaves both texts empty and opens the detail
             // screen with a null id.
             override fun bindViewHolder(holder: _ViewHolder, position: Int, t: GoodsDetailEntity.Reduce?) {
@@ -134,7 +134,7 @@ class GoodsCouponDialog(private val activity: BaseActivity) : _BaseDialog(activi
             }
         }
         findViewById<RecyclerView>(R.id.recyclerView_full_reduce).apply {
-            adapter = adapter2
+            adapter = fullReduceAdapter
         }
     }
 
@@ -142,8 +142,8 @@ class GoodsCouponDialog(private val activity: BaseActivity) : _BaseDialog(activi
         adapter._setItemToUpdate(list)
     }
 
-    fun setFullReduceData(message: List<GoodsDetailEntity.Reduce>?) {
-        adapter2._setItemToUpdate(message)
+    fun setFullReduceData(list: List<GoodsDetailEntity.Reduce>?) {
+        fullReduceAdapter._setItemToUpdate(list)
     }
 
     fun getActivity(): BaseActivity {

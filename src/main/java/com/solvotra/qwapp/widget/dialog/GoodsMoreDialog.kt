@@ -99,7 +99,7 @@ class GoodsMoreDialog(private val activity: BaseActivity, val data: GoodsDetailE
                 dismiss()
             }
             R.id.tv_home -> {
-                activity.startActivity(Intent(v!!.context, MainActivity::class.java).apply {
+                activity.startActivity(Intent(v.context, MainActivity::class.java).apply {
                     // CLEAR_TOP makes an existing MainActivity in the task come forward and
                     // finishes the screens above it, instead of stacking another copy.
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -112,7 +112,7 @@ class GoodsMoreDialog(private val activity: BaseActivity, val data: GoodsDetailE
                 collectData._refreshData("goods_id" to data.goods_id)
             }
             R.id.tv_copy -> {
-                _Systems.copy(v!!.context, data.goods_name)
+                _Systems.copy(v.context, data.goods_name)
                 activity.showToast("已复制")
                 dismiss()
             }
@@ -132,7 +132,7 @@ class GoodsMoreDialog(private val activity: BaseActivity, val data: GoodsDetailE
                     // dismiss below does not wait for it.
                     Glide.with(activity)
                         .asBitmap()
-                        .load(data.goods_share!!.img)
+                        .load(data.goods_share.img)
                         .into(ShareBitmapTarget(data.goods_share, api))
                 }
                 dismiss()

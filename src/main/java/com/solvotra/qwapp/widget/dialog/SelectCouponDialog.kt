@@ -16,7 +16,7 @@ import com.zhusx.core.app._BaseDialog
 /**
  * 优惠券
  */
-class SelectCouponDialog(private val activity: BaseActivity) : _BaseDialog(activity),
+class SelectCouponDialog(val activity: BaseActivity) : _BaseDialog(activity),
     View.OnClickListener {
 
     private lateinit var adapter: _BaseRecyclerAdapter<PreConfirmOrderEntity.Bonus>
@@ -27,9 +27,6 @@ class SelectCouponDialog(private val activity: BaseActivity) : _BaseDialog(activ
 
         initView()
     }
-
-    val activity_2: BaseActivity
-        get() = activity
 
     private fun initView() {
         _setBackgroundColor(Color.TRANSPARENT)
