@@ -65,9 +65,9 @@ class ShopCarFragment : BaseFragment() {
         checkData = LoadData(Api.CheckCart, this)
         checkData._setOnLoadingListener(ShopCarCalcListener(this))
         updateData = LoadData(Api.ModifyCartNum, this)
-        updateData._setOnLoadingListener(ShopCarCalcListener2(this))
+        updateData._setOnLoadingListener(ShopCarCalcListener(this))
         delData = LoadData(Api.DelCart, this)
-        delData._setOnLoadingListener(ShopCarCalcListener3(this))
+        delData._setOnLoadingListener(ShopCarCalcListener(this))
         collectData = LoadData(Api.GoodsCollectBatch, this)
         collectData._setOnLoadingListener(ShopCarToastListener(this))
         loadData._refreshData()
@@ -116,7 +116,7 @@ class ShopCarFragment : BaseFragment() {
                 val goods = allGoods().filter { it.can_handsel != "2" }
                 if (goods.isEmpty()) return
                 if (tv_all.isSelected)
-                    checkData.refreshDataForExtra("no_check_ids" to goods.joinToString(",", transform = GoodRecIdMapper2), hello = ShopCarUnselectAllAction(goods, this))
+                    checkData.refreshDataForExtra("no_check_ids" to goods.joinToString(",", transform = GoodRecIdMapper), hello = ShopCarUnselectAllAction(goods, this))
                 else
                     checkData.refreshDataForExtra("check_ids" to goods.joinToString(",", transform = GoodRecIdMapper), hello = ShopCarSelectAllAction(goods, this))
             }
