@@ -1,6 +1,7 @@
 package com.solvotra.qwapp.ui.main
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
@@ -10,12 +11,15 @@ import android.widget.ImageView
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import com.solvotra.qwapp.AppApplication
+import com.solvotra.qwapp.BuildConfig
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.base.BaseActivity
 import com.solvotra.qwapp.base.BaseFragment
 import com.solvotra.qwapp.manager.TemplateMgr
 import com.solvotra.qwapp.manager.UserInfoManager
 import com.solvotra.qwapp.tools.getIMEI
+import com.qiyukf.nimlib.sdk.RequestCallback
+import com.qiyukf.unicorn.api.ConsultSource
 import com.qiyukf.unicorn.api.Unicorn
 import com.qiyukf.unicorn.api.YSFUserInfo
 import com.zhusx.core.manager.SystemExitManager
@@ -230,4 +234,38 @@ class MainActivity : BaseActivity(), View.OnClickListener{
         }
         Unicorn.setUserInfo(ysfUserInfo)
     }
+}
+
+/**
+ * Builds the same user info as upUserInfoToQiyu but without logging out. The service screen opens
+ * only after setUserInfo succeeds.
+ */
+fun openKefu(title:String, activity: Activity) {
+    val ysfUserInfo = YSFUserInfo()
+    if(UserInfoManager.user != null){
+        ysfUserInfo.userId = "APP_U_${UserInfoManager.user!!.user_id}"
+        ysfUserInfo.data = "[{\"key\":\"real_name\",\"value\":" + JSONObject.quote(UserInfoManager.user?.other_name) + "}]"
+    }else{
+        val imei = getIMEI(AppApplication.app)
+        ysfUserInfo.userId = "APP_G_" + _Encryptions.encodeHex(_Encryptions.Digest.MD5, imei)
+        ysfUserInfo.data = ""
+    }
+    Unicorn.setUserInfo(ysfUserInfo, object:RequestCallback<Void> {
+        override fun onSuccess(aVoid: Void?) {
+            val source = ConsultSource("", title + "_as-qq", null)
+            // toInt throws NumberFormatException if QY_GROUP_ID is not numeric.
+            source.groupId = BuildConfig.QY_GROUP_ID.toInt()
+            source.robotFirst = true
+            Unicorn.openServiceActivity(activity, "在线客服", source)
+        }
+
+        // On failure or exception, the service screen is not opened and nothing is shown.
+        override fun onFailed(i: Int) {
+
+        }
+
+        override fun onException(throwable: Throwable) {
+
+        }
+    })
 }
