@@ -33,7 +33,7 @@ class ShopCarFragment : BaseFragment() {
     lateinit var collectData: LoadData<Void>
     val handler = Handler(Looper.getMainLooper())
     /** Set by ShopCarListAdapter on each group bind; not read here. */
-    var carGoodsAapter: _BaseRecyclerAdapter<ShoppingCarEntity.Good>? = null
+    var carGoodsAdapter: _BaseRecyclerAdapter<ShoppingCarEntity.Good>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_shop_car, container, false)
