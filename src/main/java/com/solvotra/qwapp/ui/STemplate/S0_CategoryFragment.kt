@@ -85,13 +85,13 @@ class S0_CategoryFragment : BaseFragment(){
 
         // With fewer than 3 links, floorAds is empty and the list shows no rows.
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFloor).adapter = object: _BaseRecyclerAdapter<Home0FloorCat>(R.layout.item_list_category0_floor, floorAds){
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Home0FloorCat) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Home0FloorCat) {
                 holder.getView<TextView>(com.solvotra.aishang.R.id.tv_name).text = s.floor_heading.title
                 holder.getView<TextView>(com.solvotra.aishang.R.id.tv_name).setOnClickListener { s.floor_heading.goLink(it.getContext()) }
                 if(!s.goods_list.isNullOrEmpty()){
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).visibility = View.VISIBLE
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).adapter = object: _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, s.goods_list){
-                        override fun bindViewHolder(holder: _ViewHolder, p1: Int, t: Link) {
+                        override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
                             holder.getView<ImageView>(com.solvotra.aishang.R.id.iv_image)
                                 .run { Glide.with(this).load(t.img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(context.dip(1)))).into(this) }
                             holder.getView<TextView>(com.solvotra.aishang.R.id.tv_name).text = t.title

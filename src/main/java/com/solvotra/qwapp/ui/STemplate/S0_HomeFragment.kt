@@ -83,7 +83,7 @@ class S0_HomeFragment : BaseFragment(), View.OnClickListener {
             // Links 2 to 6 (five items) fill the category grid. The grid is shown only when all
             // five exist.
             recyclerViewCategory.setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, data.subList(2, 7)) {
-                override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                     holder.getView<ImageView>(R.id.iv_image).apply {
                         Glide.with(this).load(s.img_url)
                                 .apply(RequestOptions.bitmapTransform(RoundedCorners(dip(5)))).into(this)
@@ -120,7 +120,7 @@ class S0_HomeFragment : BaseFragment(), View.OnClickListener {
         }
 
         recyclerViewFloor.setAdapter(object : _BaseRecyclerAdapter<HomeEntity0.Home0FloorCat>(R.layout.item_list_as_home_floor, floorList) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: HomeEntity0.Home0FloorCat) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: HomeEntity0.Home0FloorCat) {
                 holder.getView<TextView>(R.id.tv_name).text = s.floor_heading.title
                 holder.getView<LinearLayout>(R.id.ll_title).setOnClickListener {
                     s.floor_heading.goLink(it.context)
@@ -144,7 +144,7 @@ class S0_HomeFragment : BaseFragment(), View.OnClickListener {
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).visibility = View.VISIBLE
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).setAdapter(
                             object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_img_title, list) {
-                                override fun bindViewHolder(holder: _ViewHolder, p1: Int, t: Link) {
+                                override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
                                     holder.getView<ImageView>(R.id.iv_image).apply {
                                         Glide.with(this).load(t.img_url)
                                                 .apply(RequestOptions.bitmapTransform(RoundedCorners(dip(1)))).into(this)

@@ -86,11 +86,11 @@ class S1_CategoryFragment : BaseFragment() {
                 // Zero width and height hide the name, so each cell shows only its image.
                 holder.getView<TextView>(com.solvotra.aishang.R.id.tv_name).layoutParams = LinearLayout.LayoutParams( 0,  0)
                 // image is half the screen width minus padding, with a 17:22 aspect ratio
-                var _wid = (_Views.getWidth(activity)*0.5).toInt()-70
+                var width = (_Views.getWidth(activity)*0.5).toInt()-70
                 // With a 1080-pixel-wide screen, width is 540 - 70 = 470 and height is 470 * 22 /
                 // 17 = 608 after integer division.
-                var _hei = ((_wid*22)/17).toInt()
-                var params = LinearLayout.LayoutParams( _wid,  _hei)
+                var height = ((width*22)/17).toInt()
+                var params = LinearLayout.LayoutParams( width,  height)
                 params.rightMargin = 10
                 params.leftMargin = 10
                 params.topMargin = 10

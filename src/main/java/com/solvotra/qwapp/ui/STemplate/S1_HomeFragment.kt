@@ -79,7 +79,7 @@ class S1_HomeFragment : BaseFragment() {
         // The category grid takes items 4 to 7 and is shown only when all four exist.
         if (list.size >= 8) {
             recyclerViewCategory.adapter = object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, list.subList(4, 8)) {
-                override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                     val imageView = holder.getView(R.id.iv_image) as ImageView
                     Glide.with(imageView).load(s.img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.dip(5)))).into(imageView)
                     (holder.getView(R.id.tv_name) as TextView).text = s.title
@@ -137,7 +137,7 @@ class S1_HomeFragment : BaseFragment() {
         }
 
         recyclerViewFloor.adapter=object : _BaseRecyclerAdapter<Home0FloorCat>(R.layout.item_list_xqt_home_floor, floorAds) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Home0FloorCat) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Home0FloorCat) {
                 (holder.getView(R.id.tv_name) as TextView).text = s.floor_heading.title
                 (holder.getView(R.id.ll_title) as LinearLayout).setOnClickListener { s.floor_heading.goLink(it.context) }
                 if (s.floor_ad!=null){
@@ -153,7 +153,7 @@ class S1_HomeFragment : BaseFragment() {
                 if (!(s.goods_list==null||s.goods_list.isEmpty())){
                     (holder.getView(R.id.recyclerView_goods) as RecyclerView).visibility=View.VISIBLE
                     (holder.getView(R.id.recyclerView_goods) as RecyclerView).adapter = object :_BaseRecyclerAdapter<Link>(R.layout.item_grid_img_title,s.goods_list){
-                        override fun bindViewHolder(holder: _ViewHolder, p1: Int, t: Link) {
+                        override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
                             (holder.getView(R.id.iv_image) as ImageView).apply {
                                 Glide.with(this)
                                     .load(t.img_url)
@@ -166,7 +166,7 @@ class S1_HomeFragment : BaseFragment() {
                             val fl= (holder.getView(R.id.fv_img_bj) as FrameLayout).layoutParams as LinearLayout.LayoutParams
                             // Even positions get the wider margin on the right and odd ones on the
                             // left. These values are raw pixels, not dip.
-                            if (p1%2==0){
+                            if (position%2==0){
                                 fl.leftMargin=5
                                 fl.rightMargin=10
                             }else{

@@ -85,7 +85,7 @@ class S2_HomeFragment : BaseFragment() {
         // and keeps its layout visibility.
         if (data.size >= 8) {
             recyclerViewCategory.adapter = object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, data.subList(4, 8)) {
-                override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                     // Square side is a quarter of the screen width minus 80 raw pixels, with 10 px
                     // margins each side; for example, 1080 px wide gives 270 - 80 = 190 px.
                     val w = ((_Views.getWidth(this@S2_HomeFragment.activity as Context) * 0.25).toInt()) - 80
@@ -117,7 +117,7 @@ class S2_HomeFragment : BaseFragment() {
             )
         }
         recyclerViewFloor.adapter = object : _BaseRecyclerAdapter<HomeEntity0.Home0FloorCat>(R.layout.item_list_ys_home_floor, floorAds) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: HomeEntity0.Home0FloorCat) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: HomeEntity0.Home0FloorCat) {
                 holder.getView<TextView>(R.id.tv_name).text = s.floor_heading.title
                 holder.getView<LinearLayout>(R.id.ll_title).setOnClickListener {
                     s.floor_heading.goLink(it.context)
@@ -129,7 +129,7 @@ class S2_HomeFragment : BaseFragment() {
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).visibility = View.VISIBLE
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).adapter = object :
                         _BaseRecyclerAdapter<Link>(R.layout.item_grid_img_title, list) {
-                        override fun bindViewHolder(holder: _ViewHolder, p1: Int, t: Link) {
+                        override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
                             val iv = holder.getView<ImageView>(R.id.iv_image)
                             Glide.with(iv).load(t.img_url).apply(bitmapTransform(RoundedCorners(iv.context.dip(1)))).into(iv)
                             holder.getView<TextView>(R.id.tv_title).textSize = 16f

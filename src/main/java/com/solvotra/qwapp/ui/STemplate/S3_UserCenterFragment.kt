@@ -114,9 +114,9 @@ class S3_UserCenterFragment : BaseFragment() {
             // An empty map also counts as logged out. Otherwise the map goes back to JSON and is
             // read as UserData, so its keys must match that class's fields.
             if (it.isEmpty()) null
-            else Gson().let { it1 ->
-                it1.toJson(it).let { js ->
-                    it1.fromJson(js, UserHomeEntity.UserData::class.java)
+            else Gson().let { gson ->
+                gson.toJson(it).let { json ->
+                    gson.fromJson(json, UserHomeEntity.UserData::class.java)
                 }
             }
         }
@@ -140,7 +140,7 @@ class S3_UserCenterFragment : BaseFragment() {
             // Corner radius is 5dp converted to pixels for this screen's density.
             builder.apply(RequestOptions.bitmapTransform(RoundedCorners(iv_ad.context.dip(5))))
                 .into(iv_ad)
-            iv_ad.setOnClickListener { _it -> it.goLink(_it.context) }
+            iv_ad.setOnClickListener { view -> it.goLink(view.context) }
         }
         if (data.ht_ads == null) iv_ad.visibility = View.GONE
     }

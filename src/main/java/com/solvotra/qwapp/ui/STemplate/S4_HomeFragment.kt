@@ -93,7 +93,7 @@ class S4_HomeFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFloor).setAdapter(object : _BaseRecyclerAdapter<List<Link>>(R.layout.item_home_floor_for_aqq, floors){
             override fun bindViewHolder(
                 holder: _ViewHolder,
-                p1: Int,
+                position: Int,
                 s: List<Link>
             ) {
                 // Each slot is bound only if the floor has that many ads, because the last floor

@@ -66,8 +66,8 @@ class S5_CategoryFragment : BaseFragment() {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, item: Link) {
                 // Half the screen width minus 70 px per cell, height two-thirds of that. On a 1080
                 // px screen: 540 − 70 = 470 wide, 313 high.
-                val i = ((_Views.getWidth(activity) * 0.5).toInt()) - 70
-                val layoutParams = LinearLayout.LayoutParams(i, (i * 2.toDouble() / 3).toInt())
+                val width = ((_Views.getWidth(activity) * 0.5).toInt()) - 70
+                val layoutParams = LinearLayout.LayoutParams(width, (width * 2.toDouble() / 3).toInt())
                 // Margins are raw pixels, not dip.
                 layoutParams.rightMargin = 5
                 layoutParams.leftMargin = 5

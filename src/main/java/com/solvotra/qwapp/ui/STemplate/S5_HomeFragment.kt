@@ -155,8 +155,8 @@ class S5_HomeFragment : BaseFragment() {
                     override fun bindViewHolder(holder: _ViewHolder, position: Int, item: Link) {
                         // Half the screen width with no margins, so two columns span the full
                         // width. On 1080 px: 540 × 360.
-                        val i = ((_Views.getWidth(activity) * 0.5).toInt())
-                        val layoutParams = LinearLayout.LayoutParams(i, (i * 2.toDouble() / 3).toInt())
+                        val width = ((_Views.getWidth(activity) * 0.5).toInt())
+                        val layoutParams = LinearLayout.LayoutParams(width, (width * 2.toDouble() / 3).toInt())
                         layoutParams.rightMargin = 0
                         layoutParams.leftMargin = 0
                         holder.getView<ImageView>(R.id.iv_image).layoutParams = layoutParams

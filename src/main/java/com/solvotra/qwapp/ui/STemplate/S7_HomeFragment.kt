@@ -99,21 +99,20 @@ class S7_HomeFragment :  BaseFragment() {
         // categories.
         if (data.size>=7){//类别
             requireView().findViewById<RecyclerView>(R.id.recyclerViewCategory).adapter=object :_BaseRecyclerAdapter<Link>(R.layout.item_list_image,data.subList(3,7)){
-               override fun bindViewHolder(holder: _ViewHolder, p1: Int, itemData:Link) {
+               override fun bindViewHolder(holder: _ViewHolder, position: Int, itemData:Link) {
                     //设置宽高
-                    val WidthS =(_Views.getWidth(activity).toDouble()*1/2).toInt()
+                    val width =(_Views.getWidth(activity).toDouble()*1/2).toInt()
                     // Each image is half the screen width with a 3:2 ratio; on a 1080 px wide
                     // screen that is 540 x 360 px.
-                    val HeightS =WidthS*(2.0/3)
+                    val height =width*(2.0/3)
 
-                    val WWS: LinearLayout.LayoutParams = LinearLayout.LayoutParams(WidthS, HeightS.toInt())
+                    val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(width, height.toInt())
                     // Replacing the layout params drops any margins set in the item layout, and
                     // both side margins are set to zero here.
-                    WWS.rightMargin = 0
-                    WWS.leftMargin = 0
+                    params.rightMargin = 0
+                    params.leftMargin = 0
 
-                    var p :ImageView = holder.getView<ImageView>(R.id.iv_image)
-                    p.layoutParams = WWS
+                    holder.getView<ImageView>(R.id.iv_image).layoutParams = params
 
                     // dip(5) turns 5 dp into pixels for that view's density, so the corner radius
                     // looks the same on every screen.

@@ -75,8 +75,8 @@ class S8_CategoryFragment : BaseFragment() {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                 // The image width is the value from _Views.getWidth minus 80, and its height is
                 // one third of that. For example, 1080 gives a width of 1000 and a height of 333.
-                val fang = _Views.getWidth(activity) * 1 - 80
-                val p = LinearLayout.LayoutParams(fang, (fang * (1 / 3.0)).toInt())
+                val width = _Views.getWidth(activity) * 1 - 80
+                val p = LinearLayout.LayoutParams(width, (width * (1 / 3.0)).toInt())
                 // With zero side margins, the image takes exactly the computed width.
                 p.rightMargin = 0
                 p.leftMargin = 0

@@ -98,8 +98,8 @@ class S8_HomeFragment : BaseFragment() {
                 override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                     // Each cell is a square, half the width minus 5, with 5 px on each side. For
                     // example, 1080 gives 535 × 535.
-                    val p1 = (0.5 * _Views.getWidth(activity)).toInt() - 5
-                    val p = LinearLayout.LayoutParams(p1, (p1 * 1.0).toInt())
+                    val width = (0.5 * _Views.getWidth(activity)).toInt() - 5
+                    val p = LinearLayout.LayoutParams(width, (width * 1.0).toInt())
                     p.rightMargin = 5
                     p.leftMargin = 5
                     (holder.getView<View>(R.id.iv_image) as ImageView).layoutParams = p

@@ -106,7 +106,7 @@ class HomeFragment : BaseFragment() {
         pagerIndicator.setupWithViewPager(viewPager)
 
         recyclerViewCategory.setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, data?.cat_ads) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                     .load(s.img_url)
                     .apply(RequestOptions.bitmapTransform(RoundedCorners(holder.getView<ImageView>(R.id.iv_image).dip(5))))
@@ -172,7 +172,7 @@ class HomeFragment : BaseFragment() {
         }
 
         recyclerViewCat.setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_cat, data?.cat_recommend) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                 holder.getView<ImageView>(R.id.iv_image).visibility = View.VISIBLE
                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                     .load(s.img_url)
@@ -214,10 +214,10 @@ class HomeFragment : BaseFragment() {
                 return if (getItem(position).goods_direct == 1) 1 else 0
             }
 
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: FloorCat) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: FloorCat) {
                 // The type is recomputed from the item, so this branch always matches the layout
                 // chosen in getLayoutResource.
-                when (__getItemViewType(p1)) {
+                when (__getItemViewType(position)) {
                     0 -> {
                         val heading = s.heading
                         // arg_str must be a color string that Color.parseColor accepts, such as
@@ -253,7 +253,7 @@ class HomeFragment : BaseFragment() {
                         // Nested adapters are created again on every bind of a floor row, so each
                         // row shows only its own cat_list and goods_list.
                         holder.getView<RecyclerView>(R.id.recyclerViewCategory).setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_floor_category, s.cat_list) {
-                            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+                            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                                 holder.getView<TextView>(R.id.tv_name).text = s.title
                                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                                     .load(s.img_url)
@@ -264,7 +264,7 @@ class HomeFragment : BaseFragment() {
                             }
                         })
                         holder.getView<RecyclerView>(R.id.recyclerViewGoods).setAdapter(object : _BaseRecyclerAdapter<Goods>(R.layout.item_list_home_floor_goods, s.goods_list) {
-                            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Goods) {
+                            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Goods) {
                                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                                     .load(s.goods_img)
                                     .apply(RequestOptions.bitmapTransform(RoundedCorners(holder.getView<ImageView>(R.id.iv_image).dip(5))))
@@ -309,8 +309,8 @@ class HomeFragment : BaseFragment() {
                                 } else json = null
 
                                 holder.getView<RecyclerView>(R.id.recyclerViewTag).setAdapter(object : _BaseRecyclerAdapter<String>(R.layout.item_grid_home_floor_tag, json) {
-                                    override fun bindViewHolder(holder: _ViewHolder, p1: Int, s3: String?) {
-                                        holder.getView<TextView>(R.id.tv_name).text = s3
+                                    override fun bindViewHolder(holder: _ViewHolder, position: Int, tag: String?) {
+                                        holder.getView<TextView>(R.id.tv_name).text = tag
                                         // Tapping a tag, the tag list or the whole row opens the
                                         // same goods detail with goods_id and spm.
                                         holder.rootView.setOnClickListener {
@@ -355,7 +355,7 @@ class HomeFragment : BaseFragment() {
                             heading.goLink(it.context)
                         }
                         holder.getView<RecyclerView>(R.id.recyclerViewCategory).setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_floor_category2, s.cat_list) {
-                            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+                            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                                 holder.getView<TextView>(R.id.tv_name).text = s.title
                                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                                     .load(s.img_url)
@@ -366,7 +366,7 @@ class HomeFragment : BaseFragment() {
                             }
                         })
                         holder.getView<RecyclerView>(R.id.recyclerViewGoods).setAdapter(object : _BaseRecyclerAdapter<Goods>(R.layout.item_list_home_floor_goods2, s.goods_list) {
-                            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Goods) {
+                            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Goods) {
                                 // The second floor layout loads goods_cimg, while the first layout
                                 // loads goods_img.
                                 Glide.with(holder.getView<ImageView>(R.id.iv_image))

@@ -131,7 +131,7 @@ class UserCenterFragment : BaseFragment() {
 
     fun initData(data: UserHomeEntity) {
         val userData = data.user_data
-            val chartData =
+            val user =
                 if (userData == null || userData is JSONArray || data.user_data !is Map<*, *> || (data.user_data as Map<*, *>).isEmpty()) null else Gson().let {
                     it.fromJson(
                         it.toJson(data.user_data),
@@ -139,7 +139,7 @@ class UserCenterFragment : BaseFragment() {
                     )
                 }
             // Signed-out state: default avatar, login prompt, no level badge.
-            if (chartData == null) {
+            if (user == null) {
                 requireView().iv_head.setImageResource(R.drawable.default_avatar_small)
                 tv_name.text = "登录/注册"
                 iv_level.visibility = View.GONE
@@ -147,12 +147,12 @@ class UserCenterFragment : BaseFragment() {
             } else {
                 tv_loginIn.visibility = View.GONE
                 Glide.with(requireView().iv_head)
-                    .load(chartData.avatar)
+                    .load(user.avatar)
                     .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(requireView().iv_head)
-                tv_name.text = chartData.other_name
+                tv_name.text = user.other_name
                 iv_level.visibility = View.VISIBLE
-                iv_level.text = "等级 " + chartData.user_rank
+                iv_level.text = "等级 " + user.user_rank
             }
             val ads = data.ht_ads
             // With no ht_ads, iv_ad is hidden.
