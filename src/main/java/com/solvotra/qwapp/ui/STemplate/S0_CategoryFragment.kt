@@ -52,7 +52,7 @@ class S0_CategoryFragment : BaseFragment(){
         adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(scrollView, adData){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 // Runs only when the request completes; the floors are built from this response.
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         adData._refreshData("ZHUSX" to "1346")

@@ -62,7 +62,7 @@ class S1_HomeFragment : BaseFragment() {
         // fewer arrive, and an empty list gives an empty pager.
         viewPager.adapter = object : _BasePagerAdapter<Link>(R.layout.lib_page_image, list.subList(0, minOf(4, list.size))) {
             override fun bindViewHolder(holder: _ViewsHolder, position: Int, s: Link) {
-                val imageView = holder.getView(android.R.id.icon) as ImageView
+                val imageView = holder.getView<ImageView>(android.R.id.icon)
                 Glide.with(imageView).load(s.img_url).into(imageView)
                 holder.rootView.setOnClickListener { s.goLink(it.context) }
             }
@@ -80,9 +80,9 @@ class S1_HomeFragment : BaseFragment() {
         if (list.size >= 8) {
             recyclerViewCategory.adapter = object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, list.subList(4, 8)) {
                 override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
-                    val imageView = holder.getView(R.id.iv_image) as ImageView
+                    val imageView = holder.getView<ImageView>(R.id.iv_image)
                     Glide.with(imageView).load(s.img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.dip(5)))).into(imageView)
-                    (holder.getView(R.id.tv_name) as TextView).text = s.title
+                    holder.getView<TextView>(R.id.tv_name).text = s.title
                     holder.rootView.setOnClickListener { s.goLink(it.context) }
                 }
             }
@@ -138,32 +138,32 @@ class S1_HomeFragment : BaseFragment() {
 
         recyclerViewFloor.adapter=object : _BaseRecyclerAdapter<Home0FloorCat>(R.layout.item_list_xqt_home_floor, floorAds) {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Home0FloorCat) {
-                (holder.getView(R.id.tv_name) as TextView).text = s.floor_heading.title
-                (holder.getView(R.id.ll_title) as LinearLayout).setOnClickListener { s.floor_heading.goLink(it.context) }
+                holder.getView<TextView>(R.id.tv_name).text = s.floor_heading.title
+                holder.getView<LinearLayout>(R.id.ll_title).setOnClickListener { s.floor_heading.goLink(it.context) }
                 if (s.floor_ad!=null){
                     holder.getView<View>(R.id.layout_image).visibility=View.VISIBLE
-                    (holder.getView(R.id.img_image) as ImageView).apply {
+                    holder.getView<ImageView>(R.id.img_image).apply {
                         Glide.with(this)
                             .load(s.floor_ad.img_url)
                             .apply(RequestOptions.bitmapTransform(RoundedCorners(dip(1)))).into(this)
                     }
-                    (holder.getView(R.id.img_image) as ImageView).setOnClickListener { s.floor_ad.goLink(it.context) }
+                    holder.getView<ImageView>(R.id.img_image).setOnClickListener { s.floor_ad.goLink(it.context) }
                 }
 
                 if (!(s.goods_list==null||s.goods_list.isEmpty())){
-                    (holder.getView(R.id.recyclerView_goods) as RecyclerView).visibility=View.VISIBLE
-                    (holder.getView(R.id.recyclerView_goods) as RecyclerView).adapter = object :_BaseRecyclerAdapter<Link>(R.layout.item_grid_img_title,s.goods_list){
+                    holder.getView<RecyclerView>(R.id.recyclerView_goods).visibility=View.VISIBLE
+                    holder.getView<RecyclerView>(R.id.recyclerView_goods).adapter = object :_BaseRecyclerAdapter<Link>(R.layout.item_grid_img_title,s.goods_list){
                         override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
-                            (holder.getView(R.id.iv_image) as ImageView).apply {
+                            holder.getView<ImageView>(R.id.iv_image).apply {
                                 Glide.with(this)
                                     .load(t.img_url)
                                     .apply(RequestOptions.bitmapTransform(RoundedCorners(dip(1)))).into(this)
                             }
-                            (holder.getView(R.id.tv_title) as TextView).text = t.title
+                            holder.getView<TextView>(R.id.tv_title).text = t.title
                             holder.rootView.setOnClickListener { t.goLink(it.context) }
 
                             // The cast requires fv_img_bj to sit inside a LinearLayout.
-                            val fl= (holder.getView(R.id.fv_img_bj) as FrameLayout).layoutParams as LinearLayout.LayoutParams
+                            val fl= holder.getView<FrameLayout>(R.id.fv_img_bj).layoutParams as LinearLayout.LayoutParams
                             // Even positions get the wider margin on the right and odd ones on the
                             // left. These values are raw pixels, not dip.
                             if (position%2==0){
@@ -174,7 +174,7 @@ class S1_HomeFragment : BaseFragment() {
                                 fl.leftMargin=10
                             }
 
-                            (holder.getView(R.id.fv_img_bj) as FrameLayout).layoutParams=fl
+                            holder.getView<FrameLayout>(R.id.fv_img_bj).layoutParams=fl
 
                         }
                     }

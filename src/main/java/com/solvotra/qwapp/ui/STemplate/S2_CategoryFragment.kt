@@ -54,7 +54,7 @@ class S2_CategoryFragment : BaseFragment() {
             _setOnLoadingListener(object :
                 LoadingHelper<MutableList<Link>>(recyclerViewFloor, this@apply) {
                 override fun __onComplete(request: HttpRequest, result: IHttpResult<MutableList<Link>>) {
-                    initData(result.data as MutableList<Link>)
+                    initData(result.data)
                 }
             })
             _refreshData("ZHUSX" to "1391")

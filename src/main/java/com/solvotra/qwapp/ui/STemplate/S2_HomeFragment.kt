@@ -53,9 +53,7 @@ class S2_HomeFragment : BaseFragment() {
         homeData = LoadData(Api.AdsWithId, this)
         homeData._setOnLoadingListener(object : LoadingHelper<List<Link>>(scrollView, homeData) {
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
-                // The cast is unchecked, so element types are not verified until an element is
-                // used.
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         homeData._refreshData("ZHUSX" to "1386")

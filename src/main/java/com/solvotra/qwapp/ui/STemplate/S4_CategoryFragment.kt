@@ -44,9 +44,7 @@ class S4_CategoryFragment : BaseFragment() {
         adData = LoadData(Api.AdsWithId, this)
         adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(ll_content, adData) {
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
-                // The element type is unchecked at runtime; only the List itself is checked here.
-                val data = result.data as List<Link>
-                initData(data)
+                initData(result.data)
             }
         })
         adData._refreshData("ZHUSX" to "1411")

@@ -50,9 +50,7 @@ class S4_HomeFragment : BaseFragment() {
         homeData._setOnLoadingListener( object : LoadingHelper<List<Link>>(requireView().findViewById<NestedScrollView>(R.id.scrollView),
                                                         homeData){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
-                // The result data is cast unchecked to List<Link>, so any other payload type fails
-                // here at runtime.
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         homeData._refreshData("ZHUSX" to "1406")

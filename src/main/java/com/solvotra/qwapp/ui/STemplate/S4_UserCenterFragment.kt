@@ -132,7 +132,7 @@ class S4_UserCenterFragment : BaseFragment(), View.OnClickListener{
                 .apply(RequestOptions.bitmapTransform(CircleCrop())).into(view!!.findViewById<ImageView>(R.id.iv_head))
             view!!.findViewById<TextView>(R.id.tv_name).text = user_data.other_name
             view!!.findViewById<_TextView>(R.id.iv_level).visibility = View.VISIBLE
-            view!!.findViewById<_TextView>(R.id.iv_level).setText("等级 " + user_data!!.user_rank)
+            view!!.findViewById<_TextView>(R.id.iv_level).setText("等级 " + user_data.user_rank)
         }
 
         // The banner is only touched when ht_ads is present. Otherwise it keeps whatever

@@ -48,8 +48,7 @@ class S7_CategoryFragment : BaseFragment() {
         // list with the result.
         this.adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(requireView().findViewById<RecyclerView>(R.id.recyclerViewFloor),this.adData ){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
-                // Only the List type is checked at runtime; the element type Link is not.
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         // The pair is sent as a request parameter and selects which ad set is loaded; the S7 and
@@ -72,18 +71,18 @@ class S7_CategoryFragment : BaseFragment() {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
 
                 // The corner radius is 5 dp, converted to pixels for the device density.
-                Glide.with((holder.getView<View>(R.id.iv_image) as ImageView))
+                Glide.with(holder.getView<ImageView>(R.id.iv_image))
                     .load(s.img_url)
                     .apply(
                         RequestOptions.bitmapTransform(
                             RoundedCorners(
-                                (holder.getView<View>(R.id.iv_image) as ImageView).context.dip(
+                                holder.getView<ImageView>(R.id.iv_image).context.dip(
                                     5
                                 )
                             )
                         )
                     )
-                    .into(holder.getView<View>(R.id.iv_image) as ImageView)
+                    .into(holder.getView<ImageView>(R.id.iv_image))
 
                 holder.getView<TextView>(R.id.tv_title1).text = s.title
                 holder.getView<TextView>(R.id.tv_title2).text = s.arg_str

@@ -116,7 +116,7 @@ class S7_HomeFragment :  BaseFragment() {
 
                     // dip(5) turns 5 dp into pixels for that view's density, so the corner radius
                     // looks the same on every screen.
-                    Glide.with(holder.getView<View>(R.id.iv_image) as ImageView).load(itemData.img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(holder.getView<View>(R.id.iv_image).dip(5)))).into(holder.getView<View>(R.id.iv_image) as ImageView)
+                    Glide.with(holder.getView<ImageView>(R.id.iv_image)).load(itemData.img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(holder.getView<View>(R.id.iv_image).dip(5)))).into(holder.getView<ImageView>(R.id.iv_image))
 
                     holder.rootView.setOnClickListener { v ->
                         while (true){

@@ -56,7 +56,7 @@ class S8_CategoryFragment : BaseFragment() {
         // The loading helper is attached to the outer scroll view, not to the list inside it.
         this.adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(requireView().findViewById<NestedScrollView>(R.id.scrollView) ,this.adData ){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         // The pair is sent as a request parameter and selects which ad set is loaded.
@@ -80,19 +80,19 @@ class S8_CategoryFragment : BaseFragment() {
                 // With zero side margins, the image takes exactly the computed width.
                 p.rightMargin = 0
                 p.leftMargin = 0
-                (holder.getView<View>(R.id.iv_image) as ImageView).layoutParams = p
-                Glide.with((holder.getView<View>(R.id.iv_image) as ImageView))
+                holder.getView<ImageView>(R.id.iv_image).layoutParams = p
+                Glide.with(holder.getView<ImageView>(R.id.iv_image))
                     .load(s.img_url)
                     .apply(
                         RequestOptions.bitmapTransform(
                             RoundedCorners(
-                                (holder.getView<View>(R.id.iv_image) as ImageView).context.dip(
+                                holder.getView<ImageView>(R.id.iv_image).context.dip(
                                     5
                                 )
                             )
                         )
                     )
-                    .into(holder.getView<View>(R.id.iv_image) as ImageView)
+                    .into(holder.getView<ImageView>(R.id.iv_image))
                 // The name text is hidden, so each row shows only its image.
                 holder.getView<TextView>(R.id.tv_name).visibility = View.GONE
                 holder.rootView.setOnClickListener {

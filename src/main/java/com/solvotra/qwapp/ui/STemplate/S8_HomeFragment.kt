@@ -55,7 +55,7 @@ class S8_HomeFragment : BaseFragment() {
         // The loading helper is attached to the outer scroll view.
         this.homeData._setOnLoadingListener(object : LoadingHelper<List<Link>>(requireView().findViewById<NestedScrollView>(R.id.scrollView),this.homeData ){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         this.homeData._refreshData("ZHUSX" to "1517")
@@ -102,10 +102,10 @@ class S8_HomeFragment : BaseFragment() {
                     val p = LinearLayout.LayoutParams(width, (width * 1.0).toInt())
                     p.rightMargin = 5
                     p.leftMargin = 5
-                    (holder.getView<View>(R.id.iv_image) as ImageView).layoutParams = p
+                    holder.getView<ImageView>(R.id.iv_image).layoutParams = p
                     // The corner radius is 5 dp, converted to pixels for the device density.
-                    Glide.with((holder.getView<View>(R.id.iv_image) as ImageView)).load(s.img_url).apply(
-                        RequestOptions.bitmapTransform(RoundedCorners((holder.getView<View>(R.id.iv_image) as ImageView).context.dip(5)))).into(holder.getView<View>(R.id.iv_image) as ImageView)
+                    Glide.with(holder.getView<ImageView>(R.id.iv_image)).load(s.img_url).apply(
+                        RequestOptions.bitmapTransform(RoundedCorners(holder.getView<ImageView>(R.id.iv_image).context.dip(5)))).into(holder.getView<ImageView>(R.id.iv_image))
                     holder.getView<TextView>(R.id.tv_name).visibility = View.GONE
                     holder.rootView.setOnClickListener {
                         s.goLink(it.context)

@@ -128,46 +128,46 @@ class HomeFragment : BaseFragment() {
         if (data?.ht_ad != null) {
             layout_hotad.visibility = View.VISIBLE
             Glide.with(iv_hotad)
-                .load(data?.ht_ad?.img_url)
+                .load(data.ht_ad.img_url)
                 .into(iv_hotad)
             iv_hotad.setOnClickListener {
-                data?.ht_ad?.goLink(it.context)
+                data.ht_ad.goLink(it.context)
             }
         }
         // The three announcement slots map to indexes 0, 1 and 2. Each slot is filled only when
         // the list reaches that index. Only the first slot makes the ad container visible.
-        if (!data?.product_announcement.isNullOrEmpty() && 0 <= data!!.product_announcement?.lastIndex!!) {
+        if (!data?.product_announcement.isNullOrEmpty() && 0 <= data!!.product_announcement.lastIndex) {
             ll_margin_three_ad_top.visibility = View.VISIBLE
             Glide.with(iv_ad1)
-                .load(data!!.product_announcement?.get(0)!!.img_url)
+                .load(data.product_announcement.get(0).img_url)
                 .into(iv_ad1)
             iv_ad1.setOnClickListener {
-                data!!.product_announcement?.get(0)!!.goLink(it.context)
+                data.product_announcement.get(0).goLink(it.context)
             }
         }
-        if (!data?.product_announcement.isNullOrEmpty() && 1 <= data!!.product_announcement?.lastIndex!!) {
+        if (!data?.product_announcement.isNullOrEmpty() && 1 <= data!!.product_announcement.lastIndex) {
             Glide.with(iv_ad2)
-                .load(data!!.product_announcement?.get(1)!!.img_url)
+                .load(data.product_announcement.get(1).img_url)
                 .into(iv_ad2)
             iv_ad2.setOnClickListener {
-                data!!.product_announcement?.get(1)!!.goLink(it.context)
+                data.product_announcement.get(1).goLink(it.context)
             }
         }
-        if (!data?.product_announcement.isNullOrEmpty() && 2 <= data!!.product_announcement?.lastIndex!!) {
+        if (!data?.product_announcement.isNullOrEmpty() && 2 <= data!!.product_announcement.lastIndex) {
             Glide.with(iv_ad3)
-                .load(data!!.product_announcement?.get(2)!!.img_url)
+                .load(data.product_announcement.get(2).img_url)
                 .into(iv_ad3)
             iv_ad3.setOnClickListener {
-                data!!.product_announcement?.get(2)!!.goLink(it.context)
+                data.product_announcement.get(2).goLink(it.context)
             }
         }
         if (data?.service != null) {
             iv_service.visibility = View.VISIBLE
             Glide.with(iv_service)
-                .load(data?.service?.img_url)
+                .load(data.service.img_url)
                 .into(iv_service)
             iv_service.setOnClickListener {
-                data?.service?.goLink(it.context)
+                data.service.goLink(it.context)
             }
         }
 
@@ -193,10 +193,10 @@ class HomeFragment : BaseFragment() {
         if (data?.fc_ad != null) {
             iv_fc_ad.visibility = View.VISIBLE
             Glide.with(iv_fc_ad)
-                .load(data?.fc_ad?.img_url)
+                .load(data.fc_ad.img_url)
                 .into(iv_fc_ad)
             iv_fc_ad.setOnClickListener {
-                data?.fc_ad?.goLink(it.context)
+                data.fc_ad.goLink(it.context)
             }
         }
 
@@ -233,7 +233,7 @@ class HomeFragment : BaseFragment() {
                             heading.goLink(it.context)
                         }
                         var link_ad: Link?
-                        if (s.longing != null && s.longing !is JSONArray && s.longing is Map<*, *> && (s.longing as Map<*, *>).isNotEmpty()) {
+                        if (s.longing != null && s.longing !is JSONArray && s.longing is Map<*, *> && s.longing.isNotEmpty()) {
                             val gson = Gson()
                             val json = gson.toJson(s.longing)
                             link_ad = gson.fromJson(json, Link::class.java)
@@ -291,7 +291,7 @@ class HomeFragment : BaseFragment() {
                                 if (s.goods_tag is JSONArray) {
                                     json = ArrayList()
                                     val gson = Gson()
-                                    val arr = s.goods_tag as JSONArray
+                                    val arr = s.goods_tag
                                     arr.let {
                                         for (i in 0 until arr.length()) {
                                             json?.add(gson.fromJson<String>(arr.get(i).toString(), String::class.java))
@@ -300,7 +300,7 @@ class HomeFragment : BaseFragment() {
                                 } else if (s.goods_tag is List<*>) {
                                     json = ArrayList()
                                     val gson = Gson()
-                                    val list = s.goods_tag as List<*>
+                                    val list = s.goods_tag
                                     list.let {
                                         for (i in list.indices) {
                                             json?.add(gson.fromJson<String>(gson.toJson(list[i]), String::class.java))

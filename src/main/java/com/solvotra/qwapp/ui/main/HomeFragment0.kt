@@ -79,7 +79,7 @@ class HomeFragment0 : BaseFragment() {
 
         viewPager.adapter = object : _BasePagerAdapter<Link>(R.layout.lib_page_image, data.banner) {
             override fun bindViewHolder(holder: _ViewsHolder, position: Int, t: Link) {
-                val imageView = holder.getView(android.R.id.icon) as ImageView
+                val imageView = holder.getView<ImageView>(android.R.id.icon)
                 Glide.with(imageView).load(t.img_url).into(imageView)
                 holder.rootView.setOnClickListener { t.goLink(it.context) }
             }
@@ -91,11 +91,11 @@ class HomeFragment0 : BaseFragment() {
 
         recyclerViewCategory.adapter = object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home2_category, data.cat_ads) {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
-                val imageView = holder.getView(R.id.iv_image) as ImageView
+                val imageView = holder.getView<ImageView>(R.id.iv_image)
                 Glide.with(imageView).load(t.img_url)
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.context.dip(5))))
                         .into(imageView)
-                (holder.getView(R.id.tv_name) as TextView).text = t.title
+                holder.getView<TextView>(R.id.tv_name).text = t.title
                 holder.rootView.setOnClickListener { t.goLink(it.context) }
             }
         }
@@ -150,8 +150,8 @@ class HomeFragment0 : BaseFragment() {
         }
         recyclerViewFloor.adapter = object : _BaseRecyclerAdapter<HomeEntity0.Home0FloorCat>(R.layout.item_list_home0_floor, data.floor_cat) {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, t: HomeEntity0.Home0FloorCat) {
-                (holder.getView(R.id.tv_name) as TextView).text = t.floor_heading.title
-                (holder.getView(R.id.tv_name) as TextView).setOnClickListener {
+                holder.getView<TextView>(R.id.tv_name).text = t.floor_heading.title
+                holder.getView<TextView>(R.id.tv_name).setOnClickListener {
                     t.floor_heading.goLink(it.context)
                 }
                 // With no floor_ad the image block is hidden.
@@ -175,7 +175,7 @@ class HomeFragment0 : BaseFragment() {
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).visibility = View.VISIBLE
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).adapter = object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_image, t.goods_list) {
                         override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
-                            val imageView = holder.getView(R.id.iv_image) as ImageView
+                            val imageView = holder.getView<ImageView>(R.id.iv_image)
                             Glide.with(imageView).load(t.img_url)
                                     .apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.context.dip(1))))
                                     .into(imageView)

@@ -132,7 +132,7 @@ class UserCenterFragment : BaseFragment() {
     fun initData(data: UserHomeEntity) {
         val userData = data.user_data
             val user =
-                if (userData == null || userData is JSONArray || data.user_data !is Map<*, *> || (data.user_data as Map<*, *>).isEmpty()) null else Gson().let {
+                if (userData == null || userData is JSONArray || data.user_data !is Map<*, *> || data.user_data.isEmpty()) null else Gson().let {
                     it.fromJson(
                         it.toJson(data.user_data),
                         UserHomeEntity.UserData::class.java
