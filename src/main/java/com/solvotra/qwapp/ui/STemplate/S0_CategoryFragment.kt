@@ -67,19 +67,16 @@ class S0_CategoryFragment : BaseFragment(){
         // Floors are filled in order and need 3, 7 and 12 links; with 5 links only the first floor
         // shows. subList's end is exclusive, so subList(1,3) holds data[1] and data[2].
         if(data.size >= 3){
-            val cat = Home0FloorCat(data[0],data[1],data.subList(1,3))
-            floorAds.add(cat)
+            floorAds.add(Home0FloorCat(data[0],data[1],data.subList(1,3)))
         }
         if(data.size >= 7){
             // Heading data[3], goods data[4] to data[6]; data[3] is never shown as a good.
-            val cat = Home0FloorCat(data[3],data[4],data.subList(4,7))
-            floorAds.add(cat)
+            floorAds.add(Home0FloorCat(data[3],data[4],data.subList(4,7)))
         }
         if(data.size >=12){
             // Heading data[7], goods data[8] to data[11]: four goods here against two and three
             // above.
-            val cat = Home0FloorCat(data[7],data[8],data.subList(8,12))
-            floorAds.add(cat)
+            floorAds.add(Home0FloorCat(data[7],data[8],data.subList(8,12)))
         }
 
 

@@ -33,8 +33,7 @@ import org.jetbrains.anko.dip
 
 class S1_HomeFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_s1__home, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_s1__home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

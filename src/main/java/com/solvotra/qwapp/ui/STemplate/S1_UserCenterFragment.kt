@@ -161,8 +161,7 @@ class S1_UserCenterFragment : BaseFragment() {
             // The header row and its views share one gate. A logged-in user opens the profile and
             // anyone else opens login.
             R.id.iv_head, R.id.tv_account, R.id.tv_name, R.id.llayout_account -> {
-                val isLoggedIn = UserInfoManager.isLogin()
-                if (isLoggedIn) {
+                if (UserInfoManager.isLogin()) {
                     //进入个人信息
                     startActivity<UserInfoActivity>()
 

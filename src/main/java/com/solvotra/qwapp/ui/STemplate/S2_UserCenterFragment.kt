@@ -90,8 +90,7 @@ class S2_UserCenterFragment : BaseFragment() {
                 // The spinner is stopped on both success and error, so it never stays spinning
                 // after a response.
                 pull_layout.finishRefresh()
-                val data = result.data
-                initData(data)
+                initData(result.data)
             }
 
             override fun __onError(errorView: View?, request: HttpRequest?, data: IHttpResult<UserHomeEntity>?, isAPIError: Boolean, error_message: String?) {

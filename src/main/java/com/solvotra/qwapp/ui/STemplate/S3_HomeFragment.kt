@@ -77,7 +77,6 @@ class S3_HomeFragment : BaseFragment() {
                         s.goLink(it.context)
                     }
 
-                    LinearLayout.LayoutParams(0,0)
                     // full screen width minus margins, height half of the width
                     val width = _Views.getWidth(activity) - 20
                     viewHolder.getView<ImageView>(R.id.iv_image)

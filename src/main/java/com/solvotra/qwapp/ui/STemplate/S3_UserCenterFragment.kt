@@ -1,14 +1,12 @@
 package com.solvotra.qwapp.ui.STemplate
 
 import android.app.Activity
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
@@ -136,9 +134,9 @@ class S3_UserCenterFragment : BaseFragment() {
         // When ht_ads is null, iv_ad is hidden.
         data.ht_ads?.let {
             iv_ad.visibility = View.VISIBLE
-            val builder: RequestBuilder<Drawable> = Glide.with(iv_ad).load(it.img_url)
+            Glide.with(iv_ad).load(it.img_url)
             // Corner radius is 5dp converted to pixels for this screen's density.
-            builder.apply(RequestOptions.bitmapTransform(RoundedCorners(iv_ad.context.dip(5))))
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(iv_ad.context.dip(5))))
                 .into(iv_ad)
             iv_ad.setOnClickListener { view -> it.goLink(view.context) }
         }

@@ -33,8 +33,7 @@ class S5_CategoryFragment : BaseFragment() {
     private lateinit var adData: LoadData<List<Link>>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_s5__category, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_s5__category, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

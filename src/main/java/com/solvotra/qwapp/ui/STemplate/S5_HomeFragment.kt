@@ -41,8 +41,7 @@ class S5_HomeFragment : BaseFragment() {
     private lateinit var homeData: LoadData<List<Link>>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_s5__home, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_s5__home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

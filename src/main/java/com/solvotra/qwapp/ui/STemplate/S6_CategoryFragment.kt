@@ -65,8 +65,7 @@ class S6_CategoryFragment : BaseFragment() {
      * three links neither list gets an adapter, and with exactly three the grid stays empty.
      */
     internal fun initData(data: List<Link>) {
-        val s = data.size
-        if (s >= 3) {
+        if (data.size >= 3) {
             rv_f1.layoutManager = GridLayoutManager(context, 1)
             // Nested scrolling is off so this list scrolls with the outer scrollView instead of on
             // its own.

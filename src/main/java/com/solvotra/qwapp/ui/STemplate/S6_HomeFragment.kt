@@ -72,7 +72,7 @@ class S6_HomeFragment : BaseFragment() {
     private fun initData(data: List<Link>) {
 
         ///首页顶部3张广告图
-        val pagerAdapter: _BasePagerAdapter<Link> = object : _BasePagerAdapter<Link>(R.layout.lib_page_image, data.subList(0, minOf(3, data.size))) {
+        viewPager.adapter = object : _BasePagerAdapter<Link>(R.layout.lib_page_image, data.subList(0, minOf(3, data.size))) {
             override fun bindViewHolder(holder: _BasePagerAdapter._ViewsHolder, position: Int, s: Link) {
                 val imageView: ImageView = holder.getView(android.R.id.icon)
                 Glide.with(imageView).load(s.img_url).into(imageView)
@@ -81,7 +81,6 @@ class S6_HomeFragment : BaseFragment() {
                 }
             }
         }
-        viewPager.adapter = pagerAdapter
         pagerIndicator.setupWithViewPager(viewPager)
 
         if (data.isEmpty()){

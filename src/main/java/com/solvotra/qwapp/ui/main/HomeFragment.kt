@@ -414,15 +414,14 @@ class HomeFragment : BaseFragment() {
 
         // 层叠效果
         val width = _Views.getWidth(context) / 5
-        val llp = ll_search.layoutParams
         val widthFull = _Views.getWidth(context) - 30
         // The search bar narrows and slides up as the page scrolls. Example with a 1080 px screen:
         // width = 216 and widthFull = 1050. The bar is 1050 at scrollY 0, 942 at 150, and stays at
         // 834 from 300 on.
         layout_context.setOnScrollChangeListener { v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
-            var llp_ = LinearLayout.LayoutParams(widthFull - width, LinearLayout.LayoutParams.WRAP_CONTENT)
+            var llp = LinearLayout.LayoutParams(widthFull - width, LinearLayout.LayoutParams.WRAP_CONTENT)
             if (scrollY < 300) {
-                llp_ = LinearLayout.LayoutParams((widthFull - width*(scrollY/300.0)).toInt(), LinearLayout.LayoutParams.WRAP_CONTENT)
+                llp = LinearLayout.LayoutParams((widthFull - width*(scrollY/300.0)).toInt(), LinearLayout.LayoutParams.WRAP_CONTENT)
             }
             // The bar rises 80 px per 600 px of scroll (300 → 40). It is capped at topMax =
             // ll_search.height plus half the gap to rl_titlebar.height. With a 100 px bar and a
@@ -431,8 +430,8 @@ class HomeFragment : BaseFragment() {
             val topMax = ll_search.height.toDouble() + (rl_titlebar.height-ll_search.height).toDouble()/2.0
             if (top > topMax) top = topMax.toInt()
             // A negative top margin pulls the bar up over the title bar rather than shrinking it.
-            llp_.setMargins(0, -top, 0, 0)
-            ll_search.layoutParams = llp_
+            llp.setMargins(0, -top, 0, 0)
+            ll_search.layoutParams = llp
             // The logo fades linearly: alpha 0.5 at scrollY 200 and 0 at 400.
             iv_logo.setAlpha(1- scrollY / 400f)
 

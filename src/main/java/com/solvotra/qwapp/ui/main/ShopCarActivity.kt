@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import androidx.fragment.app.FragmentManager
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.base.BaseActivity
 
@@ -26,7 +25,6 @@ class ShopCarActivity : BaseActivity() {
 
     private fun initView() {
         val shopCarFragment = ShopCarFragment()
-        val supportFragmentManager: FragmentManager =  supportFragmentManager
         // commitNow applies the replace before onCreate returns. Allowing state loss avoids an
         // exception if state was already saved.
         supportFragmentManager.beginTransaction().replace(R.id.layout_context, shopCarFragment).commitNowAllowingStateLoss()
