@@ -81,10 +81,7 @@ class S7_HomeFragment :  BaseFragment() {
                 val imageView = holder.getView<ImageView>(android.R.id.icon)
                 Glide.with(imageView).load(itemData.img_url).into(imageView)
                 holder.rootView.setOnClickListener { v ->
-                    while (true){
-                        itemData.goLink(v.context)
-                        break
-                    }
+                    itemData.goLink(v.context)
                 }
             }
         }
@@ -119,10 +116,7 @@ class S7_HomeFragment :  BaseFragment() {
                     Glide.with(holder.getView<ImageView>(R.id.iv_image)).load(itemData.img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(holder.getView<View>(R.id.iv_image).dip(5)))).into(holder.getView<ImageView>(R.id.iv_image))
 
                     holder.rootView.setOnClickListener { v ->
-                        while (true){
-                            itemData.goLink(v.context)
-                            break
-                        }
+                        itemData.goLink(v.context)
                     }
 
                 }
@@ -135,45 +129,30 @@ class S7_HomeFragment :  BaseFragment() {
 
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_yixing_1)).load(data[7].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_yixing_1).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_yixing_1))
                 requireView().findViewById<ImageView>(R.id.img_yixing_1).setOnClickListener { v ->
-                    while (true){
-                        data[7].goLink(v.context)
-                        break
-                    }
+                    data[7].goLink(v.context)
                 }
 
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_yixing_2)).load(data[8].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_yixing_2).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_yixing_2))
                 requireView().findViewById<ImageView>(R.id.img_yixing_2).setOnClickListener { v ->
-                    while (true){
-                        data[8].goLink(v.context)
-                        break
-                    }
+                    data[8].goLink(v.context)
                 }
 
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_yixing_3)).load(data[9].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_yixing_3).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_yixing_3))
                 requireView().findViewById<ImageView>(R.id.img_yixing_3).setOnClickListener { v ->
-                    while (true){
-                        data[9].goLink(v.context)
-                        break
-                    }
+                    data[9].goLink(v.context)
                 }
             }
             // Item 10 only supplies the section title; its image is not used.
             if (data.size>=11){
                 requireView().findViewById<TextView>(R.id.tv_name_f1).setText(data[10].title)
                 requireView().findViewById<TextView>(R.id.tv_name_f1).setOnClickListener { v ->
-                    while (true){
-                        data[10].goLink(v.context)
-                        break
-                    }
+                    data[10].goLink(v.context)
                 }
             }
             if (data.size>=12){
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_longimg_f1)).load(data[11].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_longimg_f1).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_longimg_f1))
                 requireView().findViewById<ImageView>(R.id.img_longimg_f1).setOnClickListener { v ->
-                    while (true){
-                        data[11].goLink(v.context)
-                        break
-                    }
+                    data[11].goLink(v.context)
                 }
             }
             // All three slots need index 14 to exist, so the block is skipped unless there are at
@@ -181,70 +160,46 @@ class S7_HomeFragment :  BaseFragment() {
             if (data.size>=15){
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_item_f1_1)).load(data[12].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_item_f1_1).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_item_f1_1))
                 requireView().findViewById<ImageView>(R.id.img_item_f1_1).setOnClickListener { v ->
-                    while (true){
-                        data[12].goLink(v.context)
-                        break
-                    }
+                    data[12].goLink(v.context)
                 }
 
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_item_f1_2)).load(data[13].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_item_f1_2).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_item_f1_2))
                 requireView().findViewById<ImageView>(R.id.img_item_f1_2).setOnClickListener { v ->
-                    while (true){
-                        data[13].goLink(v.context)
-                        break
-                    }
+                    data[13].goLink(v.context)
                 }
 
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_item_f1_3)).load(data[14].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_item_f1_3).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_item_f1_3))
                 requireView().findViewById<ImageView>(R.id.img_item_f1_3).setOnClickListener { v ->
-                    while (true){
-                        data[14].goLink(v.context)
-                        break
-                    }
+                    data[14].goLink(v.context)
                 }
             }
             if (data.size>=16){
                 requireView().findViewById<TextView>(R.id.tv_name_f2).setText(data[15].title)
                 requireView().findViewById<TextView>(R.id.tv_name_f2).setOnClickListener { v ->
-                    while (true){
-                        data[15].goLink(v.context)
-                        break
-                    }
+                    data[15].goLink(v.context)
                 }
             }
             if (data.size>=17){
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_longimg_f2)).load(data[16].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_longimg_f2).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_longimg_f2))
                 requireView().findViewById<ImageView>(R.id.img_longimg_f2).setOnClickListener { v ->
-                    while (true){
-                        data[16].goLink(v.context)
-                        break
-                    }
+                    data[16].goLink(v.context)
                 }
             }
             // The last block reads index 19. Any items past the twentieth are never shown.
             if (data.size>=20){
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_item_f2_1)).load(data[17].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_item_f2_1).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_item_f2_1))
                 requireView().findViewById<ImageView>(R.id.img_item_f2_1).setOnClickListener { v ->
-                    while (true){
-                        data[17].goLink(v.context)
-                        break
-                    }
+                    data[17].goLink(v.context)
                 }
 
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_item_f2_2)).load(data[18].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_item_f2_2).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_item_f2_2))
                 requireView().findViewById<ImageView>(R.id.img_item_f2_2).setOnClickListener { v ->
-                    while (true){
-                        data[18].goLink(v.context)
-                        break
-                    }
+                    data[18].goLink(v.context)
                 }
 
                 Glide.with(requireView().findViewById<ImageView>(R.id.img_item_f2_3)).load(data[19].img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(requireView().findViewById<ImageView>(R.id.img_item_f2_3).dip(5)))).into(requireView().findViewById<ImageView>(R.id.img_item_f2_3))
                 requireView().findViewById<ImageView>(R.id.img_item_f2_3).setOnClickListener { v ->
-                    while (true){
-                        data[19].goLink(v.context)
-                        break
-                    }
+                    data[19].goLink(v.context)
                 }
             }
     }
