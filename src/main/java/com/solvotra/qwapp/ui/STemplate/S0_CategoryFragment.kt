@@ -52,7 +52,7 @@ class S0_CategoryFragment : BaseFragment(){
         adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(scrollView, adData){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
                 // Runs only when the request completes; the floors are built from this response.
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         adData._refreshData("ZHUSX" to "1346")
@@ -67,31 +67,28 @@ class S0_CategoryFragment : BaseFragment(){
         // Floors are filled in order and need 3, 7 and 12 links; with 5 links only the first floor
         // shows. subList's end is exclusive, so subList(1,3) holds data[1] and data[2].
         if(data.size >= 3){
-            val cat = Home0FloorCat(data[0],data[1],data.subList(1,3))
-            floorAds.add(cat)
+            floorAds.add(Home0FloorCat(data[0],data[1],data.subList(1,3)))
         }
         if(data.size >= 7){
             // Heading data[3], goods data[4] to data[6]; data[3] is never shown as a good.
-            val cat = Home0FloorCat(data[3],data[4],data.subList(4,7))
-            floorAds.add(cat)
+            floorAds.add(Home0FloorCat(data[3],data[4],data.subList(4,7)))
         }
         if(data.size >=12){
             // Heading data[7], goods data[8] to data[11]: four goods here against two and three
             // above.
-            val cat = Home0FloorCat(data[7],data[8],data.subList(8,12))
-            floorAds.add(cat)
+            floorAds.add(Home0FloorCat(data[7],data[8],data.subList(8,12)))
         }
 
 
         // With fewer than 3 links, floorAds is empty and the list shows no rows.
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFloor).adapter = object: _BaseRecyclerAdapter<Home0FloorCat>(R.layout.item_list_category0_floor, floorAds){
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Home0FloorCat) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Home0FloorCat) {
                 holder.getView<TextView>(com.solvotra.aishang.R.id.tv_name).text = s.floor_heading.title
                 holder.getView<TextView>(com.solvotra.aishang.R.id.tv_name).setOnClickListener { s.floor_heading.goLink(it.getContext()) }
                 if(!s.goods_list.isNullOrEmpty()){
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).visibility = View.VISIBLE
                     holder.getView<RecyclerView>(R.id.recyclerView_goods).adapter = object: _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, s.goods_list){
-                        override fun bindViewHolder(holder: _ViewHolder, p1: Int, t: Link) {
+                        override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
                             holder.getView<ImageView>(com.solvotra.aishang.R.id.iv_image)
                                 .run { Glide.with(this).load(t.img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(context.dip(1)))).into(this) }
                             holder.getView<TextView>(com.solvotra.aishang.R.id.tv_name).text = t.title

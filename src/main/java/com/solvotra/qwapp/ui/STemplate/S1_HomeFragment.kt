@@ -33,8 +33,7 @@ import org.jetbrains.anko.dip
 
 class S1_HomeFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_s1__home, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_s1__home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -62,7 +61,7 @@ class S1_HomeFragment : BaseFragment() {
         // fewer arrive, and an empty list gives an empty pager.
         viewPager.adapter = object : _BasePagerAdapter<Link>(R.layout.lib_page_image, list.subList(0, minOf(4, list.size))) {
             override fun bindViewHolder(holder: _ViewsHolder, position: Int, s: Link) {
-                val imageView = holder.getView(android.R.id.icon) as ImageView
+                val imageView = holder.getView<ImageView>(android.R.id.icon)
                 Glide.with(imageView).load(s.img_url).into(imageView)
                 holder.rootView.setOnClickListener { s.goLink(it.context) }
             }
@@ -79,10 +78,10 @@ class S1_HomeFragment : BaseFragment() {
         // The category grid takes items 4 to 7 and is shown only when all four exist.
         if (list.size >= 8) {
             recyclerViewCategory.adapter = object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, list.subList(4, 8)) {
-                override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
-                    val imageView = holder.getView(R.id.iv_image) as ImageView
+                override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
+                    val imageView = holder.getView<ImageView>(R.id.iv_image)
                     Glide.with(imageView).load(s.img_url).apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.dip(5)))).into(imageView)
-                    (holder.getView(R.id.tv_name) as TextView).text = s.title
+                    holder.getView<TextView>(R.id.tv_name).text = s.title
                     holder.rootView.setOnClickListener { s.goLink(it.context) }
                 }
             }
@@ -137,36 +136,36 @@ class S1_HomeFragment : BaseFragment() {
         }
 
         recyclerViewFloor.adapter=object : _BaseRecyclerAdapter<Home0FloorCat>(R.layout.item_list_xqt_home_floor, floorAds) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Home0FloorCat) {
-                (holder.getView(R.id.tv_name) as TextView).text = s.floor_heading.title
-                (holder.getView(R.id.ll_title) as LinearLayout).setOnClickListener { s.floor_heading.goLink(it.context) }
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Home0FloorCat) {
+                holder.getView<TextView>(R.id.tv_name).text = s.floor_heading.title
+                holder.getView<LinearLayout>(R.id.ll_title).setOnClickListener { s.floor_heading.goLink(it.context) }
                 if (s.floor_ad!=null){
                     holder.getView<View>(R.id.layout_image).visibility=View.VISIBLE
-                    (holder.getView(R.id.img_image) as ImageView).apply {
+                    holder.getView<ImageView>(R.id.img_image).apply {
                         Glide.with(this)
                             .load(s.floor_ad.img_url)
                             .apply(RequestOptions.bitmapTransform(RoundedCorners(dip(1)))).into(this)
                     }
-                    (holder.getView(R.id.img_image) as ImageView).setOnClickListener { s.floor_ad.goLink(it.context) }
+                    holder.getView<ImageView>(R.id.img_image).setOnClickListener { s.floor_ad.goLink(it.context) }
                 }
 
                 if (!(s.goods_list==null||s.goods_list.isEmpty())){
-                    (holder.getView(R.id.recyclerView_goods) as RecyclerView).visibility=View.VISIBLE
-                    (holder.getView(R.id.recyclerView_goods) as RecyclerView).adapter = object :_BaseRecyclerAdapter<Link>(R.layout.item_grid_img_title,s.goods_list){
-                        override fun bindViewHolder(holder: _ViewHolder, p1: Int, t: Link) {
-                            (holder.getView(R.id.iv_image) as ImageView).apply {
+                    holder.getView<RecyclerView>(R.id.recyclerView_goods).visibility=View.VISIBLE
+                    holder.getView<RecyclerView>(R.id.recyclerView_goods).adapter = object :_BaseRecyclerAdapter<Link>(R.layout.item_grid_img_title,s.goods_list){
+                        override fun bindViewHolder(holder: _ViewHolder, position: Int, t: Link) {
+                            holder.getView<ImageView>(R.id.iv_image).apply {
                                 Glide.with(this)
                                     .load(t.img_url)
                                     .apply(RequestOptions.bitmapTransform(RoundedCorners(dip(1)))).into(this)
                             }
-                            (holder.getView(R.id.tv_title) as TextView).text = t.title
+                            holder.getView<TextView>(R.id.tv_title).text = t.title
                             holder.rootView.setOnClickListener { t.goLink(it.context) }
 
                             // The cast requires fv_img_bj to sit inside a LinearLayout.
-                            val fl= (holder.getView(R.id.fv_img_bj) as FrameLayout).layoutParams as LinearLayout.LayoutParams
+                            val fl= holder.getView<FrameLayout>(R.id.fv_img_bj).layoutParams as LinearLayout.LayoutParams
                             // Even positions get the wider margin on the right and odd ones on the
                             // left. These values are raw pixels, not dip.
-                            if (p1%2==0){
+                            if (position%2==0){
                                 fl.leftMargin=5
                                 fl.rightMargin=10
                             }else{
@@ -174,7 +173,7 @@ class S1_HomeFragment : BaseFragment() {
                                 fl.leftMargin=10
                             }
 
-                            (holder.getView(R.id.fv_img_bj) as FrameLayout).layoutParams=fl
+                            holder.getView<FrameLayout>(R.id.fv_img_bj).layoutParams=fl
 
                         }
                     }

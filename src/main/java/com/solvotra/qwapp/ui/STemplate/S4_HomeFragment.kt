@@ -50,9 +50,7 @@ class S4_HomeFragment : BaseFragment() {
         homeData._setOnLoadingListener( object : LoadingHelper<List<Link>>(requireView().findViewById<NestedScrollView>(R.id.scrollView),
                                                         homeData){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
-                // The result data is cast unchecked to List<Link>, so any other payload type fails
-                // here at runtime.
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         homeData._refreshData("ZHUSX" to "1406")
@@ -93,7 +91,7 @@ class S4_HomeFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewFloor).setAdapter(object : _BaseRecyclerAdapter<List<Link>>(R.layout.item_home_floor_for_aqq, floors){
             override fun bindViewHolder(
                 holder: _ViewHolder,
-                p1: Int,
+                position: Int,
                 s: List<Link>
             ) {
                 // Each slot is bound only if the floor has that many ads, because the last floor

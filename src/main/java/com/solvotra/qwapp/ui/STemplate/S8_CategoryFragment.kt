@@ -56,7 +56,7 @@ class S8_CategoryFragment : BaseFragment() {
         // The loading helper is attached to the outer scroll view, not to the list inside it.
         this.adData._setOnLoadingListener(object : LoadingHelper<List<Link>>(requireView().findViewById<NestedScrollView>(R.id.scrollView) ,this.adData ){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<List<Link>>) {
-                initData(result.data as List<Link>)
+                initData(result.data)
             }
         })
         // The pair is sent as a request parameter and selects which ad set is loaded.
@@ -75,24 +75,24 @@ class S8_CategoryFragment : BaseFragment() {
             override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                 // The image width is the value from _Views.getWidth minus 80, and its height is
                 // one third of that. For example, 1080 gives a width of 1000 and a height of 333.
-                val fang = _Views.getWidth(activity) * 1 - 80
-                val p = LinearLayout.LayoutParams(fang, (fang * (1 / 3.0)).toInt())
+                val width = _Views.getWidth(activity) * 1 - 80
+                val p = LinearLayout.LayoutParams(width, (width * (1 / 3.0)).toInt())
                 // With zero side margins, the image takes exactly the computed width.
                 p.rightMargin = 0
                 p.leftMargin = 0
-                (holder.getView<View>(R.id.iv_image) as ImageView).layoutParams = p
-                Glide.with((holder.getView<View>(R.id.iv_image) as ImageView))
+                holder.getView<ImageView>(R.id.iv_image).layoutParams = p
+                Glide.with(holder.getView<ImageView>(R.id.iv_image))
                     .load(s.img_url)
                     .apply(
                         RequestOptions.bitmapTransform(
                             RoundedCorners(
-                                (holder.getView<View>(R.id.iv_image) as ImageView).context.dip(
+                                holder.getView<ImageView>(R.id.iv_image).context.dip(
                                     5
                                 )
                             )
                         )
                     )
-                    .into(holder.getView<View>(R.id.iv_image) as ImageView)
+                    .into(holder.getView<ImageView>(R.id.iv_image))
                 // The name text is hidden, so each row shows only its image.
                 holder.getView<TextView>(R.id.tv_name).visibility = View.GONE
                 holder.rootView.setOnClickListener {

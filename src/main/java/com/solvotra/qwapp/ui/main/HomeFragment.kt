@@ -106,7 +106,7 @@ class HomeFragment : BaseFragment() {
         pagerIndicator.setupWithViewPager(viewPager)
 
         recyclerViewCategory.setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_category, data?.cat_ads) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                     .load(s.img_url)
                     .apply(RequestOptions.bitmapTransform(RoundedCorners(holder.getView<ImageView>(R.id.iv_image).dip(5))))
@@ -128,51 +128,51 @@ class HomeFragment : BaseFragment() {
         if (data?.ht_ad != null) {
             layout_hotad.visibility = View.VISIBLE
             Glide.with(iv_hotad)
-                .load(data?.ht_ad?.img_url)
+                .load(data.ht_ad.img_url)
                 .into(iv_hotad)
             iv_hotad.setOnClickListener {
-                data?.ht_ad?.goLink(it.context)
+                data.ht_ad.goLink(it.context)
             }
         }
         // The three announcement slots map to indexes 0, 1 and 2. Each slot is filled only when
         // the list reaches that index. Only the first slot makes the ad container visible.
-        if (!data?.product_announcement.isNullOrEmpty() && 0 <= data!!.product_announcement?.lastIndex!!) {
+        if (!data?.product_announcement.isNullOrEmpty() && 0 <= data!!.product_announcement.lastIndex) {
             ll_margin_three_ad_top.visibility = View.VISIBLE
             Glide.with(iv_ad1)
-                .load(data!!.product_announcement?.get(0)!!.img_url)
+                .load(data.product_announcement.get(0).img_url)
                 .into(iv_ad1)
             iv_ad1.setOnClickListener {
-                data!!.product_announcement?.get(0)!!.goLink(it.context)
+                data.product_announcement.get(0).goLink(it.context)
             }
         }
-        if (!data?.product_announcement.isNullOrEmpty() && 1 <= data!!.product_announcement?.lastIndex!!) {
+        if (!data?.product_announcement.isNullOrEmpty() && 1 <= data!!.product_announcement.lastIndex) {
             Glide.with(iv_ad2)
-                .load(data!!.product_announcement?.get(1)!!.img_url)
+                .load(data.product_announcement.get(1).img_url)
                 .into(iv_ad2)
             iv_ad2.setOnClickListener {
-                data!!.product_announcement?.get(1)!!.goLink(it.context)
+                data.product_announcement.get(1).goLink(it.context)
             }
         }
-        if (!data?.product_announcement.isNullOrEmpty() && 2 <= data!!.product_announcement?.lastIndex!!) {
+        if (!data?.product_announcement.isNullOrEmpty() && 2 <= data!!.product_announcement.lastIndex) {
             Glide.with(iv_ad3)
-                .load(data!!.product_announcement?.get(2)!!.img_url)
+                .load(data.product_announcement.get(2).img_url)
                 .into(iv_ad3)
             iv_ad3.setOnClickListener {
-                data!!.product_announcement?.get(2)!!.goLink(it.context)
+                data.product_announcement.get(2).goLink(it.context)
             }
         }
         if (data?.service != null) {
             iv_service.visibility = View.VISIBLE
             Glide.with(iv_service)
-                .load(data?.service?.img_url)
+                .load(data.service.img_url)
                 .into(iv_service)
             iv_service.setOnClickListener {
-                data?.service?.goLink(it.context)
+                data.service.goLink(it.context)
             }
         }
 
         recyclerViewCat.setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_cat, data?.cat_recommend) {
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                 holder.getView<ImageView>(R.id.iv_image).visibility = View.VISIBLE
                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                     .load(s.img_url)
@@ -193,10 +193,10 @@ class HomeFragment : BaseFragment() {
         if (data?.fc_ad != null) {
             iv_fc_ad.visibility = View.VISIBLE
             Glide.with(iv_fc_ad)
-                .load(data?.fc_ad?.img_url)
+                .load(data.fc_ad.img_url)
                 .into(iv_fc_ad)
             iv_fc_ad.setOnClickListener {
-                data?.fc_ad?.goLink(it.context)
+                data.fc_ad.goLink(it.context)
             }
         }
 
@@ -214,10 +214,10 @@ class HomeFragment : BaseFragment() {
                 return if (getItem(position).goods_direct == 1) 1 else 0
             }
 
-            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: FloorCat) {
+            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: FloorCat) {
                 // The type is recomputed from the item, so this branch always matches the layout
                 // chosen in getLayoutResource.
-                when (__getItemViewType(p1)) {
+                when (__getItemViewType(position)) {
                     0 -> {
                         val heading = s.heading
                         // arg_str must be a color string that Color.parseColor accepts, such as
@@ -233,7 +233,7 @@ class HomeFragment : BaseFragment() {
                             heading.goLink(it.context)
                         }
                         var link_ad: Link?
-                        if (s.longing != null && s.longing !is JSONArray && s.longing is Map<*, *> && (s.longing as Map<*, *>).isNotEmpty()) {
+                        if (s.longing != null && s.longing !is JSONArray && s.longing is Map<*, *> && s.longing.isNotEmpty()) {
                             val gson = Gson()
                             val json = gson.toJson(s.longing)
                             link_ad = gson.fromJson(json, Link::class.java)
@@ -253,7 +253,7 @@ class HomeFragment : BaseFragment() {
                         // Nested adapters are created again on every bind of a floor row, so each
                         // row shows only its own cat_list and goods_list.
                         holder.getView<RecyclerView>(R.id.recyclerViewCategory).setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_floor_category, s.cat_list) {
-                            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+                            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                                 holder.getView<TextView>(R.id.tv_name).text = s.title
                                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                                     .load(s.img_url)
@@ -264,7 +264,7 @@ class HomeFragment : BaseFragment() {
                             }
                         })
                         holder.getView<RecyclerView>(R.id.recyclerViewGoods).setAdapter(object : _BaseRecyclerAdapter<Goods>(R.layout.item_list_home_floor_goods, s.goods_list) {
-                            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Goods) {
+                            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Goods) {
                                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                                     .load(s.goods_img)
                                     .apply(RequestOptions.bitmapTransform(RoundedCorners(holder.getView<ImageView>(R.id.iv_image).dip(5))))
@@ -291,7 +291,7 @@ class HomeFragment : BaseFragment() {
                                 if (s.goods_tag is JSONArray) {
                                     json = ArrayList()
                                     val gson = Gson()
-                                    val arr = s.goods_tag as JSONArray
+                                    val arr = s.goods_tag
                                     arr.let {
                                         for (i in 0 until arr.length()) {
                                             json?.add(gson.fromJson<String>(arr.get(i).toString(), String::class.java))
@@ -300,7 +300,7 @@ class HomeFragment : BaseFragment() {
                                 } else if (s.goods_tag is List<*>) {
                                     json = ArrayList()
                                     val gson = Gson()
-                                    val list = s.goods_tag as List<*>
+                                    val list = s.goods_tag
                                     list.let {
                                         for (i in list.indices) {
                                             json?.add(gson.fromJson<String>(gson.toJson(list[i]), String::class.java))
@@ -309,8 +309,8 @@ class HomeFragment : BaseFragment() {
                                 } else json = null
 
                                 holder.getView<RecyclerView>(R.id.recyclerViewTag).setAdapter(object : _BaseRecyclerAdapter<String>(R.layout.item_grid_home_floor_tag, json) {
-                                    override fun bindViewHolder(holder: _ViewHolder, p1: Int, s3: String?) {
-                                        holder.getView<TextView>(R.id.tv_name).text = s3
+                                    override fun bindViewHolder(holder: _ViewHolder, position: Int, tag: String?) {
+                                        holder.getView<TextView>(R.id.tv_name).text = tag
                                         // Tapping a tag, the tag list or the whole row opens the
                                         // same goods detail with goods_id and spm.
                                         holder.rootView.setOnClickListener {
@@ -355,7 +355,7 @@ class HomeFragment : BaseFragment() {
                             heading.goLink(it.context)
                         }
                         holder.getView<RecyclerView>(R.id.recyclerViewCategory).setAdapter(object : _BaseRecyclerAdapter<Link>(R.layout.item_grid_home_floor_category2, s.cat_list) {
-                            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Link) {
+                            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Link) {
                                 holder.getView<TextView>(R.id.tv_name).text = s.title
                                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
                                     .load(s.img_url)
@@ -366,7 +366,7 @@ class HomeFragment : BaseFragment() {
                             }
                         })
                         holder.getView<RecyclerView>(R.id.recyclerViewGoods).setAdapter(object : _BaseRecyclerAdapter<Goods>(R.layout.item_list_home_floor_goods2, s.goods_list) {
-                            override fun bindViewHolder(holder: _ViewHolder, p1: Int, s: Goods) {
+                            override fun bindViewHolder(holder: _ViewHolder, position: Int, s: Goods) {
                                 // The second floor layout loads goods_cimg, while the first layout
                                 // loads goods_img.
                                 Glide.with(holder.getView<ImageView>(R.id.iv_image))
@@ -414,15 +414,14 @@ class HomeFragment : BaseFragment() {
 
         // 层叠效果
         val width = _Views.getWidth(context) / 5
-        val llp = ll_search.layoutParams
         val widthFull = _Views.getWidth(context) - 30
         // The search bar narrows and slides up as the page scrolls. Example with a 1080 px screen:
         // width = 216 and widthFull = 1050. The bar is 1050 at scrollY 0, 942 at 150, and stays at
         // 834 from 300 on.
         layout_context.setOnScrollChangeListener { v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
-            var llp_ = LinearLayout.LayoutParams(widthFull - width, LinearLayout.LayoutParams.WRAP_CONTENT)
+            var llp = LinearLayout.LayoutParams(widthFull - width, LinearLayout.LayoutParams.WRAP_CONTENT)
             if (scrollY < 300) {
-                llp_ = LinearLayout.LayoutParams((widthFull - width*(scrollY/300.0)).toInt(), LinearLayout.LayoutParams.WRAP_CONTENT)
+                llp = LinearLayout.LayoutParams((widthFull - width*(scrollY/300.0)).toInt(), LinearLayout.LayoutParams.WRAP_CONTENT)
             }
             // The bar rises 80 px per 600 px of scroll (300 → 40). It is capped at topMax =
             // ll_search.height plus half the gap to rl_titlebar.height. With a 100 px bar and a
@@ -431,8 +430,8 @@ class HomeFragment : BaseFragment() {
             val topMax = ll_search.height.toDouble() + (rl_titlebar.height-ll_search.height).toDouble()/2.0
             if (top > topMax) top = topMax.toInt()
             // A negative top margin pulls the bar up over the title bar rather than shrinking it.
-            llp_.setMargins(0, -top, 0, 0)
-            ll_search.layoutParams = llp_
+            llp.setMargins(0, -top, 0, 0)
+            ll_search.layoutParams = llp
             // The logo fades linearly: alpha 0.5 at scrollY 200 and 0 at 400.
             iv_logo.setAlpha(1- scrollY / 400f)
 
