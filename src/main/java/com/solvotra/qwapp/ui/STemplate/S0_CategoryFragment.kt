@@ -55,7 +55,7 @@ class S0_CategoryFragment : BaseFragment(){
                 initData(result.data)
             }
         })
-        adData._refreshData("ZHUSX" to "1346")
+        adData._refreshData(LoadData.URL_PATH_ID to "1346")
 
 
     }

@@ -55,7 +55,7 @@ class S0_HomeFragment : BaseFragment(), View.OnClickListener {
                 initData(result.data!!)
             }
         })
-        homeData._refreshData("ZHUSX" to "1341")
+        homeData._refreshData(LoadData.URL_PATH_ID to "1341")
     }
 
     internal fun initData(data: List<Link>) {

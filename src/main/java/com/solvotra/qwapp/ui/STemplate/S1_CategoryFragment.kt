@@ -56,7 +56,7 @@ class S1_CategoryFragment : BaseFragment() {
                 initData(result.data)
             }
         })
-        adData._refreshData("ZHUSX" to "1356")
+        adData._refreshData(LoadData.URL_PATH_ID to "1356")
     }
 
     /**

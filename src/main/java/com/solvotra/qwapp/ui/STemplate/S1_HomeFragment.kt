@@ -53,7 +53,7 @@ class S1_HomeFragment : BaseFragment() {
                 initData(result.data)
             }
         })
-        homeData._refreshData("ZHUSX" to "1351")
+        homeData._refreshData(LoadData.URL_PATH_ID to "1351")
     }
 
     internal fun initData(list: List<Link>) {

@@ -57,7 +57,7 @@ class S2_CategoryFragment : BaseFragment() {
                     initData(result.data)
                 }
             })
-            _refreshData("ZHUSX" to "1391")
+            _refreshData(LoadData.URL_PATH_ID to "1391")
         }
     }
 

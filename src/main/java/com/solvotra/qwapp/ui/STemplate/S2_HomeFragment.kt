@@ -56,7 +56,7 @@ class S2_HomeFragment : BaseFragment() {
                 initData(result.data)
             }
         })
-        homeData._refreshData("ZHUSX" to "1386")
+        homeData._refreshData(LoadData.URL_PATH_ID to "1386")
     }
 
     // Layout of the ad list: 0-2 banner, 3 category title, 4-7 categories, 8 floor heading, 9+ floor goods

@@ -61,7 +61,7 @@ class S3_CategoryFragment : BaseFragment() {
             })
         }
         // S3_HomeFragment calls the same endpoint with a different value for this key.
-        adData._refreshData("ZHUSX" to "1401")
+        adData._refreshData(LoadData.URL_PATH_ID to "1401")
     }
 
     internal fun initData(data: List<Link>) {

@@ -60,7 +60,7 @@ class S3_HomeFragment : BaseFragment() {
                 }
             })
         }
-        homeData._refreshData("ZHUSX" to "1396")
+        homeData._refreshData(LoadData.URL_PATH_ID to "1396")
     }
 
 

@@ -47,7 +47,7 @@ class S4_CategoryFragment : BaseFragment() {
                 initData(result.data)
             }
         })
-        adData._refreshData("ZHUSX" to "1411")
+        adData._refreshData(LoadData.URL_PATH_ID to "1411")
     }
 
     /**

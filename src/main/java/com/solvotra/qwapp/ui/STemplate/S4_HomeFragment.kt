@@ -53,7 +53,7 @@ class S4_HomeFragment : BaseFragment() {
                 initData(result.data)
             }
         })
-        homeData._refreshData("ZHUSX" to "1406")
+        homeData._refreshData(LoadData.URL_PATH_ID to "1406")
     }
 
     fun initData(data : List<Link>){

@@ -52,7 +52,7 @@ class S5_CategoryFragment : BaseFragment() {
         })
         // Same endpoint as the home fragment; only this parameter value differs between the two
         // screens.
-        adData._refreshData("ZHUSX" to "1421")
+        adData._refreshData(LoadData.URL_PATH_ID to "1421")
     }
 
     fun initData(data: List<Link>) {

@@ -58,7 +58,7 @@ class S5_HomeFragment : BaseFragment() {
                 initData(result.data)
             }
         })
-        homeData._refreshData("ZHUSX" to "1416")
+        homeData._refreshData(LoadData.URL_PATH_ID to "1416")
     }
 
     fun initData(data: List<Link>) {

@@ -57,7 +57,7 @@ class S6_CategoryFragment : BaseFragment() {
                 initData(result.data)
             }
         })
-        adData._refreshData("ZHUSX" to "1431")
+        adData._refreshData(LoadData.URL_PATH_ID to "1431")
     }
 
     /**

@@ -60,7 +60,7 @@ class S6_HomeFragment : BaseFragment() {
             }
         )
         //加载数据
-        homeData._refreshData("ZHUSX" to "1426")
+        homeData._refreshData(LoadData.URL_PATH_ID to "1426")
     }
 
     /**

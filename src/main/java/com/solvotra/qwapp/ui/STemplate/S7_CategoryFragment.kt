@@ -53,7 +53,7 @@ class S7_CategoryFragment : BaseFragment() {
         })
         // The pair is sent as a request parameter and selects which ad set is loaded; the S7 and
         // S8 fragments each pass their own value.
-        this.adData._refreshData("ZHUSX" to "1437")
+        this.adData._refreshData(LoadData.URL_PATH_ID to "1437")
     }
 
     private lateinit var adData: LoadData<List<Link>>

@@ -64,7 +64,7 @@ class S7_HomeFragment :  BaseFragment() {
                 initData(result.data)
             }
         })
-        homeData._refreshData("ZHUSX" to "1432")
+        homeData._refreshData(LoadData.URL_PATH_ID to "1432")
     }
 
     /**

@@ -60,7 +60,7 @@ class S8_CategoryFragment : BaseFragment() {
             }
         })
         // The pair is sent as a request parameter and selects which ad set is loaded.
-        this.adData._refreshData("ZHUSX" to "1522")
+        this.adData._refreshData(LoadData.URL_PATH_ID to "1522")
 
     }
 

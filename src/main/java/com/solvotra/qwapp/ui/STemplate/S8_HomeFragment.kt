@@ -58,7 +58,7 @@ class S8_HomeFragment : BaseFragment() {
                 initData(result.data)
             }
         })
-        this.homeData._refreshData("ZHUSX" to "1517")
+        this.homeData._refreshData(LoadData.URL_PATH_ID to "1517")
 
     }
 

@@ -86,7 +86,7 @@ class CategoryActivity : BaseActivity(), View.OnClickListener {
             }
 
         })
-        loadData._refreshData("ZHUSX" to id)
+        loadData._refreshData(LoadData.URL_PATH_ID to id)
     }
 
     internal fun initData(data: CategoryEntity) {

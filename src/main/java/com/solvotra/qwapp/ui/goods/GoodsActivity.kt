@@ -221,7 +221,7 @@ class GoodsActivity : BaseActivity() {
         // Every request sends all sort and filter values, with null for unset ones. Switching
         // category therefore keeps the current sort, filters and price range.
         loadData._setRequestParams(
-            "ZHUSX" to id,
+            LoadData.URL_PATH_ID to id,
             "order" to order,
             "desc" to desc,
             "filter" to filter,

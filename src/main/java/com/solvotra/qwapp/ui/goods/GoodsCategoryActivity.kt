@@ -36,7 +36,7 @@ class GoodsCategoryActivity : BaseActivity() {
     lateinit var catAdapter: _BaseRecyclerAdapter<GoodsCategoryFilterEntity.Cat>
 
     /**
-     * This holds the selected category id and is sent under the "ZHUSX" key. It is "0" when the
+     * This holds the selected category id and is sent as the URL's path id. It is "0" when the
      * intent gives none.
      */
     private lateinit var id: String
@@ -184,7 +184,7 @@ class GoodsCategoryActivity : BaseActivity() {
     private fun refreshData() {
         // Every call sends all three current selections and replaces the earlier parameters.
         loadData._setRequestParams(
-            "ZHUSX" to id,
+            LoadData.URL_PATH_ID to id,
             "c1" to c1,
             "c2" to c2
         )

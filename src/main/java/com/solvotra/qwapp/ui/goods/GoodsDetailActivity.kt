@@ -213,7 +213,7 @@ class GoodsDetailActivity : BaseActivity() {
                 }
             }
         })
-        loadData._refreshData("ZHUSX" to id)
+        loadData._refreshData(LoadData.URL_PATH_ID to id)
     }
 
     /**

@@ -49,7 +49,7 @@ class SearchResultActivity : BaseActivity() {
 
 
         // The first load sends only the keyword; order and filters are added in refreshData.
-        loadData._setRequestParams("ZHUSX" to keyword)
+        loadData._setRequestParams(LoadData.URL_PATH_ID to keyword)
 
         smartRefreshLayout.autoRefresh()
     }
@@ -183,7 +183,7 @@ class SearchResultActivity : BaseActivity() {
 
     private fun refreshData() {
         //按现在筛选方式，刷新数据
-        loadData._setRequestParams("ZHUSX" to keyword, "order" to order,"desc" to desc,"filter" to filter,"brand" to brand, "max_p" to max,"min_p" to min)
+        loadData._setRequestParams(LoadData.URL_PATH_ID to keyword, "order" to order,"desc" to desc,"filter" to filter,"brand" to brand, "max_p" to max,"min_p" to min)
         smartRefreshLayout.autoRefresh()
     }
 

@@ -81,7 +81,7 @@ class CategoryFragment : BaseFragment() {
                 }
                 holder.getView<TextView>(R.id.tv_name).isSelected = (position == index)
                 holder.getView<TextView>(R.id.tv_name).setOnClickListener(View.OnClickListener { view ->
-                    categoryData.refreshDataForExtra("ZHUSX" to s.id) { index = position; notifyDataSetChanged() }
+                    categoryData.refreshDataForExtra(LoadData.URL_PATH_ID to s.id) { index = position; notifyDataSetChanged() }
                     // This gives the tapped tab white and bold right away. The full highlight
                     // follows when notifyDataSetChanged rebinds.
                     view.setBackgroundColor(Color.WHITE)
@@ -148,7 +148,7 @@ class CategoryFragment : BaseFragment() {
             }
         })
         // The first load asks for id 0, which is the cat_id value the cache check expects.
-        categoryData._refreshData("ZHUSX" to 0)
+        categoryData._refreshData(LoadData.URL_PATH_ID to 0)
     }
 
     override fun onClick(v: View) {

@@ -86,7 +86,7 @@ class OrderCommentActivity: BaseActivity(){
                     showToast("\u8bc4\u8bba\u9700\u8981\u81f3\u5c11\u8f93\u51655\u4e2a\u5b57")
                 }else{
                     submitData._refreshData(
-                        "ZHUSX" to orderId,
+                        LoadData.URL_PATH_ID to orderId,
                         "goods_id" to goodsId,
                         "content" to message,
                         "sd_pic" to null,

@@ -92,7 +92,7 @@ class OrderDetailActivity : BaseActivity() {
                 }
             })
         }
-        loadData._refreshData("ZHUSX" to orderId)
+        loadData._refreshData(LoadData.URL_PATH_ID to orderId)
     }
 
     fun initData(data: OrderDetailEntity) {
@@ -190,7 +190,7 @@ class OrderDetailActivity : BaseActivity() {
                     message = "确认收货么？"
                     positiveButton(android.R.string.ok) {
                         // The receipt request is sent only after the user confirms in the dialog.
-                        takeData._refreshData("ZHUSX" to orderId)
+                        takeData._refreshData(LoadData.URL_PATH_ID to orderId)
                     }
                     negativeButton(android.R.string.cancel) {
                     }

@@ -41,7 +41,7 @@ class OrderLogisticsActivity : BaseActivity() {
                 adapter._setItemToUpdate(result.data)
             }
         })
-        loadData._refreshData("ZHUSX" to orderId)
+        loadData._refreshData(LoadData.URL_PATH_ID to orderId)
     }
 
     private fun initView() {

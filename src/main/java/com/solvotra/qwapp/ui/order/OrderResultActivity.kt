@@ -91,7 +91,7 @@ class OrderResultActivity : BaseActivity(), View.OnClickListener {
             }
 
         })
-        loadData._refreshData("ZHUSX" to orderId)
+        loadData._refreshData(LoadData.URL_PATH_ID to orderId)
         verifyData = LoadData(Api.VerifyCode, this@OrderResultActivity)
         verifyData._setOnLoadingListener(object : SimpleProgressRequestListener<Void>(this@OrderResultActivity){
             override fun __onComplete(request: HttpRequest, result: IHttpResult<Void>) {

@@ -38,8 +38,8 @@ class ActiveDetailActivity: BaseActivity() {
                 initData(result.data!!)
             }
         })
-        // The ID is sent under the parameter name "ZHUSX".
-        loadData._refreshData("ZHUSX" to id)
+        // The ID is sent as the URL's path id.
+        loadData._refreshData(LoadData.URL_PATH_ID to id)
     }
 
     fun initData(data: ActiveDetailEntity) {

@@ -119,7 +119,7 @@ class AddressAppendActivity : BaseActivity() {
                     message = "确认删除么"
                     positiveButton(android.R.string.ok) {
                         // The delete request is sent only after the user confirms in the dialog.
-                        delData._refreshData("ZHUSX" to data?.address_id)
+                        delData._refreshData(LoadData.URL_PATH_ID to data?.address_id)
                     }
                     negativeButton(android.R.string.cancel) {}
                 }.show()

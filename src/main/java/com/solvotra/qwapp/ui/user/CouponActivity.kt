@@ -73,9 +73,9 @@ class CouponActivity : BaseActivity() {
             loadData = LoadData(Api.CouponForType, this)
 
             loadData._setOnLoadingListener(SimpleListRequestListener(smartRefreshLayout, loadData, adapter))
-            // The tab's type is sent as the "ZHUSX" request parameter, so each page loads its own
+            // The tab's type is sent as the URL's path id, so each page loads its own
             // list.
-            loadData._setRequestParams("ZHUSX" to type)
+            loadData._setRequestParams(LoadData.URL_PATH_ID to type)
             smartRefreshLayout.autoRefresh()
         }
 

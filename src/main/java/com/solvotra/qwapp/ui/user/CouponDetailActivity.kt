@@ -41,7 +41,7 @@ class CouponDetailActivity : BaseActivity() {
                 initView(result.data)
             }
         })
-        loadData._refreshData("ZHUSX" to id)
+        loadData._refreshData(LoadData.URL_PATH_ID to id)
     }
 
     fun initView(data: CouponDetailEntity) {

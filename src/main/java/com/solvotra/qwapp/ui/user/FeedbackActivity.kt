@@ -102,9 +102,9 @@ class FeedbackActivity : BaseActivity() {
                     return
                 }
                 val account = findViewById<EditText>(R.id.edit_account).text.toString()
-                // The selected tag value is sent as an Int under "ZHUSX". An empty account is sent
-                // as an empty string.
-                submitData._refreshData("ZHUSX" to selectedValue, "contact_code" to account, "content" to message)
+                // The selected tag value is sent as an Int, as the URL's path id. An empty account
+                // is sent as an empty string.
+                submitData._refreshData(LoadData.URL_PATH_ID to selectedValue, "contact_code" to account, "content" to message)
             }
         }
     }
