@@ -10,6 +10,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
+import com.solvotra.qwapp.BuildConfig
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.base.BaseFragment
 import com.solvotra.qwapp.entity.UserHomeEntity
@@ -85,7 +86,7 @@ class S0_UserCenterFragment : BaseFragment() {
 
 
         //评论开关
-        if ("as-qq".contains("-xiaomi", true)) {
+        if (BuildConfig.FLAVOR.contains("-xiaomi", true)) {
             fl_comment.visibility = View.GONE
         }
     }

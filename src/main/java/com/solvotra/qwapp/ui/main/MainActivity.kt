@@ -252,7 +252,7 @@ fun openKefu(title:String, activity: Activity) {
     }
     Unicorn.setUserInfo(ysfUserInfo, object:RequestCallback<Void> {
         override fun onSuccess(aVoid: Void?) {
-            val source = ConsultSource("", title + "_as-qq", null)
+            val source = ConsultSource("", title + "_" + BuildConfig.FLAVOR, null)
             // toInt throws NumberFormatException if QY_GROUP_ID is not numeric.
             source.groupId = BuildConfig.QY_GROUP_ID.toInt()
             source.robotFirst = true

@@ -13,6 +13,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
+import com.solvotra.qwapp.BuildConfig
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.adapter.GoodsGridAdapter
 import com.solvotra.qwapp.base.BaseFragment
@@ -82,7 +83,7 @@ class MineFragment : BaseFragment() ,View.OnClickListener {
         }
 
         // Hide the comment entry on Xiaomi channel builds
-        if("as-qq".contains("-xiaomi",true)){
+        if(BuildConfig.FLAVOR.contains("-xiaomi",true)){
             requireView().fl_comment.visibility = View.GONE
         }
     }

@@ -10,6 +10,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
+import com.solvotra.qwapp.BuildConfig
 import com.solvotra.qwapp.R
 import com.solvotra.qwapp.adapter.GoodsGridAdapter
 import com.solvotra.qwapp.base.BaseFragment
@@ -87,7 +88,7 @@ class UserCenterFragment : BaseFragment() {
                 }
             }
            // Hide the comment section on the xiaomi channel build
-           if ("as-qq".contains("-xiaomi",ignoreCase = true)){
+           if (BuildConfig.FLAVOR.contains("-xiaomi",ignoreCase = true)){
                fl_comment.visibility = View.GONE
            }
         }
