@@ -75,6 +75,8 @@ class OrderConfirmActivityTest : AppTest() {
         assertEquals("0", order["bonus_id"].asString)
         assertEquals("4", order["pay_id"].asString)
         assertEquals(listOf("27", "30"), ShopServer.table("cart").map { it.asJsonObject["goods_id"].asString })
+        // the Alipay answer ("not paid") closes the screen; it is awaited, or it closes the next test's screen
+        idleUntil("the Alipay answer") { a.isFinishing }
     }
 
     @Test
